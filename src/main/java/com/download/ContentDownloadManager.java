@@ -1,0 +1,204 @@
+package com.download;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.RemoteCallbackList;
+import android.os.RemoteException;
+import android.support.annotation.Nullable;
+import android.text.TextUtils;
+
+import com.api.bb.BaseBook;
+
+/**
+ * 下载服务
+ */
+public class ContentDownloadManager extends Service {
+    /**
+     * RemoteCallbackList tracks client callbacks across processes and drops those whose process
+     * has died.
+     */
+    private final RemoteCallbackList<com.download.IDownloadStateCallBack> callBackList = new RemoteCallbackList<IDownloadStateCallBack>();
+    /**
+     * Every binder call only forwards to the service. After onDestroy clears mServiceThread, these
+     * calls return null or do nothing.
+     */
+    private final IBinder mBinder = new com.download.IContentDownloadManager.Stub(){
+
+    @Override
+    public RemoteDownloadState getDownloadState(String bookId) throws RemoteException {
+        return getDownloadTaskByBookId(bookId);
+    }
+
+    @Override
+    public void deleteDownloadTask(String bookId) throws RemoteException {
+        doDeleteDownloadTask(bookId);
+    }
+
+    // The name, directory id and chapter count become a new BaseBook. The task is queued only
+    // while the worker thread exists.
+    @Override
+    public void addNewTask(String bookId, String name, String dirId, int cout) throws RemoteException {
+        BaseBook baseBook = new BaseBook();
+        baseBook.chapterCount = cout;
+        baseBook.bookId = bookId;
+        baseBook.dirId = dirId;
+        baseBook.name = name;
+        DownloadTask t  = new DownloadTask(baseBook);
+        doAddTask(t);
+    }
+
+    @Override
+    public void registerCallBack(com.download.IDownloadStateCallBack callBack) throws RemoteException {
+        if (callBack != null) {
+            callBackList.register(callBack);
+        }
+    }
+
+    @Override
+    public void unregisterCallBack(com.download.IDownloadStateCallBack callBack) throws RemoteException {
+        if (callBack != null) {
+            callBackList.unregister(callBack);
+        }
+    }
+};
+
+    private DownloadServiceThread mServiceThread;
+
+    @Nullable
+    @Override
+    public IBinder onBind(Intent intent) {
+        // Only an Intent whose action equals this class's fully qualified name receives the
+        // binder. Any other action gets null, so the bind yields no interface.
+        if (ContentDownloadManager.class.getName().equals(intent.getAction())) {
+            return mBinder;
+        }
+        return null;
+    }
+
+    /**
+     * Broadcasts are posted to the main looper, so beginBroadcast and finishBroadcast never run on
+     * two threads at once. RemoteCallbackList allows only one broadcast at a time.
+     */
+    public void doBroadcastStateChanged(final String bookId, final int progress, final int max) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    int N = callBackList.beginBroadcast();
+                    for (int index = 0; index < N; index++) {
+                        IDownloadStateCallBack bigBackListener = callBackList.getBroadcastItem(index);
+                        try {
+                            // A RemoteException from one client is caught here so the remaining
+                            // clients still get the event.
+                            bigBackListener.onDownloadStateChanged(bookId,progress,max);
+                        } catch (RemoteException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                    // Every beginBroadcast must be matched by finishBroadcast, or the next
+                    // broadcast fails.
+                    callBackList.finishBroadcast();
+                } catch (Exception e) {
+                }
+            }
+        });
+    }
+
+    public void doBroadcastFinished(final String bookId, final boolean isSuccess) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    int N = callBackList.beginBroadcast();
+                    for (int index = 0; index < N; index++) {
+                        IDownloadStateCallBack bigBackListener = callBackList.getBroadcastItem(index);
+                        try {
+                            bigBackListener.onDownloadStateFinished(bookId,isSuccess);
+                        } catch (RemoteException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                    callBackList.finishBroadcast();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // The worker thread is created and started together with the service. Until then, state
+        // queries return null and new tasks are dropped.
+        mServiceThread = new DownloadServiceThread(getApplicationContext(), this);
+        mServiceThread.startWork();
+    }
+
+    private RemoteDownloadState getDownloadTaskByBookId(String bookId){
+        if (mServiceThread!=null) {
+           return mServiceThread.getFirstTaskByBookId(bookId);
+        }
+        return  null;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // After kill, all callbacks are unregistered and later register calls fail.
+        callBackList.kill();
+
+        if (mServiceThread != null) {
+            // stopWork queues the save-and-quit step on the worker looper. The reference is
+            // dropped at once, so later binder calls become no-ops.
+            mServiceThread.stopWork();
+        }
+        mServiceThread = null;
+    }
+
+    private void doAddTask(DownloadTask task) {
+        if (mServiceThread != null && task != null) {
+            mServiceThread.addDownloadTask(task);
+        }
+    }
+
+    /**
+     * 删除指定下载任务.
+     *
+     * @param bookId 下载任务ID
+     */
+    public void doDeleteDownloadTask(String bookId) {
+        // A null or empty book id is ignored.
+        if (mServiceThread != null &&  ! TextUtils.isEmpty(bookId)) {
+            mServiceThread.deleteDownloadTask(bookId);
+        }
+    }
+
+    /**
+     * This is also called from the pool thread. Posting to the main looper keeps it in order with
+     * the other broadcasts.
+     */
+    protected void doBroadcastDeleted(final String bookId) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    int N = callBackList.beginBroadcast();
+                    for (int index = 0; index < N; index++) {
+                        IDownloadStateCallBack bigBackListener = callBackList.getBroadcastItem(index);
+                        try {
+                            bigBackListener.onDownloadDeleted(bookId);
+                        } catch (RemoteException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                    callBackList.finishBroadcast();
+                } catch (Exception e) {
+                }
+            }
+        });
+    }
+}

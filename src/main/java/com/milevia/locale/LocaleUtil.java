@@ -1,0 +1,40 @@
+package com.milevia.locale;
+
+import com.milevia.ui.XApp;
+
+import java.util.Locale;
+
+public class LocaleUtil {
+
+    public enum LocalEncoding {
+        Encoding_ZH,
+        Encoding_ZH_TW,
+        Encoding_ZH_HK,
+        Encoding_EN
+    }
+
+    public static LocalEncoding locale() {
+        Locale EN = null;
+        try {
+            EN = XApp.getInstance().getResources().getConfiguration().locale;
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        if (EN != null) {
+            if (EN.equals(Locale.SIMPLIFIED_CHINESE))
+                return LocalEncoding.Encoding_ZH;
+            if (EN.equals(Locale.TRADITIONAL_CHINESE))
+                return LocalEncoding.Encoding_ZH_TW;
+        }
+        return LocalEncoding.Encoding_EN;
+    }
+
+    public static boolean isTransationChineseLan() {
+        try {
+            return !XApp.getInstance().getResources().getConfiguration().locale.equals(Locale.SIMPLIFIED_CHINESE);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            return true;
+        }
+    }
+}

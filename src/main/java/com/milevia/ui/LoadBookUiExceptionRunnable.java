@@ -1,0 +1,26 @@
+package com.milevia.ui;
+
+import com.api.exception.UIException;
+
+/**
+ * UI-thread handler for a UIException from the chapter fetch.
+ */
+class LoadBookUiExceptionRunnable implements Runnable {
+    final LoadBookRunnable loader;
+    final UIException e;
+
+    LoadBookUiExceptionRunnable(LoadBookRunnable o, UIException e) {
+        this.loader = o;
+        this.e = e;
+    }
+
+    @Override
+    public void run() {
+        if (!loader.activity.isFinishing()) {
+            loader.activity.dismissLoading();
+            loader.activity.showOpenErrorDialog(
+                    XWNovelReadActivity.OpenErrorType.TYPE_NOT_CONTENT,
+                    e.getLocalizedMessage());
+        }
+    }
+}
