@@ -18,6 +18,7 @@ import com.api.exception.BookOffLineException;
 import com.api.exception.ChapterContentSyncException;
 import com.api.exception.UIException;
 import com.api.net.NetWorkUtil;
+import com.milevia.base.model.ReadBookInfo;
 import com.milevia.ui.XApp;
 import com.milevia.ui.XWNovelReadActivity;
 
@@ -259,11 +260,23 @@ public final class BookContentFetcherCollection {
 
 	}
 
+	/**
+	 * Replaces the cached text of info's chapter with the chosen source's text. True when a
+	 * non-empty chapter was saved.
+	 */
+	public static boolean updateSourceChapterContent(BookContent3RdSource src, ReadBookInfo info)
+			throws UIException, FileNotFoundException, ChapterContentSyncException, BookOffLineException {
+		BaseBook book = BaseBook.createFromReadInfo(info);
+		getChapterContentFromNetSyncBySource(src, book, info.chapterId);
+		return hasCached(book, info.chapterId);
+	}
+
 	public static boolean hasCached(BaseBook book, String chapterId) {
-		File file = new File(getChapterLocalCachePath(book, chapterId));
+		String path = getChapterLocalCachePath(book, chapterId);
 		// Each char takes two bytes, so any non-empty chapter is at least 2 bytes; an empty file
-		// counts as not cached.
-		if (file.exists() && file.length() > 1) {
+		// counts as not cached. Types without a fetcher have no path, and an empty chapter id
+		// names the book's folder: neither is a cached chapter.
+		if (path != null && new File(path).isFile() && new File(path).length() > 1) {
 			return true;
 		}
 		return false;

@@ -72,7 +72,7 @@ public class PayLoadUtil implements Serializable {
             return false;
 
         String orderId = purchase.getOrderId();
-        if(orderId.startsWith("GPA."))
+        if(orderId != null && orderId.startsWith("GPA."))
             return true;
 
         if(devPayLoad_new.equals("{0}"))

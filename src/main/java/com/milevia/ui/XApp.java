@@ -111,7 +111,8 @@ public class XApp extends MultiDexApplication {
 
     public synchronized ParserModel getParserModel() {
         if (parserModel == null) {
-            parserModel = ParserModel.newDefault();
+            // The rules last saved from the server, or the defaults when none were saved.
+            parserModel = AppSettings.getInstance().getParserModel();
         }
         return parserModel;
     }

@@ -409,8 +409,8 @@ public class XPayActivity extends XBaseAppCompatActivity implements IabBroadcast
                                 record.save(new SaveListener<String>() {
                                     @Override
                                     public void done(String objectId, BmobException e) {
-                                        //Clear locally record.
-                                        AccountSyncService.clearPayInfo(record);
+                                        //Clear locally record once it is saved; otherwise it stays for doSyncCachePayRecords.
+                                        if (e == null) AccountSyncService.clearPayInfo(record);
                                     }
                                 });
                             } catch (Exception ex) {

@@ -38,7 +38,7 @@ public class XFBanner extends RelativeLayout implements Serializable {
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.XADStyle);
         if (array != null) {
             adId = array.getString(0);
-            adId = this.getResources().getString(com.wmxx.reads.R.string.read_banner);
+            if (TextUtils.isEmpty(adId)) adId = this.getResources().getString(com.wmxx.reads.R.string.read_banner);
         }
 
         initView(context);

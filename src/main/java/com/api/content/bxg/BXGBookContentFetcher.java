@@ -33,7 +33,14 @@ public class BXGBookContentFetcher extends BaseBookContentFetcher {
 			"yyyy-MM-dd");
 
 	public BXGBookContentFetcher() {
-		super(4);
+		this(4);
+	}
+
+	/**
+	 * For page-count sites that share this site's shape (types 5 and 9).
+	 */
+	protected BXGBookContentFetcher(int type) {
+		super(type);
 	}
 
 	@Override

@@ -31,7 +31,14 @@ import org.jsoup.select.Elements;
 public class Du1DuBookContentFetcher extends BaseBookContentFetcher {
 
 	public Du1DuBookContentFetcher() {
-		super(3);
+		this(3);
+	}
+
+	/**
+	 * For directory-page sites that share this site's shape (types 7, 16, 17, 18, 19 and 21).
+	 */
+	protected Du1DuBookContentFetcher(int type) {
+		super(type);
 	}
 
 	@Override

@@ -1,0 +1,13 @@
+package com.api.content.ewenxue;
+
+import com.api.content.d1d.Du1DuBookContentFetcher;
+
+/**
+ * Directory-page site: the directory page's links are the chapter ids, the same shape as type 3.
+ */
+public class EWenxueBookContentFetcher extends Du1DuBookContentFetcher {
+
+	public EWenxueBookContentFetcher() {
+		super(7);
+	}
+}

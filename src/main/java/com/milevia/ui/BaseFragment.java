@@ -1,0 +1,11 @@
+package com.milevia.ui;
+
+import android.support.v4.app.Fragment;
+
+/**
+ * Common base of the app's fragments.
+ */
+public class BaseFragment extends Fragment {
+    public BaseFragment() {
+    }
+}
