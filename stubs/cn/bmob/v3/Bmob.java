@@ -13,9 +13,10 @@ import android.os.Looper;
 
 import cn.bmob.v3.exception.BmobException;
 
+import java.io.DataInputStream;
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -56,13 +57,19 @@ public class Bmob {
         if (!file.exists()) {
             return new JSONArray();
         }
-        return new JSONArray(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+        byte[] bytes = new byte[(int) file.length()];
+        try (DataInputStream in = new DataInputStream(new FileInputStream(file))) {
+            in.readFully(bytes);
+        }
+        return new JSONArray(new String(bytes, "UTF-8"));
     }
 
     static void writeTable(String table, JSONArray rows) throws Exception {
         File dir = dataDir();
         dir.mkdirs();
-        Files.write(new File(dir, table + ".json").toPath(), rows.toString().getBytes(StandardCharsets.UTF_8));
+        try (FileOutputStream out = new FileOutputStream(new File(dir, table + ".json"))) {
+            out.write(rows.toString().getBytes("UTF-8"));
+        }
     }
 
     static String now() {

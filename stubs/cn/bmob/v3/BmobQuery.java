@@ -28,7 +28,7 @@ public class BmobQuery<T> {
 
     /** Accepted for the callers' sake; the local store answers once from its files whatever the policy. */
     public enum CachePolicy {
-        IGNORE_CACHE, CACHE_ONLY, NETWORK_ONLY, CACHE_ELSE_NETWORK, NETWORK_ELSE_CACHE, CACHE_THEN_NETWORK
+        NETWORK_ELSE_CACHE, CACHE_THEN_NETWORK
     }
 
     private static final int EQUAL = 0, NOT_EQUAL = 1, CONTAINS = 2;

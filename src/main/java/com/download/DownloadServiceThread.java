@@ -16,7 +16,6 @@ import com.api.exception.BookOffLineException;
 import com.api.exception.ChapterContentSyncException;
 import com.api.exception.DirectoryNotFoundException;
 import com.api.exception.UIException;
-import com.api.utils.AndroidUtils;
 import com.ft.core.XMessage;
 import com.milevia.ui.XApp;
 
@@ -220,6 +219,8 @@ public class DownloadServiceThread  extends    HandlerThread {
      * 加载下载任务
      */
     private void doLoad() {
+		// The pool must exist before the restored books are submitted to it.
+		doStartDownload();
 		// 加载可下载的小说
     	List<BaseBook> task = ((XApp) XApp.getInstance()).getDBHelper().loadAllDowloadBooks();
 		// Restored books are submitted straight to the pool and are not put in mMessageQueue. Any
@@ -238,11 +239,6 @@ public class DownloadServiceThread  extends    HandlerThread {
 				}
 			} catch (Exception e) {
 			}
-		}
-
-		// The pool is created only when the device is online.
-		if (AndroidUtils.isOnline(XApp.getInstance())) {
-			doStartDownload();
 		}
 	}
 
@@ -383,7 +379,9 @@ public class DownloadServiceThread  extends    HandlerThread {
 				return;
 			}
 			if (session.isDelete()) {
+				// Deleted while queued: startDownload() below would clear the mark.
 				mMessageQueue.remove(session.getBookId());
+				return;
 			}
 			session.startDownload();
 

@@ -2,9 +2,11 @@ package com.api.bb;
 
 import com.milevia.ui.XApp;
 
+import cn.bmob.v3.BmobObject;
+
 import java.io.Serializable;
 
-public class PayRecord implements Serializable {
+public class PayRecord extends BmobObject implements Serializable {
     public String t_id;
     public String bid;
     public String version;

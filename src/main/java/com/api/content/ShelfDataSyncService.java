@@ -275,6 +275,7 @@ public class ShelfDataSyncService
             return;
         mFavBooks.remove(deleteBook);
         XApp.getInstance().getDBHelper().deleteBookById(deleteBook);
+        HermesEventBus.getDefault().post(XMessage.obtain(257));
     }
 
     /**

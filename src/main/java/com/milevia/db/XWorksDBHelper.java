@@ -12,7 +12,6 @@ import com.download.ChapterDownloadTask;
 import com.j256.ormlite.android.apptools.OrmLiteSqliteOpenHelper;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.DeleteBuilder;
-import com.j256.ormlite.stmt.Where;
 import com.j256.ormlite.support.ConnectionSource;
 import com.j256.ormlite.table.TableUtils;
 import com.milevia.base.model.BookMarkInfo;
@@ -248,15 +247,11 @@ public class XWorksDBHelper extends OrmLiteSqliteOpenHelper {
         }
     }
 
-    /** The book's bookmarks in the chapter, or in every chapter when chapterId is null; oldest first. */
-    public List<BookMarkInfo> getBookMarks(String bookId, String chapterId) {
+    /** The book's bookmarks, the newest first. */
+    public List<BookMarkInfo> getBookMarks(String bookId) {
         try {
             Dao<BookMarkInfo, ?> dao = getDao(BookMarkInfo.class);
-            Where<BookMarkInfo, ?> where = dao.queryBuilder().orderBy("time", true).where().eq("bookId", bookId);
-            if (chapterId != null) {
-                where.and().eq("chapterId", chapterId);
-            }
-            return where.query();
+            return dao.queryBuilder().orderBy("time", false).where().eq("bookId", bookId).query();
         } catch (SQLException e) {
             e.printStackTrace();
             return new ArrayList<>();
@@ -302,44 +297,12 @@ public class XWorksDBHelper extends OrmLiteSqliteOpenHelper {
         }
     }
 
-    /** Favourite tales, the one read last first. */
-    public List<BBTale> loadAllFavTales() {
-        try {
-            return getFavTaleDao().queryBuilder().orderBy("readTime", false).query();
-        } catch (SQLException e) {
-            e.printStackTrace();
-            return new ArrayList<>();
-        }
-    }
-
     public void addTaleHistory(BBTaleRecord record) {
         try {
             Dao<BBTaleRecord, String> dao = getDao(BBTaleRecord.class);
             dao.createOrUpdate(record);
         } catch (SQLException e) {
             e.printStackTrace();
-        }
-    }
-
-    /** Read tales, the one read last first. */
-    public List<BBTaleRecord> loadAllTaleHistory() {
-        try {
-            Dao<BBTaleRecord, String> dao = getDao(BBTaleRecord.class);
-            return dao.queryBuilder().orderBy("readTime", false).query();
-        } catch (SQLException e) {
-            e.printStackTrace();
-            return new ArrayList<>();
-        }
-    }
-
-    /** Novel reading records, the one read last first. */
-    public List<XNovelReadRecord> loadAllReadRecords() {
-        try {
-            Dao<XNovelReadRecord, String> dao = getDao(XNovelReadRecord.class);
-            return dao.queryBuilder().orderBy("lastReadTime", false).query();
-        } catch (SQLException e) {
-            e.printStackTrace();
-            return new ArrayList<>();
         }
     }
 }

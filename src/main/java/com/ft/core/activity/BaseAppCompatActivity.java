@@ -41,7 +41,15 @@ public class BaseAppCompatActivity extends AppCompatActivity {
     private ProgressDialog mLoadingDialog;
 
     /**
-     * True for screens that draw their own night style; they get no night mask.
+     * False for screens that draw their own reading theme (the reader); they get no night mask.
+     */
+    protected boolean isBaseFeatureEnabled() {
+        return true;
+    }
+
+    /**
+     * True for screens that set their own window features and night style (the tale reader); they
+     * get no night mask either.
      */
     protected boolean isFeatureEnabled() {
         return false;
@@ -51,7 +59,7 @@ public class BaseAppCompatActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         XApp.getInstance().pushActivity(this);
-        if (!isFeatureEnabled()) {
+        if (isBaseFeatureEnabled() && !isFeatureEnabled()) {
             resumeTarget = new NightModeMask(this);
         }
     }

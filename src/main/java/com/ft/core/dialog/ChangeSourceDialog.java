@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.api.bb.BBNovel;
+import com.api.client.APIUtil;
 import com.api.client.BookContent3RdSource;
 import com.api.content.BaseBookContentFetcher;
 import com.api.content.BookContentFetcherCollection;
@@ -201,7 +202,7 @@ public class ChangeSourceDialog extends Dialog {
                     // Each path segment is URL-encoded on its own. URLEncoder.encode(String) uses
                     // the platform default charset and turns spaces into '+'. A null author throws
                     // here and ends in the generic error branch.
-                    String response = NetWorkUtil.getNetString("https://api.source.example/UrlSource/"
+                    String response = NetWorkUtil.getNetString(APIUtil.getHost() + "/UrlSource/"
                             + URLEncoder.encode(bookInfo.name) + "/" + URLEncoder.encode(author) + "/" + URLEncoder.encode(bookInfo.chapterName) + "/index.html");
                     // An empty response posts nothing, so the loading state stays on screen.
                     if (!TextUtils.isEmpty(response)) {

@@ -86,7 +86,6 @@ public class BookView extends View {
   public BookView(XWNovelReadActivity activity) {
     super(activity);
     this.activity = activity;
-    setFocusable(true);
     swipeSlop = dp(24);
     initSetting(false);
   }

@@ -309,6 +309,10 @@ public class AppSettings  extends CommonSettings{
             if(fileUser != null) {
                 return fileUser;
             }
+            // Without a readable file, the preference copy is kept rather than dropped.
+            if(user != null) {
+                return user;
+            }
         }
         return AppUser.getDefaultDeviceUser();
     }
@@ -377,6 +381,7 @@ public class AppSettings  extends CommonSettings{
         item5.order = 1;
         idList.add(item5.id);
         config.getAllSKUList().add(item5);
+        config.getDisplaySKUList().addAll(idList);
 
         return config;
     }

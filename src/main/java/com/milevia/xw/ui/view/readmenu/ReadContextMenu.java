@@ -227,7 +227,8 @@ public class ReadContextMenu extends FrameLayout implements View.OnClickListener
     fontSize.setText(String.valueOf(setting.getFontSize()));
     for (int i = 0; i < themes.getChildCount(); i++) {
       TextView item = (TextView) themes.getChildAt(i);
-      item.setText(item.getTag() == setting.getReadStyle() ? "✓" : "Aa");
+      String label = item.getTag() == ReadThemeName.NIGHT ? "夜间" : "经典";
+      item.setText(item.getTag() == setting.getReadStyle() ? "✓" + label : label);
     }
     for (int i = 0; i < flips.getChildCount(); i++) {
       RadioButton item = (RadioButton) flips.getChildAt(i);

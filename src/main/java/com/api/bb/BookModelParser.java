@@ -4,21 +4,23 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
-public class Parser implements Serializable{
+public class BookModelParser implements Serializable{
+    public int srcType;
     public String baseUrl;
-    public String divKey;
+    public String divkey;
     public List<String> replaceKey = new ArrayList<>();
 
     /**
      * replaceKey is copied into this object's own list, so later changes to the caller's list do
      * not show here. A null list throws.
      */
-    public Parser(String baseUrl,String divKey,List<String> replaceKey){
+    public BookModelParser(int srcType,String baseUrl,String divkey,List<String> replaceKey){
+        this.srcType = srcType;
         this.baseUrl = baseUrl;
-        this.divKey = divKey;
+        this.divkey = divkey;
         this.replaceKey.addAll(replaceKey);
     }
 
-    public Parser(){}
+    public BookModelParser(){}
 
 }
