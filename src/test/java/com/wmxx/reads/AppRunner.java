@@ -28,6 +28,8 @@ import org.robolectric.shadows.ShadowActivity;
  */
 public final class AppRunner {
 
+  private static Object lastGranted;
+
   private AppRunner() {}
 
   public static Application app() {
@@ -58,11 +60,11 @@ public final class AppRunner {
   /** Grants what the activity last asked for and hands the result back to it, as the system dialog does. */
   public static boolean grantAsked(Activity activity) {
     ShadowActivity.PermissionsRequest req = shadowOf(activity).getLastRequestedPermission();
-    if (req == null) return false;
+    if (req == null || req == lastGranted) return false;
+    lastGranted = req;
     shadowOf(app()).grantPermissions(req.requestedPermissions);
     int[] results = new int[req.requestedPermissions.length];
     Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
-    shadowOf(activity).resetLastRequestedPermission();
     activity.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, results);
     return true;
   }
