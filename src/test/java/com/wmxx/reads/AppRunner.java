@@ -4,8 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -34,6 +37,22 @@ public final class AppRunner {
 
   public static Application app() {
     return RuntimeEnvironment.getApplication();
+  }
+
+  /**
+   * Creates each service of the manifest and hands its binder to later bindService calls, as the system does when
+   * the app binds to it (Robolectric alone connects with a null binder). The intent carries the class name as its
+   * action, which is the explicit form the app binds with.
+   */
+  @SuppressWarnings("unchecked")
+  public static void hostServices() throws Exception {
+    PackageInfo info = app().getPackageManager().getPackageInfo(app().getPackageName(), PackageManager.GET_SERVICES);
+    if (info.services == null) return;
+    for (ServiceInfo si : info.services) {
+      Intent intent = new Intent(si.name).setClassName(app(), si.name);
+      Service service = Robolectric.buildService((Class<? extends Service>) Class.forName(si.name), intent).create().get();
+      shadowOf(app()).setComponentNameAndServiceForBindService(intent.getComponent(), service.onBind(intent));
+    }
   }
 
   /** Starts the activity of an intent the app started (or the launcher intent) and runs it to resumed. */

@@ -36,6 +36,7 @@ public class LaunchApp {
   public void launch() throws Exception {
     File data = new File(System.getProperty("launch.data", "target/launch-data"));
     StandIns.start(data);
+    AppRunner.hostServices();
     Intent intent = AppRunner.app().getPackageManager().getLaunchIntentForPackage(AppRunner.app().getPackageName());
     assertNotNull("no MAIN/LAUNCHER activity in the manifest", intent);
     Activity current = follow(intent);
