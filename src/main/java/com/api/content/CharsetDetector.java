@@ -18,22 +18,26 @@ public class CharsetDetector {
             Pattern.CASE_INSENSITIVE);
 
     /**
-     * Order: the charset the page declares in its first 2 KB, then juniversalchardet's guess (which
-     * also reads a BOM), then UTF-8 if the bytes are valid UTF-8, else GBK (the sites are Chinese).
-     * GB2312 is read as its superset GBK.
+     * Order: the charset the page declares in its first 2 KB; UTF-8 if the bytes are valid UTF-8;
+     * juniversalchardet's guess when it names a Chinese charset (GB18030, Big5...); else GBK, as
+     * the sites are Chinese (short GBK text is often guessed as a single-byte charset). GB2312 is
+     * read as its superset GBK.
      */
     public static String guessEncoding(byte[] bytes) {
         String head = new String(bytes, 0, Math.min(bytes.length, 2048), Charset.forName("ISO-8859-1"));
         Matcher m = META_CHARSET.matcher(head);
         String name = m.find() ? m.group(1) : null;
+        if (!isSupported(name) && isUtf8(bytes)) {
+            name = "UTF-8";
+        }
         if (!isSupported(name)) {
             UniversalDetector detector = new UniversalDetector(null);
             detector.handleData(bytes, 0, bytes.length);
             detector.dataEnd();
             name = detector.getDetectedCharset();
-        }
-        if (!isSupported(name)) {
-            name = isUtf8(bytes) ? "UTF-8" : "GBK";
+            if (!isSupported(name) || !(name.toUpperCase().startsWith("GB") || name.toUpperCase().startsWith("BIG5"))) {
+                name = "GBK";
+            }
         }
         return name.equalsIgnoreCase("gb2312") ? "GBK" : name;
     }
