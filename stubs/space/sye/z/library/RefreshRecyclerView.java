@@ -1,7 +1,7 @@
 // Stand-in for Syehunter's RecyclerViewManager library (jitpack only, not served): a RecyclerView
 // inside a SwipeRefreshLayout. Pull-down (modes TOP, BOTH) calls onPullDown with the spinner
-// showing; when scrolling stops with the last row in view (modes BOTH, BOTTOM) onLoadMore is
-// called, once until onRefreshCompleted.
+// showing; when the last row comes into view (modes BOTH, BOTTOM) onLoadMore is called, once
+// until onRefreshCompleted.
 package space.sye.z.library;
 
 import android.content.Context;
@@ -41,10 +41,9 @@ public class RefreshRecyclerView extends SwipeRefreshLayout {
         });
         mRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
-                if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                    maybeLoadMore();
-                }
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                // Also called after each layout, so a page that fits the screen counts as shown.
+                maybeLoadMore();
             }
         });
     }
@@ -83,7 +82,14 @@ public class RefreshRecyclerView extends SwipeRefreshLayout {
         View last = lm.getChildAt(lm.getChildCount() - 1);
         if (lm.getPosition(last) == adapter.getItemCount() - 1) {
             mLoadingMore = true;
-            mListener.onLoadMore();
+            final OnBothRefreshListener listener = mListener;
+            // Posted: the app's listener changes the adapter, which RecyclerView refuses mid-scroll.
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    listener.onLoadMore();
+                }
+            });
         }
     }
 }
