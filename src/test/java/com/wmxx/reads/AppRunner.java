@@ -4,8 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -28,10 +31,28 @@ import org.robolectric.shadows.ShadowActivity;
  */
 public final class AppRunner {
 
+  private static Object lastGranted;
+
   private AppRunner() {}
 
   public static Application app() {
     return RuntimeEnvironment.getApplication();
+  }
+
+  /**
+   * Creates each service of the manifest and hands its binder to later bindService calls, as the system does when
+   * the app binds to it (Robolectric alone connects with a null binder). The intent carries the class name as its
+   * action, which is the explicit form the app binds with.
+   */
+  @SuppressWarnings("unchecked")
+  public static void hostServices() throws Exception {
+    PackageInfo info = app().getPackageManager().getPackageInfo(app().getPackageName(), PackageManager.GET_SERVICES);
+    if (info.services == null) return;
+    for (ServiceInfo si : info.services) {
+      Intent intent = new Intent(si.name).setClassName(app(), si.name);
+      Service service = Robolectric.buildService((Class<? extends Service>) Class.forName(si.name), intent).create().get();
+      shadowOf(app()).setComponentNameAndServiceForBindService(intent.getComponent(), service.onBind(intent));
+    }
   }
 
   /** Starts the activity of an intent the app started (or the launcher intent) and runs it to resumed. */
@@ -58,11 +79,11 @@ public final class AppRunner {
   /** Grants what the activity last asked for and hands the result back to it, as the system dialog does. */
   public static boolean grantAsked(Activity activity) {
     ShadowActivity.PermissionsRequest req = shadowOf(activity).getLastRequestedPermission();
-    if (req == null) return false;
+    if (req == null || req == lastGranted) return false;
+    lastGranted = req;
     shadowOf(app()).grantPermissions(req.requestedPermissions);
     int[] results = new int[req.requestedPermissions.length];
     Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
-    shadowOf(activity).resetLastRequestedPermission();
     activity.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, results);
     return true;
   }
