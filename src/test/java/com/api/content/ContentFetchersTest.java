@@ -22,7 +22,7 @@ import com.api.content.jj.JJBookContentFetcher;
 import com.api.content.qiushu.QiushuBookContentFetcher;
 import com.api.content.yushuwu.YuShuWuBookContentFetcher;
 import com.api.exception.ChapterContentSyncException;
-import com.api.exception.UIException;
+import com.api.exception.NetErrorResourceNotFoundException;
 import com.milevia.base.model.ReadBookInfo;
 import com.milevia.ui.XApp;
 import com.milevia.xw.ui.util.AppSettings;
@@ -197,6 +197,10 @@ public class ContentFetchersTest {
         assertFalse(BookContentFetcherCollection.hasCached(b6, "1"));
     }
 
+    /**
+     * A 404 ends in the UIException subclass that the reader and the change-source dialog catch;
+     * a page without the site's text ends in a content sync error, and nothing is cached.
+     */
     @Test
     public void missingOrGarbagePagesEndInTheCaughtExceptions() throws Exception {
         BaseBook gone = new BaseBook();
@@ -205,7 +209,7 @@ public class ContentFetchersTest {
         try {
             BookContentFetcherCollection.getChapterContentFromNetSync(gone, "/gone/1.html");
             fail();
-        } catch (UIException expected) {
+        } catch (NetErrorResourceNotFoundException expected) {
         }
         BaseBook counted = new BaseBook();
         counted.setBookId("9__c");
@@ -214,7 +218,7 @@ public class ContentFetchersTest {
         try {
             BookContentFetcherCollection.getChapterContentFromNetSync(counted, "1");
             fail();
-        } catch (UIException expected) {
+        } catch (NetErrorResourceNotFoundException expected) {
         }
         pages.put("/junk/1.html", "<html><body><p>广告</p></body></html>");
         pages.put("/book/c-1.html", "<html><body>502 Bad Gateway</body></html>");
