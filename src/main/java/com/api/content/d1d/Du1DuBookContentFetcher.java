@@ -197,7 +197,7 @@ public class Du1DuBookContentFetcher extends BaseBookContentFetcher {
 			String updateDate = "2017-10-10 00:00";
 			String lastUpdate = null;
 			try {
-				lastUpdate = doc.select("div[class=col-xs-8")
+				lastUpdate = doc.select("div[class=col-xs-8]")
 						.select("li[class=col-xs-4 list-group-item no-border]")
 						.get(2).text().replaceAll("更新时间：", "");
 			} catch (Exception e) {
@@ -223,7 +223,7 @@ public class Du1DuBookContentFetcher extends BaseBookContentFetcher {
 			String progress = "";
 			try {
 				progress = doc
-						.select("div[class=col-xs-8")
+						.select("div[class=col-xs-8]")
 						.select("li[class=col-xs-4 list-group-item no-border]")
 						.get(1).text().replaceAll("写作进度：", "");
 			} catch (Exception e) {
