@@ -644,7 +644,7 @@ public class XPayActivity extends XBaseAppCompatActivity implements IabBroadcast
                 } else {
                     txtVIPStatus.setText("");
                 }
-                txtVIPStatus.setCompoundDrawables(getResources().getDrawable(R.drawable.xw_ic_golden_king), null, null, null);
+                txtVIPStatus.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.xw_ic_golden_king), null, null, null);
             } else {
                 if (AccountSyncService.isVIP()) {
                     XMViewUtil.setText(txtVIPTip, "您当前会员级别：");
@@ -656,7 +656,7 @@ public class XPayActivity extends XBaseAppCompatActivity implements IabBroadcast
                         txtVIPStatus.setText("");
                     }
 
-                    txtVIPStatus.setCompoundDrawables(getResources().getDrawable(R.drawable.xw_ic_bo_king), null, null, null);
+                    txtVIPStatus.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.xw_ic_bo_king), null, null, null);
                 } else {
                     XMViewUtil.setText(txtVIPTip, "您当前会员级别：");
                     String desc = getVipExpiredDescString(user);
