@@ -24,7 +24,7 @@ import xiaofei.library.hermeseventbus.HermesEventBus;
  */
 public class DiamondHelper implements RewardedVideoAdListener {
     /** Diamonds paid per watched video; the offer dialog (XWFrameActivity.showRewardTipDialog) promises 10. */
-    public static final int REWARD_DIAMONDS = 10;
+    private static final int REWARD_DIAMONDS = 10;
 
     private RewardedVideoAd mRewardedVideoAd;
     private final List<XRewardAd.onRewardReady> callBacks = new ArrayList<>();

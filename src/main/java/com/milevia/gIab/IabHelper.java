@@ -26,7 +26,7 @@ public class IabHelper {
     public static final String ITEM_TYPE_INAPP = "inapp";
     private static final String TAG = "IabHelper";
 
-    /** The platform's billing service every new helper talks to. */
+    /** The platform's billing service every new helper talks to; package-private, so only tests put another in its place. */
     static BillingService billingService = new InAppBillingService();
 
     private final Context mContext;
