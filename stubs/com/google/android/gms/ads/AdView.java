@@ -1,13 +1,15 @@
-/* Stand-in for Google Mobile Ads (com.google.android.gms.ads), which no registry here serves: no ad is ever loaded or shown. */
+/* Stand-in for Google Mobile Ads (com.google.android.gms.ads), which no registry here serves: no ad is ever loaded; a banner shows as a plain grey slot. */
 package com.google.android.gms.ads;
 
 import android.content.Context;
 import android.widget.FrameLayout;
 
-/** An empty banner view: it takes its place in the layout, loads nothing and so fires no ad event. */
+/** A plain banner slot: a grey bar where the ad would be; it loads nothing and so fires no ad event. */
 public class AdView extends FrameLayout {
     public AdView(Context context) {
         super(context);
+        setMinimumHeight((int) (50 * context.getResources().getDisplayMetrics().density));
+        setBackgroundColor(0xFFCCCCCC);
     }
 
     public void setAdSize(AdSize adSize) {
