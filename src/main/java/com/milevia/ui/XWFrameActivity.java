@@ -275,6 +275,8 @@ public class XWFrameActivity extends BaseAppCompatActivity implements           
         interAd = null;
         interAd = new XFInterAd(this);
         xRewardAd = null;
+        xRewardAd = new XRewardAd(this);
+        xRewardAd.addCallBack(rewardCallBack);
 
         AccountSyncService.isHideAD();
         NetWorkUtil.registerNetStateChangeReceiver(getApplicationContext());
