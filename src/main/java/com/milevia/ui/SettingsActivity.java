@@ -37,7 +37,7 @@ public class SettingsActivity extends BaseAppCompatActivity {
         super.onCreate(saved);
         setContentView(R.layout.xw_settings_act);
         Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar);
-        mToolbar.setTitle(R.string.setting);
+        mToolbar.setTitle(R.string.read_menu_setting);
         setSupportActionBar(mToolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         StatusBarCompat.compat(this);

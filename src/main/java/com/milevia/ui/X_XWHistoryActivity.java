@@ -54,8 +54,8 @@ public class X_XWHistoryActivity extends BaseAppCompatActivity {
                 "美文收藏"
         };
         Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar);
-        setSupportActionBar(mToolbar);
         mToolbar.setTitle(R.string.ft_title_read_history);
+        setSupportActionBar(mToolbar);
         try {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         } catch (Exception e) {

@@ -4,9 +4,15 @@ import static org.junit.Assert.assertNotNull;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.view.menu.MenuView;
 import android.view.View;
+import android.view.ViewGroup;
 
 import java.io.File;
+import java.util.ArrayDeque;
+import java.util.Deque;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,7 +29,8 @@ import org.robolectric.annotation.GraphicsMode;
  * <p>Settings (system properties): {@code launch.data} a folder whose {@code bmob/} holds the Bmob stand-in's tables
  * and whose {@code apihost/} the API host stand-in's files (default target/launch-data, empty tables);
  * {@code launch.clicks} a comma list of view id names to click, one after another, on the screen shown then
- * ({@code long:id} long-presses, {@code back} presses back), e.g. {@code -Dlaunch.clicks=btn_goto_store}.
+ * ({@code long:id} long-presses, {@code back} presses back; a menu item's id taps its shown entry, a
+ * DrawerLayout's id opens its drawer), e.g. {@code -Dlaunch.clicks=btn_goto_store}.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -31,6 +38,8 @@ import org.robolectric.annotation.GraphicsMode;
 public class LaunchApp {
 
   private int shot;
+  /** The activities shown and not finished, the last on top: Back returns to the one below. */
+  private final Deque<Activity> shown = new ArrayDeque<>();
 
   @Test
   public void launch() throws Exception {
@@ -51,14 +60,31 @@ public class LaunchApp {
         String name = click.startsWith("long:") ? click.substring(5) : click;
         int id = current.getResources().getIdentifier(name, "id", current.getPackageName());
         View v = current.findViewById(id);
+        if (v == null) v = menuEntry(current.getWindow().getDecorView(), id);
         assertNotNull("no view " + name + " on " + current.getClass().getSimpleName(), v);
-        if (click.startsWith("long:")) v.performLongClick(); else v.performClick();
+        if (v instanceof DrawerLayout) ((DrawerLayout) v).openDrawer(GravityCompat.START, false);
+        else if (click.startsWith("long:")) v.performLongClick(); else v.performClick();
         next = AppRunner.waitForStarted(current, 3000);
       }
       System.out.println("clicked " + click);
+      while (next == null && current.isFinishing() && shown.size() > 1) {
+        shown.pop();
+        current = shown.peek();
+      }
       current = next != null ? follow(next) : show(current);
     }
     StandIns.stop();
+  }
+
+  /** The shown entry of a menu (the drawer's) whose item has this id, or null. */
+  private static View menuEntry(View v, int id) {
+    if (v instanceof MenuView.ItemView && ((MenuView.ItemView) v).getItemData() != null
+        && ((MenuView.ItemView) v).getItemData().getItemId() == id) return v;
+    for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+      View found = menuEntry(((ViewGroup) v).getChildAt(i), id);
+      if (found != null) return found;
+    }
+    return null;
   }
 
   /** Starts an activity and every one it goes on to start, showing each; returns the last. */
@@ -72,6 +98,7 @@ public class LaunchApp {
   }
 
   private Activity show(Activity activity) throws Exception {
+    if (shown.peek() != activity) shown.push(activity);
     AppRunner.idle(500);
     File png = new File(String.format("target/launch/%02d-%s.png", ++shot, activity.getClass().getSimpleName()));
     AppRunner.screenshot(activity, png);
