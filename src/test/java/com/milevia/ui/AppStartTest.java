@@ -46,7 +46,7 @@ public class AppStartTest {
 
   @Before
   public void setUp() throws Exception {
-    freshInstall();
+    restartApp();
     StandIns.start(tmp.getRoot());
     AppRunner.hostServices();
   }
@@ -56,8 +56,8 @@ public class AppStartTest {
     StandIns.stop();
   }
 
-  /** Robolectric keeps the app's static state from test to test: each test starts as a fresh install. */
-  public static void freshInstall() throws Exception {
+  /** Robolectric keeps the app's static state from test to test: each test starts the app anew on its own files. */
+  public static void restartApp() throws Exception {
     ShelfDataSyncService.Destroy();
     clear(ShelfDataSyncService.class, "mInstance");
     clear(AppSettings.class, "sSettings");
