@@ -1,0 +1,233 @@
+package com.milevia.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.support.design.widget.NavigationView;
+import android.support.v4.app.DialogFragment;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.api.bb.BBCopyRight;
+import com.api.bb.XNovelReadRecord;
+import com.api.bb.XWorkFavBook;
+import com.ft.core.XMessage;
+import com.ft.core.dialog.FavReadsManageDialog;
+import com.milevia.base.model.ReadBookInfo;
+import com.milevia.bean.BBTale;
+import com.milevia.db.XWorksDBHelper;
+import com.milevia.firebase.AccountSyncService;
+import com.milevia.widget.FTGridView;
+import com.milevia.xw.ui.util.AppSettings;
+import com.milevia.xw.ui.view.readmenu.ReadThemeName;
+import com.wmxx.reads.AppRunner;
+import com.wmxx.reads.R;
+import com.wmxx.reads.StandIns;
+
+import cn.bmob.v3.BmobInstallation;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import xiaofei.library.hermeseventbus.HermesEventBus;
+
+/** The home screen: its shelf, the long-press dialog, night mode, the drawer's screens and the diamond exchange. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeScreenTest {
+  @Rule public TemporaryFolder tmp = new TemporaryFolder();
+  private XWorksDBHelper db;
+
+  @Before
+  public void setUp() throws Exception {
+    AppStartTest.restartApp();
+    StandIns.start(tmp.getRoot());
+    AppRunner.hostServices();
+    db = XApp.getInstance().getDBHelper();
+  }
+
+  @After
+  public void tearDown() {
+    StandIns.stop();
+  }
+
+  private static <T extends Activity> T start(Intent intent) throws Exception {
+    @SuppressWarnings("unchecked") T a = (T) AppRunner.start(intent);
+    AppRunner.idle(300);
+    return a;
+  }
+
+  private static NavigationView drawer(XWFrameActivity home) {
+    return home.findViewById(R.id.nav_view);
+  }
+
+  /** Taps a drawer entry and returns the screen it opens. */
+  private static <T extends Activity> T tapMenu(XWFrameActivity home, int id) throws Exception {
+    drawer(home).getMenu().performIdentifierAction(id, 0);
+    return start(shadowOf(AppRunner.app()).getNextStartedActivity());
+  }
+
+  private void table(String name, JSONObject... rows) throws Exception {
+    Files.write(new File(tmp.getRoot(), "bmob/" + name + ".json").toPath(),
+        new JSONArray(java.util.Arrays.asList(rows)).toString().getBytes(StandardCharsets.UTF_8));
+  }
+
+  private static String row(ListView list, int i) {
+    return ((TextView) list.getAdapter().getView(i, null, list)).getText().toString();
+  }
+
+  @Test
+  public void shelfFromLocalDb_tapOpensReader_longPressRemoves() throws Exception {
+    for (String id : new String[] {"3__1", "3__2"}) {
+      XWorkFavBook b = new XWorkFavBook();
+      b.setBookId(id);
+      b.setName("Book " + id);
+      db.createOrUpdateFavReadBook(b);
+    }
+    XWFrameActivity home = start(XWFrameActivity.Instance(AppRunner.app()));
+    FTGridView grid = home.findViewById(R.id.gv_shelf);
+    assertEquals(2, grid.getAdapter().getCount());
+    XWorkFavBook first = (XWorkFavBook) grid.getAdapter().getItem(0);
+    XWorkFavBook second = (XWorkFavBook) grid.getAdapter().getItem(1);
+
+    grid.performItemClick(grid.getChildAt(0), 0, 0);
+    Intent read = shadowOf(AppRunner.app()).getNextStartedActivity();
+    assertEquals(XWNovelReadActivity.class.getName(), read.getComponent().getClassName());
+    assertEquals(first.getBookId(), ((ReadBookInfo) read.getSerializableExtra("ft_read_start_key")).book_id);
+
+    grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(1), 1, 1);
+    AppRunner.idle(300);
+    Dialog dialog = ((DialogFragment) home.getSupportFragmentManager()
+        .findFragmentByTag(FavReadsManageDialog.class.getName())).getDialog();
+    assertEquals("《" + second.getName() + "》",
+        ((TextView) dialog.findViewById(R.id.txt_core_book_name)).getText().toString());
+    dialog.findViewById(R.id.txt_core_remove).performClick();
+    AppRunner.idle(300);
+    assertEquals(1, grid.getAdapter().getCount());
+    assertEquals(first, grid.getAdapter().getItem(0));
+    assertEquals(1, db.loadAllFavReadings().size());
+  }
+
+  @Test
+  public void nightModeAndSettingsAreSavedAndReadBackByTheApp() throws Exception {
+    XWFrameActivity home = start(XWFrameActivity.Instance(AppRunner.app()));
+    ViewGroup content = home.findViewById(android.R.id.content);
+    int views = content.getChildCount();
+    home.findViewById(R.id.btn_app_night_mode).performClick();
+    assertEquals(views + 1, content.getChildCount()); // the dim mask
+
+    AppStartTest.restartApp();
+    assertTrue(XApp.getInstance().isNightMode());
+    assertEquals(ReadThemeName.NIGHT, XApp.getInstance().getAppSetting().getReadStyle());
+    home = start(XWFrameActivity.Instance(AppRunner.app()));
+    assertTrue(home.findViewById(R.id.btn_app_night_mode).isSelected());
+
+    SettingsActivity settings = tapMenu(home, R.id.nav_setting);
+    CompoundButton night = settings.findViewById(R.id.sw_night_mode);
+    CompoundButton traditional = settings.findViewById(R.id.sw_trans_lan);
+    assertTrue(night.isChecked());
+    assertTrue(traditional.isChecked());
+    night.performClick();
+    traditional.performClick();
+
+    AppStartTest.restartApp();
+    assertFalse(XApp.getInstance().isNightMode());
+    assertEquals(ReadThemeName.CLASSIC, XApp.getInstance().getAppSetting().getReadStyle());
+    assertFalse(AppSettings.getInstance().isTransLanMode());
+    Activity help = start(X_TextHelpActivity.InstanceForApp(AppRunner.app()));
+    assertTrue(((TextView) help.findViewById(R.id.txt_content)).getText().toString().contains("书架"));
+  }
+
+  @Test
+  public void drawerScreensOpenWithTheirData() throws Exception {
+    String me = new BmobInstallation().getInstallationId();
+    table("FeedBack", new JSONObject().put("objectId", "f1").put("installationId", me).put("content", "Q1").put("reply", "A1"));
+    table("BBCopyRight", new JSONObject().put("objectId", "c1").put("type", BBCopyRight.help).put("onLine", true)
+        .put("content", "<b>Online help</b>"));
+    XNovelReadRecord read = new XNovelReadRecord();
+    read.bookId = "3__9";
+    read.name = "Read novel";
+    db.createOrUpdateReadRecord(read.setLastReadTime(1));
+    BBTale tale = new BBTale();
+    tale.id = "t1";
+    tale.title = "Fav tale";
+    db.addFavTale(tale);
+    XWFrameActivity home = start(XWFrameActivity.Instance(AppRunner.app()));
+
+    Activity feedback = tapMenu(home, R.id.nav_feedback);
+    ListView replies = feedback.findViewById(R.id.list);
+    assertEquals("我：Q1\n回复：A1", row(replies, 0));
+    ((TextView) feedback.findViewById(R.id.edt_feedback)).setText("Q2");
+    feedback.findViewById(R.id.btn_send).performClick();
+    for (int i = 0; i < 50 && replies.getAdapter().getCount() < 2; i++) AppRunner.idle(100);
+    assertEquals(2, replies.getAdapter().getCount());
+    String stored = new String(Files.readAllBytes(new File(tmp.getRoot(), "bmob/FeedBack.json").toPath()), StandardCharsets.UTF_8);
+    JSONObject sent = new JSONArray(stored).getJSONObject(1);
+    assertEquals("Q2", sent.getString("content"));
+    assertEquals(me, sent.getString("installationId"));
+    assertFalse(sent.getString("device").isEmpty());
+
+    Activity help = tapMenu(home, R.id.nav_help);
+    assertEquals("Online help", ((TextView) help.findViewById(R.id.txt_content)).getText().toString());
+
+    Activity channels = tapMenu(home, R.id.nav_read_sublist);
+    ListView list = channels.findViewById(R.id.list);
+    assertEquals("【" + XApp.getInstance().getTaleChannelTagList().get(0).name + "】", row(list, 0));
+    assertTrue(list.getAdapter().getCount() > XApp.getInstance().getTaleChannelTagList().size());
+
+    X_XWHistoryActivity history = tapMenu(home, R.id.nav_read_history);
+    ListView[] tabs = new ListView[2];
+    for (android.support.v4.app.Fragment f : history.getSupportFragmentManager().getFragments()) {
+      tabs[f instanceof XFavTaleFragment ? 1 : 0] = f.getView().findViewById(R.id.list);
+    }
+    assertEquals("Read novel", row(tabs[0], 0));
+    assertEquals("Fav tale", row(tabs[1], 0));
+    tale.id = "t2";
+    db.addFavTale(tale);
+    HermesEventBus.getDefault().post(XMessage.obtain(272));
+    AppRunner.idle(200);
+    assertEquals(2, tabs[1].getAdapter().getCount());
+  }
+
+  @Test
+  public void diamondsBuyVipOnlyWhenTheAccountHoldsEnough() throws Exception {
+    XWFrameActivity home = start(XWFrameActivity.Instance(AppRunner.app()));
+    int price = XApp.getInstance().getAppConfig().vip1Price;
+    drawer(home).getMenu().performIdentifierAction(R.id.nav_exchange_vip, 0);
+    AppRunner.idle(200);
+    assertNull(ShadowDialog.getLatestDialog());
+    assertEquals("钻石不足，兑换会员需要" + price + "颗钻石", ShadowToast.getTextOfLatestToast().toString());
+    assertFalse(AccountSyncService.isVIP());
+
+    table("AppUser", new JSONObject().put("objectId", "u1").put("uid", AccountSyncService.getAppUser().getUid())
+        .put("diamonds", price + 5).put("updateTime", System.currentTimeMillis() + 60000));
+    drawer(home).getHeaderView(0).findViewById(R.id.v_account).performClick(); // syncs the account
+    for (int i = 0; i < 50 && AccountSyncService.getAppUser().getDiamonds() == 0; i++) AppRunner.idle(100);
+    drawer(home).getMenu().performIdentifierAction(R.id.nav_exchange_vip, 0);
+    Dialog confirm = ShadowDialog.getLatestDialog();
+    assertTrue(confirm.isShowing());
+    confirm.findViewById(R.id.txt_vip).performClick();
+    assertEquals(5, AccountSyncService.getAppUser().getDiamonds());
+    assertTrue(AccountSyncService.isVIP());
+  }
+}
