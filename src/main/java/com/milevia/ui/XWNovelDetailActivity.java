@@ -965,7 +965,7 @@ public class XWNovelDetailActivity extends BaseAppCompatActivity implements Loca
         query.setLimit(10);
 
         query.order("-rateUp");
-        query1.findObjects(new FindListener<BBNovel>() {
+        query.findObjects(new FindListener<BBNovel>() {
             @Override
             public void done(final List<BBNovel> list, BmobException e) {
                 // The callback may arrive after leaving the screen. Clearing the animation stops
