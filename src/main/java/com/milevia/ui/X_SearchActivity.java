@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.api.utils.ContentUtils;
 import com.ft.core.activity.BaseAppCompatActivity;
 import com.milevia.reader.kikat.StatusBarCompat;
 import com.milevia.xw.ui.util.AppSettings;
@@ -38,6 +39,7 @@ public class X_SearchActivity extends BaseAppCompatActivity {
         super.onCreate(saved);
         setContentView(R.layout.x_search_act);
         Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        mToolbar.setTitle(AppSettings.getInstance().isTransLanMode() ? ContentUtils.s2t("搜索") : "搜索");
         setSupportActionBar(mToolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         StatusBarCompat.compat(this);

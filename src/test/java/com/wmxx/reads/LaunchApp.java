@@ -1,12 +1,18 @@
 package com.wmxx.reads;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
 
 import java.io.File;
+import java.util.ArrayDeque;
+import java.util.Deque;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,7 +29,8 @@ import org.robolectric.annotation.GraphicsMode;
  * <p>Settings (system properties): {@code launch.data} a folder whose {@code bmob/} holds the Bmob stand-in's tables
  * and whose {@code apihost/} the API host stand-in's files (default target/launch-data, empty tables);
  * {@code launch.clicks} a comma list of view id names to click, one after another, on the screen shown then
- * ({@code long:id} long-presses, {@code back} presses back), e.g. {@code -Dlaunch.clicks=btn_goto_store}.
+ * ({@code long:id} long-presses, {@code back} presses back, {@code text:label} taps the shown view with that text,
+ * {@code id=words} types words into a text box), e.g. {@code -Dlaunch.clicks=btn_goto_store,text:分类}.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -31,6 +38,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class LaunchApp {
 
   private int shot;
+  private final Deque<Activity> shown = new ArrayDeque<>();
 
   @Test
   public void launch() throws Exception {
@@ -47,6 +55,18 @@ public class LaunchApp {
       if (click.equals("back")) {
         current.onBackPressed();
         next = AppRunner.waitForStarted(current, 2000);
+        // A finished screen gives way to the one under it.
+        while (next == null && current.isFinishing() && shown.size() > 1) {
+          shown.pop();
+          current = shown.peek();
+        }
+      } else if (click.startsWith("text:") || click.contains("=")) {
+        if (click.startsWith("text:")) {
+          assertTrue("no shown text " + click, tap(current.getWindow().getDecorView(), click.substring(5)));
+        }
+        else ((TextView) current.findViewById(current.getResources().getIdentifier(
+            click.substring(0, click.indexOf('=')), "id", current.getPackageName()))).setText(click.substring(click.indexOf('=') + 1));
+        next = AppRunner.waitForStarted(current, 3000);
       } else {
         String name = click.startsWith("long:") ? click.substring(5) : click;
         int id = current.getResources().getIdentifier(name, "id", current.getPackageName());
@@ -61,6 +81,27 @@ public class LaunchApp {
     StandIns.stop();
   }
 
+  /** Taps the first shown view with the label as its text, as a finger does: its row, tile or tab takes the tap. */
+  private static boolean tap(View v, String label) {
+    if (v instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+        if (tap(((ViewGroup) v).getChildAt(i), label)) return true;
+      }
+      return false;
+    }
+    if (!v.isShown() || !(v instanceof TextView) || !label.equals(((TextView) v).getText().toString())) return false;
+    View target = v;
+    while (!target.isClickable() && target.getParent() instanceof View) {
+      if (target.getParent() instanceof AdapterView) {
+        AdapterView<?> list = (AdapterView<?>) target.getParent();
+        int pos = list.getPositionForView(target);
+        return list.performItemClick(target, pos, list.getItemIdAtPosition(pos));
+      }
+      target = (View) target.getParent();
+    }
+    return target.performClick();
+  }
+
   /** Starts an activity and every one it goes on to start, showing each; returns the last. */
   private Activity follow(Intent intent) throws Exception {
     Activity activity = show(AppRunner.start(intent));
@@ -72,6 +113,7 @@ public class LaunchApp {
   }
 
   private Activity show(Activity activity) throws Exception {
+    if (shown.peek() != activity) shown.push(activity);
     AppRunner.idle(500);
     File png = new File(String.format("target/launch/%02d-%s.png", ++shot, activity.getClass().getSimpleName()));
     AppRunner.screenshot(activity, png);
