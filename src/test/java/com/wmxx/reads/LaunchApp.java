@@ -1,6 +1,7 @@
 package com.wmxx.reads;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -9,6 +10,8 @@ import android.support.v4.widget.DrawerLayout;
 import android.support.v7.view.menu.MenuView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
 
 import java.io.File;
 import java.util.ArrayDeque;
@@ -29,8 +32,9 @@ import org.robolectric.annotation.GraphicsMode;
  * <p>Settings (system properties): {@code launch.data} a folder whose {@code bmob/} holds the Bmob stand-in's tables
  * and whose {@code apihost/} the API host stand-in's files (default target/launch-data, empty tables);
  * {@code launch.clicks} a comma list of view id names to click, one after another, on the screen shown then
- * ({@code long:id} long-presses, {@code back} presses back; a menu item's id taps its shown entry, a
- * DrawerLayout's id opens its drawer), e.g. {@code -Dlaunch.clicks=btn_goto_store}.
+ * ({@code long:id} long-presses, {@code back} presses back, {@code text:label} taps the shown view with that text,
+ * {@code id=words} types words into a text box; a menu item's id taps its shown entry, a DrawerLayout's id opens its
+ * drawer), e.g. {@code -Dlaunch.clicks=btn_goto_store,text:分类}.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -56,6 +60,13 @@ public class LaunchApp {
       if (click.equals("back")) {
         current.onBackPressed();
         next = AppRunner.waitForStarted(current, 2000);
+      } else if (click.startsWith("text:") || click.contains("=")) {
+        if (click.startsWith("text:")) {
+          assertTrue("no shown text " + click, tap(current.getWindow().getDecorView(), click.substring(5)));
+        }
+        else ((TextView) current.findViewById(current.getResources().getIdentifier(
+            click.substring(0, click.indexOf('=')), "id", current.getPackageName()))).setText(click.substring(click.indexOf('=') + 1));
+        next = AppRunner.waitForStarted(current, 3000);
       } else {
         String name = click.startsWith("long:") ? click.substring(5) : click;
         int id = current.getResources().getIdentifier(name, "id", current.getPackageName());
@@ -85,6 +96,27 @@ public class LaunchApp {
       if (found != null) return found;
     }
     return null;
+  }
+
+  /** Taps the first shown view with the label as its text, as a finger does: its row, tile or tab takes the tap. */
+  private static boolean tap(View v, String label) {
+    if (v instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+        if (tap(((ViewGroup) v).getChildAt(i), label)) return true;
+      }
+      return false;
+    }
+    if (!v.isShown() || !(v instanceof TextView) || !label.equals(((TextView) v).getText().toString())) return false;
+    View target = v;
+    while (!target.isClickable() && target.getParent() instanceof View) {
+      if (target.getParent() instanceof AdapterView) {
+        AdapterView<?> list = (AdapterView<?>) target.getParent();
+        int pos = list.getPositionForView(target);
+        return list.performItemClick(target, pos, list.getItemIdAtPosition(pos));
+      }
+      target = (View) target.getParent();
+    }
+    return target.performClick();
   }
 
   /** Starts an activity and every one it goes on to start, showing each; returns the last. */
