@@ -615,10 +615,9 @@ public class XWNovelReadActivity extends BaseAppCompatActivity implements LocalD
   }
 
   /**
-   * Makes sure the chapter in info is cached, downloading it synchronously on a background thread
-   * if needed, then opens it on the UI thread. Each failure type gets its own UI. A missing file
-   * shows the open-error dialog. A UIException only dismisses loading. A content sync error offers
-   * a source change. An offline book shows the offline dialog, which exits.
+   * Shows loading and runs LoadBookRunnable: it loads the directory into mAllChapters, resolves an
+   * empty chapter id to the first chapter, makes sure that chapter is cached, then opens it on the
+   * UI thread. Each failure type gets its own runnable and UI.
    */
   private void openChapterBook(final ReadBookInfo info) {
     isCanceled = false;
@@ -628,133 +627,7 @@ public class XWNovelReadActivity extends BaseAppCompatActivity implements LocalD
         doCancelReadLoading();
       }
     });
-    runOnBackgroundThread(new Runnable() {
-      @Override
-      public void run() {
-        final BaseBook baseBook = BaseBook.createFromReadInfo(info);
-        boolean isNeedLoad = false;
-        if (!BookContentFetcherCollection.hasCached(baseBook, info.chapterId)) {
-          try {
-            BookContentFetcherCollection.getChapterContentFromNetSync(baseBook, info.chapterId);
-          } catch (FileNotFoundException e) {
-            final FileNotFoundException e1 = e;
-            e1.printStackTrace();
-            if (isCanceled) {
-              return;
-            }
-            isNeedLoad = true;
-            XWNovelReadActivity.this.runOnUiThread(new Runnable() {
-              @Override
-              public void run() {
-                if (isFinishing()) {
-                  return;
-                }
-                dismissLoading();
-                setFlipChapterFlag(false);
-                showOpenErrorDialog(OpenErrorType.TYPE_NOT_CONTENT, getResources().getString(R.string.ft_hint_get_chapter_content_err));
-              }
-            });
-          } catch (UIException e) {
-            final UIException e1 = e;
-            e1.printStackTrace();
-            if (isCanceled) {
-              isCanceled = false;
-              return;
-            }
-            isNeedLoad = true;
-            XWNovelReadActivity.this.runOnUiThread(new Runnable() {
-              @Override
-              public void run() {
-                if (isFinishing()) {
-                  return;
-                }
-                dismissLoading();
-                setFlipChapterFlag(false);
-              }
-            });
-          } catch (ChapterContentSyncException e) {
-            final ChapterContentSyncException e1 = e;
-            e1.printStackTrace();
-            if (isCanceled) {
-              isCanceled = false;
-              return;
-            }
-            isNeedLoad = true;
-            XWNovelReadActivity.this.runOnUiThread(new Runnable() {
-              @Override
-              public void run() {
-                if (isFinishing()) {
-                  return;
-                }
-                dismissLoading();
-                setFlipChapterFlag(false);
-                showReportChapterContentErrorDialog(info);
-              }
-            });
-          } catch (BookOffLineException e) {
-            e.printStackTrace();
-            StaticsLogService.sendLog(ClientUserData.instanceForBookOffline(e.getBookId()));
-            if (isCanceled) {
-              isCanceled = false;
-              return;
-            }
-            XWNovelReadActivity.this.runOnUiThread(new Runnable() {
-              @Override
-              public void run() {
-                if (isFinishing()) {
-                  return;
-                }
-                dismissLoading();
-                setFlipChapterFlag(false);
-                showBookOffLineTipDialog(e.getBookId(), baseBook.getName());
-              }
-            });
-            return;
-          }
-        }
-        // isNeedLoad means a failure has already been reported, so the cache re-check below must
-        // not post a second dialog.
-        if (isNeedLoad) {
-          return;
-        }
-        // Checked again because a download can return without throwing and still leave nothing
-        // cached. In that case the error dialog in the else branch is shown.
-        if (BookContentFetcherCollection.hasCached(baseBook, info.chapterId)) {
-          if (isCanceled) {
-            return;
-          }
-          XWNovelReadActivity.this.runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-              if (isFinishing()) {
-                return;
-              }
-              dismissLoading();
-              logRead("doJumpChapter read chapter...");
-              handleGetText(info);
-            }
-          });
-
-        } else {
-          if (isCanceled) {
-            isCanceled = false;
-            return;
-          }
-          XWNovelReadActivity.this.runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-              if (isFinishing()) {
-                return;
-              }
-              dismissLoading();
-              setFlipChapterFlag(false);
-              showOpenErrorDialog(OpenErrorType.TYPE_NOT_CONTENT, getResources().getString(R.string.ft_hint_get_chapter_content_err));
-            }
-          });
-        }
-      }
-    });
-
+    runOnBackgroundThread(new LoadBookRunnable(this, info));
   }
 
   final void showOpenErrorDialog(OpenErrorType errType, String msg) {
@@ -1070,6 +943,7 @@ public class XWNovelReadActivity extends BaseAppCompatActivity implements LocalD
       handleGetText(readingBookInfo);
       logRead("doJumpChapter handleGetText..");
     } else {
+      isCanceled = false;
       showLoading(getResources().getString(R.string.ft_hint_loading), true, new DialogInterface.OnCancelListener() {
         @Override
         public void onCancel(DialogInterface dialog) {
