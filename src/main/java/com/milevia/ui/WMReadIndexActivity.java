@@ -15,8 +15,10 @@ import com.api.bb.BBNovel;
 import com.api.bb.BaseBook;
 import com.api.content.BookContentFetcherCollection;
 import com.api.content.Chapter;
+import com.api.utils.ContentUtils;
 import com.ft.core.activity.BaseAppCompatActivity;
 import com.milevia.reader.kikat.StatusBarCompat;
+import com.milevia.xw.ui.util.AppSettings;
 import com.wmxx.reads.R;
 
 import java.util.ArrayList;
@@ -50,7 +52,7 @@ public class WMReadIndexActivity extends BaseAppCompatActivity {
         mBook = (BBNovel) getIntent().getSerializableExtra(KEY_BOOK);
         mCurrent = (Chapter) getIntent().getSerializableExtra(KEY_CHAPTER);
         Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar);
-        mToolbar.setTitle(mBook.getName());
+        mToolbar.setTitle(AppSettings.getInstance().isTransLanMode() ? ContentUtils.s2t(mBook.getName()) : mBook.getName());
         setSupportActionBar(mToolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         StatusBarCompat.compat(this);
@@ -66,7 +68,7 @@ public class WMReadIndexActivity extends BaseAppCompatActivity {
             public View getView(int position, View convertView, ViewGroup parent) {
                 TextView tv = (TextView) super.getView(position, convertView, parent);
                 Chapter c = getItem(position);
-                tv.setText(c.getName());
+                tv.setText(AppSettings.getInstance().isTransLanMode() ? ContentUtils.s2t(c.getName()) : c.getName());
                 tv.setSelected(c.equals(mCurrent));
                 tv.setTextColor(getResources().getColor(c.equals(mCurrent) ? R.color.xw_index_current_color : R.color.xw_index_normal_color));
                 return tv;

@@ -1,6 +1,11 @@
 package com.wmxx.reads;
 
+import com.api.bb.BookModelParser;
+import com.api.client.APIUtil;
+import com.api.content.ParserModel;
 import com.apihost.ApiHostServer;
+import com.milevia.ui.XApp;
+import com.milevia.xw.ui.util.AppSettings;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -10,8 +15,9 @@ import java.nio.file.Files;
 
 /**
  * Starts the stand-ins the app needs for a run, each pointed at this machine by its setting: the Bmob store at
- * {@code data/bmob}, the API host stand-in (stubs/com/apihost) on 127.0.0.1 with its files in {@code data/apihost},
- * and, when {@code data/sites} exists, the novel sites' pages from that folder on 127.0.0.1 at the port of
+ * {@code data/bmob}, the API host stand-in (stubs/com/apihost) on 127.0.0.1 with its files in {@code data/apihost}
+ * (its {@code parsers.json} taken in at once, as the app's parser sync does minutes after start), and, when
+ * {@code data/sites} exists, the novel sites' pages from that folder on 127.0.0.1 at the port of
  * {@code launch.sitePort} (default 18080), which the parser rules in the API host's files name.
  */
 public final class StandIns {
@@ -27,6 +33,14 @@ public final class StandIns {
     System.setProperty("bmob.data.dir", new File(data, "bmob").getAbsolutePath());
     api = ApiHostServer.start(0, new File(data, "apihost"));
     System.setProperty("api.host", "http://127.0.0.1:" + api.getAddress().getPort());
+    if (new File(data, "apihost/parsers.json").isFile()) {
+      ParserModel model = new ParserModel();
+      for (BookModelParser p : APIUtil.getAllParser()) {
+        model.parserMap.put(p.srcType, p);
+      }
+      XApp.getInstance().setParserModel(model);
+      AppSettings.getInstance().saveParserModel(model);
+    }
     final File root = new File(data, "sites");
     if (root.isDirectory()) {
       sites = serveFolder(root, Integer.getInteger("launch.sitePort", 18080));
