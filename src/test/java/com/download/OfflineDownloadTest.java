@@ -20,6 +20,7 @@ import com.api.content.BookContentFetcherCollection;
 import com.api.content.ParserModel;
 import com.api.content.ShelfDataSyncService;
 import com.milevia.PathUtil;
+import com.milevia.ui.XApp;
 import com.milevia.ui.XWFrameActivity;
 import com.milevia.xw.ui.util.AppSettings;
 import com.sun.net.httpserver.HttpServer;
@@ -230,5 +231,19 @@ public class OfflineDownloadTest {
     assertEquals("\u3000\u3000gap 第3章正文", chapter(gap, 3));
     assertTrue(cached(gap, 1));
     assertFalse(cached(gap, 2));
+  }
+
+  /** A download saved when the service last stopped resumes when it starts again, and its record goes when done. */
+  @Test
+  public void savedDownloadResumesWhenServiceStarts() throws Exception {
+    BaseBook saved = book("saved", 2, 1, 2);
+    XApp.getInstance().getDBHelper().insertDownloadBook(saved);
+    LocalDownloadManagerService.register(recorder);
+    AppRunner.hostServices();
+    LocalDownloadManagerService.Init();
+
+    until(() -> events.contains(saved.getId() + " finished true"));
+    assertTrue(cached(saved, 1) && cached(saved, 2));
+    assertTrue(XApp.getInstance().getDBHelper().loadAllDowloadBooks().isEmpty());
   }
 }
