@@ -1,18 +1,24 @@
 package com.wmxx.reads;
 
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
+import android.widget.AdapterView;
 
 import java.io.File;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The app's start: {@code mvn -B -q test -Dtest=LaunchApp} (surefire's default includes leave it out of the plain test
@@ -23,7 +29,8 @@ import org.robolectric.annotation.GraphicsMode;
  * <p>Settings (system properties): {@code launch.data} a folder whose {@code bmob/} holds the Bmob stand-in's tables
  * and whose {@code apihost/} the API host stand-in's files (default target/launch-data, empty tables);
  * {@code launch.clicks} a comma list of view id names to click, one after another, on the screen shown then
- * ({@code long:id} long-presses, {@code back} presses back), e.g. {@code -Dlaunch.clicks=btn_goto_store}.
+ * ({@code long:id} long-presses, the first item of a list or grid; an id not on the screen is looked up in the dialog
+ * shown; {@code back} presses back; {@code wait:S} runs the app's clock S seconds on), e.g. {@code -Dlaunch.clicks=btn_goto_store}.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -44,15 +51,23 @@ public class LaunchApp {
     for (String click : clicks.split(",")) {
       if (click.trim().isEmpty()) continue;
       Intent next;
-      if (click.equals("back")) {
+      if (click.startsWith("wait:")) { // lets the app's clock run on, e.g. to its timed syncs
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(Long.parseLong(click.substring(5))));
+        next = AppRunner.waitForStarted(current, 2000);
+      } else if (click.equals("back")) {
         current.onBackPressed();
         next = AppRunner.waitForStarted(current, 2000);
       } else {
         String name = click.startsWith("long:") ? click.substring(5) : click;
         int id = current.getResources().getIdentifier(name, "id", current.getPackageName());
         View v = current.findViewById(id);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (v == null && dialog != null && dialog.isShowing()) v = dialog.findViewById(id);
         assertNotNull("no view " + name + " on " + current.getClass().getSimpleName(), v);
-        if (click.startsWith("long:")) v.performLongClick(); else v.performClick();
+        if (click.startsWith("long:") && v instanceof AdapterView) {
+          AdapterView<?> list = (AdapterView<?>) v; // a long press on its first item
+          list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+        } else if (click.startsWith("long:")) v.performLongClick(); else v.performClick();
         next = AppRunner.waitForStarted(current, 3000);
       }
       System.out.println("clicked " + click);
