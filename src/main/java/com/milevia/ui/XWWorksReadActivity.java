@@ -323,8 +323,8 @@ public class XWWorksReadActivity extends BaseAppCompatActivity{
 
                                     @Override
                                     public void run() {
-                                        // The fetched tale supplies only the body rows. Title,
-                                        // author, date, tags and the cached object still come from
+                                        // The fetched tale supplies the body rows and the cached
+                                        // object. Title, author, date and tags still come from
                                         // mReadObject.
                                         List<CommonNode> nodes = bbTale.getContent();
                                         List<BaseNode> data = new ArrayList<BaseNode>();
@@ -332,7 +332,7 @@ public class XWWorksReadActivity extends BaseAppCompatActivity{
                                         try {
                                             // Written under the same "tale_" + id key that the
                                             // cache lookup above reads.
-                                            ACache.get(XApp.getInstance()).put("tale_" + taleId, mReadObject);
+                                            ACache.get(XApp.getInstance()).put("tale_" + taleId, bbTale);
                                         } catch (Exception e) {
                                             e.printStackTrace();
                                         }
