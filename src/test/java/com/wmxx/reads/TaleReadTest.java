@@ -149,7 +149,7 @@ public class TaleReadTest {
 
   private static Activity open(Intent intent) throws Exception {
     Activity activity = AppRunner.start(intent);
-    AppRunner.idle(800);
+    AppRunner.idle(1500); // the Bmob answer, then the reader's refresh 400 ms later
     return activity;
   }
 
