@@ -224,11 +224,13 @@ public class BookViewTest {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(13));
     assertTrue(view.getOffset() > first);
 
-    activity.triggleMenu();                  // the menu pauses auto-read
+    activity.triggleMenu();                  // the menu pauses auto-read and hides the banner
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the page laid out again without it
     int paused = view.getOffset();
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
     assertEquals(paused, view.getOffset());
     activity.triggleMenu();                  // closing it goes on
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
     activity.gotoPercentlyPositionInSameChapter(text.length() - 1);
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(14));
