@@ -237,6 +237,7 @@ public class BookReadingTest {
     waitFor("error dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
         && ShadowDialog.getLatestDialog().findViewById(R.id.btn_see_other) != null);
     Dialog error = ShadowDialog.getLatestDialog();
+    assertEquals("重试", ((TextView) error.findViewById(R.id.btn_ok)).getText().toString());
     Files.write(page.toPath(), chapter);
     error.findViewById(R.id.btn_ok).performClick();
     shows(reader, "第一章正文");
