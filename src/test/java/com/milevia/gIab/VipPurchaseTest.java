@@ -12,10 +12,16 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.android.vending.billing.InAppBillingService;
+import com.api.bb.BBNovel;
+import com.api.bb.BaseBook;
 import com.api.bb.MXRConfig;
+import com.api.content.BookContentFetcherCollection;
+import com.api.content.Chapter;
+import com.google.android.gms.ads.AdView;
 import com.google.gson.Gson;
 import com.milevia.ad.ReadAdHelper;
 import com.milevia.api.beans.AppUser;
@@ -25,6 +31,7 @@ import com.milevia.ppdata.SKUItemV2;
 import com.milevia.ui.XApp;
 import com.milevia.ui.XPayActivity;
 import com.milevia.ui.XWFrameActivity;
+import com.milevia.ui.XWNovelReadActivity;
 import com.milevia.xw.ui.util.AppSettings;
 import com.wmxx.reads.R;
 
@@ -44,7 +51,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import space.sye.z.library.RefreshRecyclerView;
 
-/** The pay screen over the billing stand-in, the test-only paid answer, and the reader's interstitial rule. */
+/** The pay screen over the billing stand-in, the test-only paid answer, and the reader's ad rules. */
 @RunWith(RobolectricTestRunner.class)
 public class VipPurchaseTest {
 
@@ -166,6 +173,29 @@ public class VipPurchaseTest {
         XWFrameActivity.interAd = readyInterstitial(reading);
         assertTrue(reader.showInterAd(reading));
         assertFalse(reader.isShowInterAd()); // shown: counting starts again
+    }
+
+    @Test
+    public void readerBannerForPlainAccountNotForHideAds() throws Exception {
+        ViewGroup slot = readerAdSlot();
+        assertEquals(View.VISIBLE, slot.getVisibility());
+        assertTrue(((ViewGroup) slot.findViewById(R.id.v_ad_container)).getChildAt(0) instanceof AdView);
+        AccountSyncService.getAppUser().removeADFlag = true;
+        assertEquals(View.GONE, readerAdSlot().getVisibility());
+    }
+
+    /** The reader on a cached chapter, and its banner slot. */
+    private static ViewGroup readerAdSlot() throws Exception {
+        BBNovel book = new BBNovel();
+        book.id = "4__ad_test";
+        book.chapter_count = 1;
+        BookContentFetcherCollection.convertCacheFileFormat("\u3000\u3000正文。\n",
+                BookContentFetcherCollection.getChapterLocalCachePath(BaseBook.createBaseBook(book), "1"));
+        Chapter chapter = new Chapter();
+        chapter.setId("1");
+        Intent intent = XWNovelReadActivity.InstanceForDirectory(XApp.getInstance(), book, chapter);
+        return (ViewGroup) Robolectric.buildActivity(XWNovelReadActivity.class, intent).setup().get()
+                .findViewById(R.id.ad_container);
     }
 
     private static XFInterAd readyInterstitial(Activity activity) {
