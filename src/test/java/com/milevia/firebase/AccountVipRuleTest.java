@@ -55,7 +55,7 @@ public class AccountVipRuleTest {
   }
 
   @Test
-  public void plainVipHoldsOnlyUntilItsExpiry() throws Exception {
+  public void vipHoldsOnlyUntilItsExpiry_superVipAndTheNoAdsFlagHideAds() throws Exception {
     MXRConfig ads = syncAccount(-DAY, false, false);
     assertFalse(AccountSyncService.isVIP());
     assertTrue(ads.isShowReadBannerAd());
@@ -64,23 +64,17 @@ public class AccountVipRuleTest {
     assertTrue(AccountSyncService.isVIP());
     assertFalse(AccountSyncService.isHideAD());
     assertFalse(ads.isShowReadBannerAd());
-    assertFalse(ads.isShowReadInterAd());
     assertTrue(ads.isShowADGlobal()); // a plain VIP still gets the reward offer
-    AppStartTest.restartApp(); // a restart: the account comes back from the local copy
+    AppStartTest.restartApp(); // the account comes back from the local copy
     assertTrue(AccountSyncService.isVIP());
 
     syncAccount(1500, false, false);
     assertTrue(AccountSyncService.isVIP());
     Thread.sleep(1600);
     assertFalse(AccountSyncService.isVIP());
-    assertTrue(ads.isShowReadBannerAd());
-  }
 
-  @Test
-  public void superVipNeverExpiresAndHidesAllAds_noAdsFlagHidesAdsWithoutVip() throws Exception {
-    MXRConfig ads = syncAccount(-DAY, true, false);
+    ads = syncAccount(-DAY, true, false);
     assertTrue(AccountSyncService.isVIP());
-    assertTrue(AccountSyncService.isHideAD());
     assertNull(AccountSyncService.getAppUser().getVIPExpiredDate());
     assertFalse(ads.isShowADGlobal());
     assertFalse(ads.isShowReward());

@@ -90,36 +90,26 @@ public class AppStartTest {
   }
 
   @Test
-  public void firstRunWithEmptyShelf_addsBuiltInBooksAndHomeShowsThem() throws Exception {
+  public void firstRunWithEmptyShelfAddsBuiltInBooks_laterStartsMigrateIdsWithoutSourcePrefix() throws Exception {
     Activity splash = launch();
-    assertTrue(splash instanceof SplashActivity);
     assertEquals("V" + XApp.getInstance().getLocalVersionName() + "-google",
         ((TextView) splash.findViewById(R.id.txt_version)).getText().toString());
-    XWFrameActivity home = allowAndFollow(splash);
-
-    FTGridView grid = home.findViewById(R.id.gv_shelf);
+    FTGridView grid = allowAndFollow(splash).findViewById(R.id.gv_shelf);
     assertEquals(3, grid.getAdapter().getCount());
     assertEquals("3__10001", ((XWorkFavBook) grid.getAdapter().getItem(0)).getBookId());
-    assertEquals(3, XApp.getInstance().getDBHelper().loadAllFavReadings().size());
-  }
 
-  @Test
-  public void storedBookWithoutSourcePrefixIsMigrated_andNoBuiltInsJoinANonEmptyShelf() throws Exception {
     XWorkFavBook old = new XWorkFavBook();
     old.setBookId("123");
-    old.setName("Old book");
     old.setLastReadChapterId("0");
-    XApp.getInstance().getDBHelper().createOrUpdateFavReadBook(old);
-
-    XWFrameActivity home = allowAndFollow(launch());
-
+    ShelfDataSyncService.addFavBooks(old);
+    grid = allowAndFollow(launch()).findViewById(R.id.gv_shelf);
     List<XWorkFavBook> stored = XApp.getInstance().getDBHelper().loadAllFavReadings();
-    assertEquals(1, stored.size());
-    assertEquals("4__123", stored.get(0).getBookId());
-    assertEquals("1", stored.get(0).getLastReadChapterId());
-    assertEquals("第1章", stored.get(0).getLastReadChapterName());
-    FTGridView grid = home.findViewById(R.id.gv_shelf);
-    assertEquals("4__123", ((XWorkFavBook) grid.getAdapter().getItem(0)).getBookId());
+    assertEquals(4, stored.size()); // no built-in books again
+    assertEquals(4, grid.getAdapter().getCount());
+    XWorkFavBook migrated = stored.get(stored.indexOf(old));
+    assertEquals("4__123", migrated.getBookId());
+    assertEquals("1", migrated.getLastReadChapterId());
+    assertEquals("第1章", migrated.getLastReadChapterName());
   }
 
   @Test

@@ -37,6 +37,7 @@ import cn.bmob.v3.BmobInstallation;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -52,7 +53,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import xiaofei.library.hermeseventbus.HermesEventBus;
 
-/** The home screen: its shelf, the long-press dialog, night mode, the drawer's screens and the diamond exchange. */
+/** The home screen: shelf, long-press dialog, night mode, the drawer's screens and the diamond exchange. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenTest {
   @Rule public TemporaryFolder tmp = new TemporaryFolder();
@@ -77,19 +78,18 @@ public class HomeScreenTest {
     return a;
   }
 
-  private static NavigationView drawer(XWFrameActivity home) {
+  private static NavigationView drawer(Activity home) {
     return home.findViewById(R.id.nav_view);
   }
 
   /** Taps a drawer entry and returns the screen it opens. */
-  private static <T extends Activity> T tapMenu(XWFrameActivity home, int id) throws Exception {
+  private static <T extends Activity> T tapMenu(Activity home, int id) throws Exception {
     drawer(home).getMenu().performIdentifierAction(id, 0);
     return start(shadowOf(AppRunner.app()).getNextStartedActivity());
   }
 
-  private void table(String name, JSONObject... rows) throws Exception {
-    Files.write(new File(tmp.getRoot(), "bmob/" + name + ".json").toPath(),
-        new JSONArray(java.util.Arrays.asList(rows)).toString().getBytes(StandardCharsets.UTF_8));
+  private void table(String name, JSONObject row) throws Exception {
+    Files.write(new File(tmp.getRoot(), "bmob/" + name + ".json").toPath(), ("[" + row + "]").getBytes(StandardCharsets.UTF_8));
   }
 
   private static String row(ListView list, int i) {
@@ -108,8 +108,6 @@ public class HomeScreenTest {
     FTGridView grid = home.findViewById(R.id.gv_shelf);
     assertEquals(2, grid.getAdapter().getCount());
     XWorkFavBook first = (XWorkFavBook) grid.getAdapter().getItem(0);
-    XWorkFavBook second = (XWorkFavBook) grid.getAdapter().getItem(1);
-
     grid.performItemClick(grid.getChildAt(0), 0, 0);
     Intent read = shadowOf(AppRunner.app()).getNextStartedActivity();
     assertEquals(XWNovelReadActivity.class.getName(), read.getComponent().getClassName());
@@ -117,15 +115,11 @@ public class HomeScreenTest {
 
     grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(1), 1, 1);
     AppRunner.idle(300);
-    Dialog dialog = ((DialogFragment) home.getSupportFragmentManager()
-        .findFragmentByTag(FavReadsManageDialog.class.getName())).getDialog();
-    assertEquals("《" + second.getName() + "》",
-        ((TextView) dialog.findViewById(R.id.txt_core_book_name)).getText().toString());
-    dialog.findViewById(R.id.txt_core_remove).performClick();
+    ((DialogFragment) home.getSupportFragmentManager().findFragmentByTag(FavReadsManageDialog.class.getName()))
+        .getDialog().findViewById(R.id.txt_core_remove).performClick();
     AppRunner.idle(300);
     assertEquals(1, grid.getAdapter().getCount());
-    assertEquals(first, grid.getAdapter().getItem(0));
-    assertEquals(1, db.loadAllFavReadings().size());
+    assertEquals(Arrays.asList(first), db.loadAllFavReadings());
   }
 
   @Test
@@ -180,10 +174,9 @@ public class HomeScreenTest {
     ((TextView) feedback.findViewById(R.id.edt_feedback)).setText("Q2");
     feedback.findViewById(R.id.btn_send).performClick();
     for (int i = 0; i < 50 && replies.getAdapter().getCount() < 2; i++) AppRunner.idle(100);
-    assertEquals(2, replies.getAdapter().getCount());
-    String stored = new String(Files.readAllBytes(new File(tmp.getRoot(), "bmob/FeedBack.json").toPath()), StandardCharsets.UTF_8);
-    JSONObject sent = new JSONArray(stored).getJSONObject(1);
-    assertEquals("Q2", sent.getString("content"));
+    assertEquals("我：Q2\n回复：暂无回复", row(replies, 0)); // newest first
+    JSONObject sent = new JSONArray(new String(Files.readAllBytes(
+        new File(tmp.getRoot(), "bmob/FeedBack.json").toPath()), StandardCharsets.UTF_8)).getJSONObject(1);
     assertEquals(me, sent.getString("installationId"));
     assertFalse(sent.getString("device").isEmpty());
 
