@@ -217,9 +217,7 @@ public class XWFrameActivity extends BaseAppCompatActivity implements           
                 if (isFinishing()) return;
 
                 List<XWorkFavBook> data = new ArrayList<XWorkFavBook>(ShelfDataSyncService.getFavBooks());
-                if(!data.isEmpty()) {
-                    mShelfBookAdapter.setDatas(data);
-                }
+                mShelfBookAdapter.setDatas(data);
                 break;
             }
             case 270: {

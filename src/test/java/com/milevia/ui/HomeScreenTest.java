@@ -37,7 +37,6 @@ import cn.bmob.v3.BmobInstallation;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Arrays;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -98,28 +97,26 @@ public class HomeScreenTest {
 
   @Test
   public void shelfFromLocalDb_tapOpensReader_longPressRemoves() throws Exception {
-    for (String id : new String[] {"3__1", "3__2"}) {
-      XWorkFavBook b = new XWorkFavBook();
-      b.setBookId(id);
-      b.setName("Book " + id);
-      db.createOrUpdateFavReadBook(b);
-    }
+    XWorkFavBook book = new XWorkFavBook();
+    book.setBookId("3__1");
+    book.setName("Book 1");
+    db.createOrUpdateFavReadBook(book);
     XWFrameActivity home = start(XWFrameActivity.Instance(AppRunner.app()));
     FTGridView grid = home.findViewById(R.id.gv_shelf);
-    assertEquals(2, grid.getAdapter().getCount());
-    XWorkFavBook first = (XWorkFavBook) grid.getAdapter().getItem(0);
+    assertEquals(1, grid.getAdapter().getCount());
+    assertEquals(book, grid.getAdapter().getItem(0));
     grid.performItemClick(grid.getChildAt(0), 0, 0);
     Intent read = shadowOf(AppRunner.app()).getNextStartedActivity();
     assertEquals(XWNovelReadActivity.class.getName(), read.getComponent().getClassName());
-    assertEquals(first.getBookId(), ((ReadBookInfo) read.getSerializableExtra("ft_read_start_key")).book_id);
+    assertEquals("3__1", ((ReadBookInfo) read.getSerializableExtra("ft_read_start_key")).book_id);
 
-    grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(1), 1, 1);
+    grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(0), 0, 0);
     AppRunner.idle(300);
     ((DialogFragment) home.getSupportFragmentManager().findFragmentByTag(FavReadsManageDialog.class.getName()))
         .getDialog().findViewById(R.id.txt_core_remove).performClick();
     AppRunner.idle(300);
-    assertEquals(1, grid.getAdapter().getCount());
-    assertEquals(Arrays.asList(first), db.loadAllFavReadings());
+    assertEquals(0, grid.getAdapter().getCount()); // the last book leaves the shelf too
+    assertTrue(db.loadAllFavReadings().isEmpty());
   }
 
   @Test
