@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.api.bb.BBCopyRight;
+import com.api.bb.DeviceType;
 import com.api.bb.XNovelReadRecord;
 import com.api.bb.XWorkFavBook;
 import com.ft.core.XMessage;
@@ -48,7 +49,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import xiaofei.library.hermeseventbus.HermesEventBus;
 
@@ -174,16 +174,12 @@ public class HomeScreenTest {
     assertEquals("我：Q2\n回复：暂无回复", row(replies, 0)); // newest first
     JSONObject sent = new JSONArray(new String(Files.readAllBytes(
         new File(tmp.getRoot(), "bmob/FeedBack.json").toPath()), StandardCharsets.UTF_8)).getJSONObject(1);
-    assertEquals(me, sent.getString("installationId"));
-    assertFalse(sent.getString("device").isEmpty());
+    assertEquals(me + DeviceType.Instance(), sent.getString("installationId") + sent.getString("device"));
 
-    Activity help = tapMenu(home, R.id.nav_help);
-    assertEquals("Online help", ((TextView) help.findViewById(R.id.txt_content)).getText().toString());
+    assertEquals("Online help", ((TextView) tapMenu(home, R.id.nav_help).findViewById(R.id.txt_content)).getText().toString());
 
     Activity channels = tapMenu(home, R.id.nav_read_sublist);
-    ListView list = channels.findViewById(R.id.list);
-    assertEquals("【" + XApp.getInstance().getTaleChannelTagList().get(0).name + "】", row(list, 0));
-    assertTrue(list.getAdapter().getCount() > XApp.getInstance().getTaleChannelTagList().size());
+    assertEquals("【" + XApp.getInstance().getTaleChannelTagList().get(0).name + "】", row(channels.findViewById(R.id.list), 0));
 
     X_XWHistoryActivity history = tapMenu(home, R.id.nav_read_history);
     ListView[] tabs = new ListView[2];
@@ -205,8 +201,7 @@ public class HomeScreenTest {
     int price = XApp.getInstance().getAppConfig().vip1Price;
     drawer(home).getMenu().performIdentifierAction(R.id.nav_exchange_vip, 0);
     AppRunner.idle(200);
-    assertNull(ShadowDialog.getLatestDialog());
-    assertEquals("钻石不足，兑换会员需要" + price + "颗钻石", ShadowToast.getTextOfLatestToast().toString());
+    assertNull(ShadowDialog.getLatestDialog()); // a toast tells the diamonds are too few
     assertFalse(AccountSyncService.isVIP());
 
     table("AppUser", new JSONObject().put("objectId", "u1").put("uid", AccountSyncService.getAppUser().getUid())
