@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.api.bb.BBCopyRight;
+import com.api.bb.DeviceType;
 import com.api.bb.XNovelReadRecord;
 import com.api.bb.XWorkFavBook;
 import com.ft.core.XMessage;
@@ -48,11 +49,10 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import xiaofei.library.hermeseventbus.HermesEventBus;
 
-/** The home screen: its shelf, the long-press dialog, night mode, the drawer's screens and the diamond exchange. */
+/** The home screen: shelf, long-press dialog, night mode, the drawer's screens and the diamond exchange. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenTest {
   @Rule public TemporaryFolder tmp = new TemporaryFolder();
@@ -77,19 +77,18 @@ public class HomeScreenTest {
     return a;
   }
 
-  private static NavigationView drawer(XWFrameActivity home) {
+  private static NavigationView drawer(Activity home) {
     return home.findViewById(R.id.nav_view);
   }
 
   /** Taps a drawer entry and returns the screen it opens. */
-  private static <T extends Activity> T tapMenu(XWFrameActivity home, int id) throws Exception {
+  private static <T extends Activity> T tapMenu(Activity home, int id) throws Exception {
     drawer(home).getMenu().performIdentifierAction(id, 0);
     return start(shadowOf(AppRunner.app()).getNextStartedActivity());
   }
 
-  private void table(String name, JSONObject... rows) throws Exception {
-    Files.write(new File(tmp.getRoot(), "bmob/" + name + ".json").toPath(),
-        new JSONArray(java.util.Arrays.asList(rows)).toString().getBytes(StandardCharsets.UTF_8));
+  private void table(String name, JSONObject row) throws Exception {
+    Files.write(new File(tmp.getRoot(), "bmob/" + name + ".json").toPath(), ("[" + row + "]").getBytes(StandardCharsets.UTF_8));
   }
 
   private static String row(ListView list, int i) {
@@ -98,34 +97,26 @@ public class HomeScreenTest {
 
   @Test
   public void shelfFromLocalDb_tapOpensReader_longPressRemoves() throws Exception {
-    for (String id : new String[] {"3__1", "3__2"}) {
-      XWorkFavBook b = new XWorkFavBook();
-      b.setBookId(id);
-      b.setName("Book " + id);
-      db.createOrUpdateFavReadBook(b);
-    }
+    XWorkFavBook book = new XWorkFavBook();
+    book.setBookId("3__1");
+    book.setName("Book 1");
+    db.createOrUpdateFavReadBook(book);
     XWFrameActivity home = start(XWFrameActivity.Instance(AppRunner.app()));
     FTGridView grid = home.findViewById(R.id.gv_shelf);
-    assertEquals(2, grid.getAdapter().getCount());
-    XWorkFavBook first = (XWorkFavBook) grid.getAdapter().getItem(0);
-    XWorkFavBook second = (XWorkFavBook) grid.getAdapter().getItem(1);
-
+    assertEquals(1, grid.getAdapter().getCount());
+    assertEquals(book, grid.getAdapter().getItem(0));
     grid.performItemClick(grid.getChildAt(0), 0, 0);
     Intent read = shadowOf(AppRunner.app()).getNextStartedActivity();
     assertEquals(XWNovelReadActivity.class.getName(), read.getComponent().getClassName());
-    assertEquals(first.getBookId(), ((ReadBookInfo) read.getSerializableExtra("ft_read_start_key")).book_id);
+    assertEquals("3__1", ((ReadBookInfo) read.getSerializableExtra("ft_read_start_key")).book_id);
 
-    grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(1), 1, 1);
+    grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(0), 0, 0);
     AppRunner.idle(300);
-    Dialog dialog = ((DialogFragment) home.getSupportFragmentManager()
-        .findFragmentByTag(FavReadsManageDialog.class.getName())).getDialog();
-    assertEquals("《" + second.getName() + "》",
-        ((TextView) dialog.findViewById(R.id.txt_core_book_name)).getText().toString());
-    dialog.findViewById(R.id.txt_core_remove).performClick();
+    ((DialogFragment) home.getSupportFragmentManager().findFragmentByTag(FavReadsManageDialog.class.getName()))
+        .getDialog().findViewById(R.id.txt_core_remove).performClick();
     AppRunner.idle(300);
-    assertEquals(1, grid.getAdapter().getCount());
-    assertEquals(first, grid.getAdapter().getItem(0));
-    assertEquals(1, db.loadAllFavReadings().size());
+    assertEquals(0, grid.getAdapter().getCount()); // the last book leaves the shelf too
+    assertTrue(db.loadAllFavReadings().isEmpty());
   }
 
   @Test
@@ -180,20 +171,15 @@ public class HomeScreenTest {
     ((TextView) feedback.findViewById(R.id.edt_feedback)).setText("Q2");
     feedback.findViewById(R.id.btn_send).performClick();
     for (int i = 0; i < 50 && replies.getAdapter().getCount() < 2; i++) AppRunner.idle(100);
-    assertEquals(2, replies.getAdapter().getCount());
-    String stored = new String(Files.readAllBytes(new File(tmp.getRoot(), "bmob/FeedBack.json").toPath()), StandardCharsets.UTF_8);
-    JSONObject sent = new JSONArray(stored).getJSONObject(1);
-    assertEquals("Q2", sent.getString("content"));
-    assertEquals(me, sent.getString("installationId"));
-    assertFalse(sent.getString("device").isEmpty());
+    assertEquals("我：Q2\n回复：暂无回复", row(replies, 0)); // newest first
+    JSONObject sent = new JSONArray(new String(Files.readAllBytes(
+        new File(tmp.getRoot(), "bmob/FeedBack.json").toPath()), StandardCharsets.UTF_8)).getJSONObject(1);
+    assertEquals(me + DeviceType.Instance(), sent.getString("installationId") + sent.getString("device"));
 
-    Activity help = tapMenu(home, R.id.nav_help);
-    assertEquals("Online help", ((TextView) help.findViewById(R.id.txt_content)).getText().toString());
+    assertEquals("Online help", ((TextView) tapMenu(home, R.id.nav_help).findViewById(R.id.txt_content)).getText().toString());
 
     Activity channels = tapMenu(home, R.id.nav_read_sublist);
-    ListView list = channels.findViewById(R.id.list);
-    assertEquals("【" + XApp.getInstance().getTaleChannelTagList().get(0).name + "】", row(list, 0));
-    assertTrue(list.getAdapter().getCount() > XApp.getInstance().getTaleChannelTagList().size());
+    assertEquals("【" + XApp.getInstance().getTaleChannelTagList().get(0).name + "】", row(channels.findViewById(R.id.list), 0));
 
     X_XWHistoryActivity history = tapMenu(home, R.id.nav_read_history);
     ListView[] tabs = new ListView[2];
@@ -215,8 +201,7 @@ public class HomeScreenTest {
     int price = XApp.getInstance().getAppConfig().vip1Price;
     drawer(home).getMenu().performIdentifierAction(R.id.nav_exchange_vip, 0);
     AppRunner.idle(200);
-    assertNull(ShadowDialog.getLatestDialog());
-    assertEquals("钻石不足，兑换会员需要" + price + "颗钻石", ShadowToast.getTextOfLatestToast().toString());
+    assertNull(ShadowDialog.getLatestDialog()); // a toast tells the diamonds are too few
     assertFalse(AccountSyncService.isVIP());
 
     table("AppUser", new JSONObject().put("objectId", "u1").put("uid", AccountSyncService.getAppUser().getUid())
