@@ -102,7 +102,11 @@ public final class AppRunner {
 
   /** Draws the window twice, a second apart (Fresco fades images in), and writes it as a PNG. */
   public static void screenshot(Activity activity, File png) throws Exception {
-    View root = activity.getWindow().getDecorView();
+    screenshot(activity.getWindow().getDecorView(), png);
+  }
+
+  /** The same for one window's root view, e.g. a dialog's. */
+  public static void screenshot(View root, File png) throws Exception {
     draw(root);
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     Bitmap bitmap = draw(root);
