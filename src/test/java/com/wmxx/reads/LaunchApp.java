@@ -91,7 +91,7 @@ public class LaunchApp {
     File png = new File(String.format("target/launch/%02d-%s.png", ++shot, activity.getClass().getSimpleName()));
     AppRunner.screenshot(activity, png);
     Dialog dialog = ShadowDialog.getLatestDialog();
-    if (dialog != null && dialog.isShowing() && dialog.getOwnerActivity() == activity) {
+    if (dialog != null && dialog.isShowing() && (dialog.getOwnerActivity() == null || dialog.getOwnerActivity() == activity)) {
       AppRunner.screenshot(dialog.getWindow().getDecorView(), new File(png.getPath().replace(".png", "-dialog.png")));
     }
     System.out.println("shown: " + activity.getClass().getName() + " title=" + activity.getTitle() + " screenshot=" + png);
