@@ -1,17 +1,25 @@
 package com.wmxx.reads;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.view.menu.MenuView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.TextView;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.Deque;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,7 +38,9 @@ import org.robolectric.shadows.ShadowDialog;
  * and whose {@code apihost/} the API host stand-in's files (default target/launch-data, empty tables);
  * {@code launch.clicks} a comma list of view id names to click, one after another, on the screen shown then
  * ({@code long:id} long-presses, the first item of a list or grid; an id not on the screen is looked up in the dialog
- * shown; {@code back} presses back; {@code wait:S} runs the app's clock S seconds on), e.g. {@code -Dlaunch.clicks=btn_goto_store}.
+ * shown, then in the shown menu entries; a DrawerLayout's id opens its drawer; {@code back} presses back;
+ * {@code text:label} taps the shown view with that text; {@code id=words} types words into a text box;
+ * {@code wait:S} runs the app's clock S seconds on), e.g. {@code -Dlaunch.clicks=btn_goto_store,text:分类}.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -38,6 +48,8 @@ import org.robolectric.shadows.ShadowDialog;
 public class LaunchApp {
 
   private int shot;
+  /** The activities shown and not finished, the last on top: Back returns to the one below. */
+  private final Deque<Activity> shown = new ArrayDeque<>();
 
   @Test
   public void launch() throws Exception {
@@ -57,23 +69,68 @@ public class LaunchApp {
       } else if (click.equals("back")) {
         current.onBackPressed();
         next = AppRunner.waitForStarted(current, 2000);
+      } else if (click.startsWith("text:") || click.contains("=")) {
+        if (click.startsWith("text:")) {
+          assertTrue("no shown text " + click, tap(current.getWindow().getDecorView(), click.substring(5)));
+        }
+        else ((TextView) current.findViewById(current.getResources().getIdentifier(
+            click.substring(0, click.indexOf('=')), "id", current.getPackageName()))).setText(click.substring(click.indexOf('=') + 1));
+        next = AppRunner.waitForStarted(current, 3000);
       } else {
         String name = click.startsWith("long:") ? click.substring(5) : click;
         int id = current.getResources().getIdentifier(name, "id", current.getPackageName());
         View v = current.findViewById(id);
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (v == null && dialog != null && dialog.isShowing()) v = dialog.findViewById(id);
+        if (v == null) v = menuEntry(current.getWindow().getDecorView(), id);
         assertNotNull("no view " + name + " on " + current.getClass().getSimpleName(), v);
-        if (click.startsWith("long:") && v instanceof AdapterView) {
+        if (v instanceof DrawerLayout) ((DrawerLayout) v).openDrawer(GravityCompat.START, false);
+        else if (click.startsWith("long:") && v instanceof AdapterView) {
           AdapterView<?> list = (AdapterView<?>) v; // a long press on its first item
           list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, list.getItemIdAtPosition(0));
         } else if (click.startsWith("long:")) v.performLongClick(); else v.performClick();
         next = AppRunner.waitForStarted(current, 3000);
       }
       System.out.println("clicked " + click);
+      while (next == null && current.isFinishing() && shown.size() > 1) {
+        shown.pop();
+        current = shown.peek();
+      }
       current = next != null ? follow(next) : show(current);
     }
     StandIns.stop();
+  }
+
+  /** The shown entry of a menu (the drawer's) whose item has this id, or null. */
+  private static View menuEntry(View v, int id) {
+    if (v instanceof MenuView.ItemView && ((MenuView.ItemView) v).getItemData() != null
+        && ((MenuView.ItemView) v).getItemData().getItemId() == id) return v;
+    for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+      View found = menuEntry(((ViewGroup) v).getChildAt(i), id);
+      if (found != null) return found;
+    }
+    return null;
+  }
+
+  /** Taps the first shown view with the label as its text, as a finger does: its row, tile or tab takes the tap. */
+  private static boolean tap(View v, String label) {
+    if (v instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+        if (tap(((ViewGroup) v).getChildAt(i), label)) return true;
+      }
+      return false;
+    }
+    if (!v.isShown() || !(v instanceof TextView) || !label.equals(((TextView) v).getText().toString())) return false;
+    View target = v;
+    while (!target.isClickable() && target.getParent() instanceof View) {
+      if (target.getParent() instanceof AdapterView) {
+        AdapterView<?> list = (AdapterView<?>) target.getParent();
+        int pos = list.getPositionForView(target);
+        return list.performItemClick(target, pos, list.getItemIdAtPosition(pos));
+      }
+      target = (View) target.getParent();
+    }
+    return target.performClick();
   }
 
   /** Starts an activity and every one it goes on to start, showing each; returns the last. */
@@ -87,6 +144,7 @@ public class LaunchApp {
   }
 
   private Activity show(Activity activity) throws Exception {
+    if (shown.peek() != activity) shown.push(activity);
     AppRunner.idle(500);
     File png = new File(String.format("target/launch/%02d-%s.png", ++shot, activity.getClass().getSimpleName()));
     AppRunner.screenshot(activity, png);
