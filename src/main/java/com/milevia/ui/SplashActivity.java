@@ -121,9 +121,7 @@ public class SplashActivity extends BaseAppCompatActivity implements EasyPermiss
 
     @Override
     public void onPermissionsGranted(int requestCode, List<String> perms) {
-        if (EasyPermissions.hasPermissions(this, storagePermissions)) {
-            doInit();
-        }
+        // checkStoragePermission (@AfterPermissionGranted) runs doInit once all are granted.
     }
 
     @Override
