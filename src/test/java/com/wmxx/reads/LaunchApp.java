@@ -10,6 +10,8 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import java.io.File;
 import java.util.ArrayDeque;
 import java.util.Deque;
@@ -59,6 +61,7 @@ public class LaunchApp {
         while (next == null && current.isFinishing() && shown.size() > 1) {
           shown.pop();
           current = shown.peek();
+          InstrumentationRegistry.getInstrumentation().callActivityOnResume(current);
         }
       } else if (click.startsWith("text:") || click.contains("=")) {
         if (click.startsWith("text:")) {
@@ -76,6 +79,7 @@ public class LaunchApp {
         next = AppRunner.waitForStarted(current, 3000);
       }
       System.out.println("clicked " + click);
+      if (next != null) InstrumentationRegistry.getInstrumentation().callActivityOnPause(current);
       current = next != null ? follow(next) : show(current);
     }
     StandIns.stop();
@@ -107,6 +111,7 @@ public class LaunchApp {
     Activity activity = show(AppRunner.start(intent));
     Intent next;
     while ((next = AppRunner.waitForStarted(activity, 5000)) != null) {
+      InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
       activity = show(AppRunner.start(next));
     }
     return activity;
