@@ -11,6 +11,8 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.api.bb.BBNovel;
+import com.google.gson.Gson;
 import com.milevia.store.Tab1RankFragment;
 import com.milevia.store.Tab1TJFragment;
 import com.milevia.xw.ui.util.AppSettings;
@@ -134,9 +136,26 @@ public class BookStoreTest {
     assertEquals(View.VISIBLE, none.getRootView().findViewById(R.id.empty_view).getVisibility());
     XApp.getInstance().initRecommendBookList();
     List<String> recommended = new ArrayList<>();
-    for (com.api.bb.BBNovel b : XApp.getInstance().getRecommendBooksList()) recommended.add(b.title);
+    for (BBNovel b : XApp.getInstance().getRecommendBooksList()) recommended.add(b.title);
     Collections.sort(recommended);
     assertEquals(recommended, titles(search("无此书", R.id.btn_search_novel)));
+  }
+
+  @Test
+  public void similarBooksShareTheCategoryButNotTheBook() throws Exception {
+    JSONArray rows = new JSONArray();
+    for (int i = 0; i < 600; i++) {
+      // The book itself heads the table; its category runs to 540 rows, above the largest random skip.
+      rows.put(row(i < 30 ? "me" : "b" + i).put("category", i < 570 ? "玄幻小说" : "都市小说").put("rateUp", i % 50));
+    }
+    table("BBNovel", rows);
+    BBNovel me = new Gson().fromJson(rows.get(0).toString(), BBNovel.class);
+    Activity detail = AppRunner.start(XWNovelDetailActivity.Instance(AppRunner.app(), me));
+    AppRunner.idle(1500);
+    for (int id : new int[] {R.id.v_book1, R.id.v_book2, R.id.v_book3}) {
+      BBNovel similar = (BBNovel) detail.findViewById(id).getTag();
+      assertTrue(!similar.id.equals(me.id) && similar.category.equals("玄幻小说"));
+    }
   }
 
   private RecyclerView search(String key, int button) throws Exception {
