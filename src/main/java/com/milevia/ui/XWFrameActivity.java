@@ -217,9 +217,7 @@ public class XWFrameActivity extends BaseAppCompatActivity implements           
                 if (isFinishing()) return;
 
                 List<XWorkFavBook> data = new ArrayList<XWorkFavBook>(ShelfDataSyncService.getFavBooks());
-                if(!data.isEmpty()) {
-                    mShelfBookAdapter.setDatas(data);
-                }
+                mShelfBookAdapter.setDatas(data);
                 break;
             }
             case 270: {
@@ -275,6 +273,8 @@ public class XWFrameActivity extends BaseAppCompatActivity implements           
         interAd = null;
         interAd = new XFInterAd(this);
         xRewardAd = null;
+        xRewardAd = new XRewardAd(this);
+        xRewardAd.addCallBack(rewardCallBack);
 
         AccountSyncService.isHideAD();
         NetWorkUtil.registerNetStateChangeReceiver(getApplicationContext());
