@@ -16,6 +16,8 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayDeque;
@@ -92,9 +94,11 @@ public class LaunchApp {
         next = AppRunner.waitForStarted(current, 3000);
       }
       System.out.println("clicked " + click);
+      if (next != null) InstrumentationRegistry.getInstrumentation().callActivityOnPause(current);
       while (next == null && current.isFinishing() && shown.size() > 1) {
         shown.pop();
         current = shown.peek();
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(current);
       }
       current = next != null ? follow(next) : show(current);
     }
@@ -138,6 +142,7 @@ public class LaunchApp {
     Activity activity = show(AppRunner.start(intent));
     Intent next;
     while ((next = AppRunner.waitForStarted(activity, 5000)) != null) {
+      InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
       activity = show(AppRunner.start(next));
     }
     return activity;
