@@ -20,6 +20,7 @@ import com.api.content.BookContentFetcherCollection;
 import com.api.content.ParserModel;
 import com.api.content.ShelfDataSyncService;
 import com.milevia.PathUtil;
+import com.milevia.ui.AppStartTest;
 import com.milevia.ui.XApp;
 import com.milevia.ui.XWFrameActivity;
 import com.milevia.xw.ui.util.AppSettings;
@@ -82,6 +83,7 @@ public class OfflineDownloadTest {
 
   @Before
   public void setUp() throws Exception {
+    AppStartTest.restartApp();
     StandIns.start(tmp.newFolder("data"));
     site = tmp.newFolder("sites");
     server = StandIns.serveFolder(site, 0);

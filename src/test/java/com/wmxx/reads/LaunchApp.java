@@ -19,9 +19,14 @@ import android.widget.TextView;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayDeque;
+import java.util.Comparator;
 import java.util.Deque;
+import java.util.stream.Stream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,7 +42,8 @@ import org.robolectric.shadows.ShadowDialog;
  * as target/launch/NN-Name.png.
  *
  * <p>Settings (system properties): {@code launch.data} a folder whose {@code bmob/} holds the Bmob stand-in's tables
- * and whose {@code apihost/} the API host stand-in's files (default target/launch-data, empty tables);
+ * and whose {@code apihost/} the API host stand-in's files (default: the README's example folder {@code example}),
+ * copied to target/launch-data for each run;
  * {@code launch.clicks} a comma list of view id names to click, one after another, on the screen shown then
  * ({@code long:id} long-presses, the first item of a list or grid; an id not on the screen is looked up in the dialog
  * shown, then in the shown menu entries; a DrawerLayout's id opens its drawer; {@code back} presses back;
@@ -55,7 +61,8 @@ public class LaunchApp {
 
   @Test
   public void launch() throws Exception {
-    File data = new File(System.getProperty("launch.data", "target/launch-data"));
+    File data = new File("target/launch-data");
+    copy(new File(System.getProperty("launch.data", "example")).toPath(), data.toPath());
     StandIns.start(data);
     AppRunner.hostServices();
     Intent intent = AppRunner.app().getPackageManager().getLaunchIntentForPackage(AppRunner.app().getPackageName());
@@ -135,6 +142,22 @@ public class LaunchApp {
       target = (View) target.getParent();
     }
     return target.performClick();
+  }
+
+  /** Replaces the run's data folder with a copy of the given one (none: empty tables), so a run leaves it as it was. */
+  private static void copy(Path from, Path to) throws IOException {
+    if (Files.exists(to)) {
+      try (Stream<Path> old = Files.walk(to)) {
+        old.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+      }
+    }
+    Files.createDirectories(to);
+    if (!Files.isDirectory(from)) return;
+    try (Stream<Path> files = Files.walk(from)) {
+      for (Path p : (Iterable<Path>) files::iterator) {
+        if (!p.equals(from)) Files.copy(p, to.resolve(from.relativize(p).toString()));
+      }
+    }
   }
 
   /** Starts an activity and every one it goes on to start, showing each; returns the last. */
