@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.view.menu.MenuView;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -48,7 +49,7 @@ import org.robolectric.shadows.ShadowDialog;
  * ({@code long:id} long-presses, the first item of a list or grid; an id not on the screen is looked up in the dialog
  * shown, then in the shown menu entries; a DrawerLayout's id opens its drawer; {@code back} presses back;
  * {@code text:label} taps the shown view with that text; {@code id=words} types words into a text box;
- * {@code wait:S} runs the app's clock S seconds on), e.g. {@code -Dlaunch.clicks=btn_goto_store,text:分类}.
+ * {@code key:NAME} presses a key such as MENU; {@code wait:S} runs the app's clock S seconds on), e.g. {@code -Dlaunch.clicks=btn_goto_store,text:分类}.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -75,8 +76,14 @@ public class LaunchApp {
       if (click.startsWith("wait:")) { // lets the app's clock run on, e.g. to its timed syncs
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(Long.parseLong(click.substring(5))));
         next = AppRunner.waitForStarted(current, 2000);
-      } else if (click.equals("back")) {
-        current.onBackPressed();
+      } else if (click.startsWith("key:")) { // a hardware key pressed and let go, e.g. key:MENU
+        int code = KeyEvent.keyCodeFromString("KEYCODE_" + click.substring(4));
+        current.onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        current.onKeyUp(code, new KeyEvent(KeyEvent.ACTION_UP, code));
+        next = AppRunner.waitForStarted(current, 3000);
+      } else if (click.equals("back")) { // a dialog shown takes it first
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) dialog.onBackPressed(); else current.onBackPressed();
         next = AppRunner.waitForStarted(current, 2000);
       } else if (click.startsWith("text:") || click.contains("=")) {
         if (click.startsWith("text:")) {
