@@ -87,7 +87,10 @@ public class LaunchApp {
         next = AppRunner.waitForStarted(current, 2000);
       } else if (click.startsWith("text:") || click.contains("=")) {
         if (click.startsWith("text:")) {
-          assertTrue("no shown text " + click, tap(current.getWindow().getDecorView(), click.substring(5)));
+          Dialog dialog = ShadowDialog.getLatestDialog(); // a dialog shown over the screen first
+          assertTrue("no shown text " + click, dialog != null && dialog.isShowing()
+              && tap(dialog.getWindow().getDecorView(), click.substring(5))
+              || tap(current.getWindow().getDecorView(), click.substring(5)));
         }
         else ((TextView) current.findViewById(current.getResources().getIdentifier(
             click.substring(0, click.indexOf('=')), "id", current.getPackageName()))).setText(click.substring(click.indexOf('=') + 1));
