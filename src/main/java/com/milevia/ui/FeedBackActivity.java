@@ -3,7 +3,6 @@ package com.milevia.ui;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.ArrayAdapter;
@@ -12,7 +11,6 @@ import android.widget.ListView;
 
 import com.api.bb.DeviceType;
 import com.ft.core.activity.BaseAppCompatActivity;
-import com.milevia.reader.kikat.StatusBarCompat;
 import com.milevia.xw.ui.util.ToastUtil;
 import com.wmxx.reads.R;
 
@@ -56,17 +54,7 @@ public class FeedBackActivity extends BaseAppCompatActivity {
     protected void onCreate(Bundle saved) {
         super.onCreate(saved);
         setContentView(R.layout.xw_feedback_act);
-        Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar);
-        mToolbar.setTitle(R.string.ft_title_left_item_feedback);
-        setSupportActionBar(mToolbar);
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        StatusBarCompat.compat(this);
-        mToolbar.setNavigationOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                finish();
-            }
-        });
+        initToolbar(getString(R.string.ft_title_left_item_feedback));
         mAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, new ArrayList<String>());
         ((ListView) findViewById(R.id.list)).setAdapter(mAdapter);
         edtContent = (EditText) findViewById(R.id.edt_feedback);

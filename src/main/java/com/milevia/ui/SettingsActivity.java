@@ -3,7 +3,6 @@ package com.milevia.ui;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.TextView;
@@ -13,7 +12,6 @@ import com.facebook.drawee.backends.pipeline.Fresco;
 import com.ft.core.activity.BaseAppCompatActivity;
 import com.ft.core.utils.AndroidUtils;
 import com.milevia.PathUtil;
-import com.milevia.reader.kikat.StatusBarCompat;
 import com.milevia.xw.ui.util.AppSettings;
 import com.milevia.xw.ui.util.ToastUtil;
 import com.milevia.xw.ui.view.readmenu.ReadThemeName;
@@ -36,17 +34,7 @@ public class SettingsActivity extends BaseAppCompatActivity {
     protected void onCreate(Bundle saved) {
         super.onCreate(saved);
         setContentView(R.layout.xw_settings_act);
-        Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar);
-        mToolbar.setTitle(R.string.read_menu_setting);
-        setSupportActionBar(mToolbar);
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        StatusBarCompat.compat(this);
-        mToolbar.setNavigationOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                finish();
-            }
-        });
+        initToolbar(getString(R.string.read_menu_setting));
         final AppSettings settings = AppSettings.getInstance();
         CompoundButton swTrans = (CompoundButton) findViewById(R.id.sw_trans_lan);
         swTrans.setChecked(settings.isTransLanMode());

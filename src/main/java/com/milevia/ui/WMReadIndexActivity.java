@@ -3,7 +3,6 @@ package com.milevia.ui;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -17,7 +16,6 @@ import com.api.content.BookContentFetcherCollection;
 import com.api.content.Chapter;
 import com.api.utils.ContentUtils;
 import com.ft.core.activity.BaseAppCompatActivity;
-import com.milevia.reader.kikat.StatusBarCompat;
 import com.milevia.xw.ui.util.AppSettings;
 import com.wmxx.reads.R;
 
@@ -51,17 +49,7 @@ public class WMReadIndexActivity extends BaseAppCompatActivity {
         setContentView(R.layout.xw_simple_list_act);
         mBook = (BBNovel) getIntent().getSerializableExtra(KEY_BOOK);
         mCurrent = (Chapter) getIntent().getSerializableExtra(KEY_CHAPTER);
-        Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar);
-        mToolbar.setTitle(AppSettings.getInstance().isTransLanMode() ? ContentUtils.s2t(mBook.getName()) : mBook.getName());
-        setSupportActionBar(mToolbar);
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        StatusBarCompat.compat(this);
-        mToolbar.setNavigationOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                finish();
-            }
-        });
+        initToolbar(AppSettings.getInstance().isTransLanMode() ? ContentUtils.s2t(mBook.getName()) : mBook.getName());
         final ListView listView = (ListView) findViewById(R.id.list);
         mAdapter = new ArrayAdapter<Chapter>(this, android.R.layout.simple_list_item_1, mChapters) {
             @Override

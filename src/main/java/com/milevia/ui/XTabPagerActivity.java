@@ -4,12 +4,10 @@ import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
 
 import com.api.utils.ContentUtils;
 import com.ft.core.activity.BaseAppCompatActivity;
-import com.milevia.reader.kikat.StatusBarCompat;
 import com.milevia.xw.ui.util.AppSettings;
 import com.wmxx.reads.R;
 
@@ -30,17 +28,7 @@ public abstract class XTabPagerActivity extends BaseAppCompatActivity {
         tabTitles = titles;
         findViewById(R.id.ad_container).setVisibility(
                 XApp.getInstance().getAppConfig().isShowFrameTopBannerAd() ? View.VISIBLE : View.GONE);
-        Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar);
-        mToolbar.setTitle(AppSettings.getInstance().isTransLanMode() ? ContentUtils.s2t(title) : title);
-        setSupportActionBar(mToolbar);
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        StatusBarCompat.compat(this);
-        mToolbar.setNavigationOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                finish();
-            }
-        });
+        initToolbar(AppSettings.getInstance().isTransLanMode() ? ContentUtils.s2t(title) : title);
         ViewPager viewPager = (ViewPager) findViewById(R.id.viewpager);
         viewPager.setOffscreenPageLimit(titles.length);
         viewPager.setAdapter(new FragmentStatePagerAdapter(getSupportFragmentManager()) {

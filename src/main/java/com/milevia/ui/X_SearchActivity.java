@@ -3,7 +3,6 @@ package com.milevia.ui;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -13,7 +12,6 @@ import android.widget.TextView;
 
 import com.api.utils.ContentUtils;
 import com.ft.core.activity.BaseAppCompatActivity;
-import com.milevia.reader.kikat.StatusBarCompat;
 import com.milevia.xw.ui.util.AppSettings;
 import com.nex3z.flowlayout.FlowLayout;
 import com.umeng.analytics.MobclickAgent;
@@ -38,17 +36,7 @@ public class X_SearchActivity extends BaseAppCompatActivity {
     protected void onCreate(Bundle saved) {
         super.onCreate(saved);
         setContentView(R.layout.x_search_act);
-        Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar);
-        mToolbar.setTitle(AppSettings.getInstance().isTransLanMode() ? ContentUtils.s2t("搜索") : "搜索");
-        setSupportActionBar(mToolbar);
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        StatusBarCompat.compat(this);
-        mToolbar.setNavigationOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                finish();
-            }
-        });
+        initToolbar(AppSettings.getInstance().isTransLanMode() ? ContentUtils.s2t("搜索") : "搜索");
         edtSearch = (EditText) findViewById(R.id.edt_search);
         findViewById(R.id.btn_search_novel).setOnClickListener(new View.OnClickListener() {
             @Override

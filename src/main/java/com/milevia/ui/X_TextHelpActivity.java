@@ -3,15 +3,12 @@ package com.milevia.ui;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.widget.Toolbar;
 import android.text.Html;
-import android.view.View;
 import android.widget.TextView;
 
 import com.api.bb.BBCopyRight;
 import com.api.utils.ContentUtils;
 import com.ft.core.activity.BaseAppCompatActivity;
-import com.milevia.reader.kikat.StatusBarCompat;
 import com.milevia.xw.ui.util.AppSettings;
 import com.wmxx.reads.R;
 
@@ -50,17 +47,7 @@ public class X_TextHelpActivity extends BaseAppCompatActivity {
         super.onCreate(saved);
         setContentView(R.layout.xw_text_help_act);
         final int type = getIntent().getIntExtra(KEY_TYPE, BBCopyRight.help);
-        Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar);
-        mToolbar.setTitle(type == BBCopyRight.vip_help ? R.string.xw_title_vip_help : R.string.xw_title_help);
-        setSupportActionBar(mToolbar);
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        StatusBarCompat.compat(this);
-        mToolbar.setNavigationOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                finish();
-            }
-        });
+        initToolbar(getString(type == BBCopyRight.vip_help ? R.string.xw_title_vip_help : R.string.xw_title_help));
         txtContent = (TextView) findViewById(R.id.txt_content);
         showContent(getString(type == BBCopyRight.vip_help ? R.string.xw_vip_help_content : R.string.xw_help_content));
         BmobQuery<BBCopyRight> query = new BmobQuery<BBCopyRight>();

@@ -3,7 +3,6 @@ package com.milevia.ui;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -11,7 +10,6 @@ import android.widget.ListView;
 
 import com.api.bb.CategoryTag;
 import com.ft.core.activity.BaseAppCompatActivity;
-import com.milevia.reader.kikat.StatusBarCompat;
 import com.wmxx.reads.R;
 
 import java.util.ArrayList;
@@ -32,17 +30,7 @@ public class X_XWSubBookListActivity extends BaseAppCompatActivity {
     protected void onCreate(Bundle saved) {
         super.onCreate(saved);
         setContentView(R.layout.xw_simple_list_act);
-        Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar);
-        mToolbar.setTitle(R.string.xw_title_tale_channel);
-        setSupportActionBar(mToolbar);
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        StatusBarCompat.compat(this);
-        mToolbar.setNavigationOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                finish();
-            }
-        });
+        initToolbar(getString(R.string.xw_title_tale_channel));
         // 频道名为标题行（tag 为 null），其后是该频道的标签
         final List<String> rows = new ArrayList<String>();
         final List<String> tags = new ArrayList<String>();

@@ -4,9 +4,11 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.milevia.reader.kikat.StatusBarCompat;
 import com.milevia.ui.XApp;
 import com.wmxx.reads.R;
 
@@ -77,6 +79,22 @@ public class BaseAppCompatActivity extends AppCompatActivity {
         dismissLoading();
         XApp.getInstance().popActivity(this);
         super.onDestroy();
+    }
+
+    /** The layout's toolbar as the action bar, with this title and an up arrow that closes the screen. */
+    protected Toolbar initToolbar(CharSequence title) {
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar.setTitle(title);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        StatusBarCompat.compat(this);
+        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
+        return toolbar;
     }
 
     public void runOnBackgroundThread(Runnable r) {
