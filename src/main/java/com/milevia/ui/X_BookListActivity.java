@@ -289,6 +289,7 @@ public class X_BookListActivity extends BaseAppCompatActivity {
                     @Override
                     public void onPullDown() {
                         mRefreshType = RefreshType.REFRESH;
+                        mDataOffset = 0;
                         fetchData();
                     }
 

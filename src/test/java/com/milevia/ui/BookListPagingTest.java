@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -15,11 +16,13 @@ import com.facebook.drawee.backends.pipeline.Fresco;
 import com.wmxx.reads.R;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.TreeSet;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -44,7 +47,9 @@ public class BookListPagingTest {
   @Test
   public void loadsPagesWhenLastRowShowsAndOpensTappedBook() throws Exception {
     JSONArray rows = new JSONArray();
+    Set<String> titles = new HashSet<>();
     for (int i = 0; i < 25; i++) {
+      titles.add("Book " + i);
       rows.put(new JSONObject().put("objectId", "o" + i).put("id", "b" + i).put("title", "Book " + i)
           .put("author", "A" + i));
     }
@@ -70,14 +75,7 @@ public class BookListPagingTest {
         list.scrollBy(0, -1);
         list.scrollBy(0, 1);
       }
-      Set<String> titles = new HashSet<>();
-      for (int i = 0; i < 25; i++) {
-        list.scrollToPosition(i);
-        idle(50);
-        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
-        titles.add(((TextView) holder.itemView.findViewById(R.id.txt_name)).getText().toString());
-      }
-      assertEquals(25, titles.size());
+      assertEquals(25, titles(list, 25).size());
 
       RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(24);
       String shown = ((TextView) row.itemView.findViewById(R.id.txt_name)).getText().toString();
@@ -86,9 +84,33 @@ public class BookListPagingTest {
       assertNotNull(started);
       assertEquals(XWNovelDetailActivity.class.getName(), started.getComponent().getClassName());
       assertEquals(shown, ((BBNovel) started.getSerializableExtra("book_data")).title);
+
+      // A pull-down after the pages brings the first page back, not the rows past the shown ones.
+      list.scrollToPosition(0);
+      idle(200);
+      // A pull-down ends in SwipeRefreshLayout's listener (its spinner's animation, which calls it, needs a frame clock).
+      Field pulled = SwipeRefreshLayout.class.getDeclaredField("mListener");
+      pulled.setAccessible(true);
+      ((SwipeRefreshLayout.OnRefreshListener) pulled.get(activity.findViewById(R.id.recyle_view))).onRefresh();
+      idle(1500);
+      assertEquals(10, list.getAdapter().getItemCount());
+      // The screen orders by title: the first page is the first ten titles in that order.
+      assertEquals(new HashSet<>(new TreeSet<>(titles).headSet("Book 18")), titles(list, 10));
     } finally {
       System.clearProperty("bmob.data.dir");
     }
+  }
+
+  /** The titles drawn in the first n rows. */
+  private static Set<String> titles(RecyclerView list, int n) throws InterruptedException {
+    Set<String> titles = new HashSet<>();
+    for (int i = 0; i < n; i++) {
+      list.scrollToPosition(i);
+      idle(50);
+      RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
+      titles.add(((TextView) holder.itemView.findViewById(R.id.txt_name)).getText().toString());
+    }
+    return titles;
   }
 
   /** Runs the paused main looper while the table store's thread works. */

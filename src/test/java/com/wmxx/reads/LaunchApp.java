@@ -8,10 +8,12 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.view.menu.MenuView;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -49,7 +51,7 @@ import org.robolectric.shadows.ShadowDialog;
  * ({@code long:id} long-presses, the first item of a list or grid; an id not on the screen is looked up in the dialog
  * shown, then in the shown menu entries; a DrawerLayout's id opens its drawer; {@code back} presses back;
  * {@code text:label} taps the shown view with that text; {@code id=words} types words into a text box;
- * {@code key:NAME} presses a key such as MENU; {@code wait:S} runs the app's clock S seconds on), e.g. {@code -Dlaunch.clicks=btn_goto_store,text:分类}.
+ * {@code key:NAME} presses a key such as MENU; {@code drag:id:down} or {@code drag:id:up} draws a finger down or up across a view; {@code wait:S} runs the app's clock S seconds on), e.g. {@code -Dlaunch.clicks=btn_goto_store,text:分类}.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -80,6 +82,17 @@ public class LaunchApp {
         int code = KeyEvent.keyCodeFromString("KEYCODE_" + click.substring(4));
         current.onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
         current.onKeyUp(code, new KeyEvent(KeyEvent.ACTION_UP, code));
+        next = AppRunner.waitForStarted(current, 3000);
+      } else if (click.startsWith("drag:")) { // a finger drawn down (pulls down) or up (scrolls on) across a view
+        String[] drag = click.split(":");
+        View v = current.findViewById(current.getResources().getIdentifier(drag[1], "id", current.getPackageName()));
+        assertNotNull("no view " + drag[1], v);
+        long t = SystemClock.uptimeMillis();
+        float x = v.getWidth() / 2f, y = drag[2].equals("down") ? 10 : v.getHeight() - 10, dy = drag[2].equals("down") ? 100 : -100;
+        for (int i = 0; i <= 6; i++) {
+          v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, i == 0 ? MotionEvent.ACTION_DOWN
+              : i == 6 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, x, y + i * dy, 0));
+        }
         next = AppRunner.waitForStarted(current, 3000);
       } else if (click.equals("back")) { // a dialog shown takes it first
         Dialog dialog = ShadowDialog.getLatestDialog();
