@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.api.utils.FileHelper;
 import com.facebook.drawee.backends.pipeline.Fresco;
+import com.ft.core.XMessage;
 import com.ft.core.activity.BaseAppCompatActivity;
 import com.ft.core.utils.AndroidUtils;
 import com.milevia.PathUtil;
@@ -18,6 +19,8 @@ import com.milevia.xw.ui.view.readmenu.ReadThemeName;
 import com.wmxx.reads.R;
 
 import java.io.File;
+
+import xiaofei.library.hermeseventbus.HermesEventBus;
 
 /**
  * 设置：繁简体、通知栏快捷入口、夜间模式、清理缓存、版本
@@ -42,6 +45,8 @@ public class SettingsActivity extends BaseAppCompatActivity {
             @Override
             public void onCheckedChanged(CompoundButton button, boolean b) {
                 settings.saveTransLanMode(b);
+                // 书架按所选字体重新显示
+                HermesEventBus.getDefault().post(XMessage.obtain(270));
             }
         });
         CompoundButton swNotify = (CompoundButton) findViewById(R.id.sw_notification);
@@ -66,6 +71,9 @@ public class SettingsActivity extends BaseAppCompatActivity {
                 XApp.getInstance().setNightMode(b);
                 XApp.getInstance().getAppSetting().setReadStyle(b ? ReadThemeName.NIGHT : ReadThemeName.CLASSIC);
                 XApp.getInstance().getAppSetting().flush();
+                if (resumeTarget != null) {
+                    resumeTarget.onResume();
+                }
             }
         });
         findViewById(R.id.btn_clear_cache).setOnClickListener(new View.OnClickListener() {

@@ -91,6 +91,10 @@ public class HomeScreenTest {
     Files.write(new File(tmp.getRoot(), "bmob/" + name + ".json").toPath(), ("[" + row + "]").getBytes(StandardCharsets.UTF_8));
   }
 
+  private static String shelfTitle(Activity home) {
+    return ((TextView) ((FTGridView) home.findViewById(R.id.gv_shelf)).getChildAt(0).findViewById(R.id.txt_core_name)).getText().toString();
+  }
+
   private static String row(ListView list, int i) {
     return ((TextView) list.getAdapter().getView(i, null, list)).getText().toString();
   }
@@ -121,6 +125,10 @@ public class HomeScreenTest {
 
   @Test
   public void nightModeAndSettingsAreSavedAndReadBackByTheApp() throws Exception {
+    XWorkFavBook book = new XWorkFavBook();
+    book.setBookId("3__1");
+    book.setName("星河剑主");
+    db.createOrUpdateFavReadBook(book);
     XWFrameActivity home = start(XWFrameActivity.Instance(AppRunner.app()));
     ViewGroup content = home.findViewById(android.R.id.content);
     int views = content.getChildCount();
@@ -139,7 +147,10 @@ public class HomeScreenTest {
     assertTrue(night.isChecked());
     assertTrue(traditional.isChecked());
     night.performClick();
+    assertEquals("星河劍主", shelfTitle(home));
     traditional.performClick();
+    AppRunner.idle(300);
+    assertEquals("星河剑主", shelfTitle(home)); // the shelf already shown takes the script chosen
 
     AppStartTest.restartApp();
     assertFalse(XApp.getInstance().isNightMode());
