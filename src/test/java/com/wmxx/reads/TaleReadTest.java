@@ -100,9 +100,13 @@ public class TaleReadTest {
     assertTrue(reader.isFinishing());
     assertEquals(Arrays.asList("春日"), titles(lists, false));
 
-    // the favourite row opens the reader again, favourite shown; toggling it off empties the list
+    // a row of either list opens the reader again, favourite shown; toggling it off (from the history row's
+    // record) empties the open favourites list
     ListView favList = list(lists, true);
     favList.performItemClick(favList.getChildAt(0), 0, 0);
+    assertEquals(XWWorksReadActivity.class.getName(), shadowOf(AppRunner.app()).getNextStartedActivity().getComponent().getClassName());
+    ListView historyList = list(lists, false);
+    historyList.performItemClick(historyList.getChildAt(0), 0, 0);
     reader = open(shadowOf(AppRunner.app()).getNextStartedActivity());
     assertEquals(t1Rows, rows(reader));
     fav = reader.findViewById(R.id.btnRight);
