@@ -204,7 +204,13 @@ public class BookView extends View {
   protected void onSizeChanged(int w, int h, int oldw, int oldh) {
     super.onSizeChanged(w, h, oldw, oldh);
     if (text != null) {
-      layoutPages(pendingLayout ? (pendingToEnd ? -1 : info.readOffset) : getOffset());
+      // Shows the page holding the reading place; a new size does not move the place itself.
+      int readOffset = info.readOffset;
+      boolean toEnd = pendingLayout && pendingToEnd;
+      layoutPages(toEnd ? -1 : readOffset);
+      if (!toEnd) {
+        info.readOffset = readOffset;
+      }
     }
   }
 

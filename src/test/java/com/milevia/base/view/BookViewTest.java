@@ -202,6 +202,17 @@ public class BookViewTest {
   }
 
   @Test
+  public void heightChangeKeepsTheReadingPlace() {
+    key(KeyEvent.KEYCODE_VOLUME_DOWN);
+    key(KeyEvent.KEYCODE_VOLUME_DOWN);
+    int offset = view.getOffset();
+    view.layout(view.getLeft(), view.getTop(), view.getRight(), view.getBottom() + 100);
+    view.layout(view.getLeft(), view.getTop(), view.getRight(), view.getBottom() - 100);
+    assertEquals(offset, activity.getReadingBookInfo().readOffset);
+    assertEquals(offset, view.getOffset());
+  }
+
+  @Test
   public void menuFontSizeLaysThePagesOutAgain() {
     int size = XApp.getInstance().getAppSetting().getFontSize();
     key(KeyEvent.KEYCODE_VOLUME_DOWN);
