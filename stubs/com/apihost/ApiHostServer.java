@@ -5,9 +5,11 @@
  *   parsers.json   GET /getAllParser answers this file as it is: the parser rules, a JSON array
  *                  [{"srcType":4,"baseUrl":"http://...","divkey":"div[id=content]","replaceKey":["..."]}].
  *   sources.json   GET /UrlSource/<name>/<author>/<chapter>/index.html (URL-encoded segments) answers
- *                  {"info":"success","data":[...]} with the "sources" of the entry of that name and author:
- *                  [{"name":"...","author":"...","sources":[{"WebName":"...","Url":"...","RegRule":"//div[@id='c']",
- *                  "Replacement":"...","ReplaceValue":"..."}]}]; data is empty for a book not listed.
+ *                  {"info":"success","data":[...]} with the "sources" of the entry of that name, author and
+ *                  chapter name, each Url that chapter's page at another site:
+ *                  [{"name":"...","author":"...","chapter":"...","sources":[{"WebName":"...","Url":"...",
+ *                  "RegRule":"//div[@id='c']","Replacement":"...","ReplaceValue":"..."}]}]; data is empty for a
+ *                  chapter not listed.
  *   reports.jsonl  POST /reportBookError appends each posted body ({"logs":[...]}) as one line.
  * Run: ApiHostServer [port [folder]] (defaults 8090 and ./apihost), with the app's -Dapi.host=http://localhost:<port>.
  */
@@ -77,13 +79,15 @@ public class ApiHostServer {
                 }
                 String name = URLDecoder.decode(parts[2], "UTF-8");
                 String author = URLDecoder.decode(parts[3], "UTF-8");
+                String chapter = URLDecoder.decode(parts[4], "UTF-8");
                 JsonArray data = new JsonArray();
                 File file = new File(folder, "sources.json");
                 if (file.exists()) {
                     String json = new String(read(new FileInputStream(file)), StandardCharsets.UTF_8);
                     for (JsonElement e : JsonParser.parseString(json).getAsJsonArray()) {
                         JsonObject book = e.getAsJsonObject();
-                        if (name.equals(book.get("name").getAsString()) && author.equals(book.get("author").getAsString())) {
+                        if (name.equals(book.get("name").getAsString()) && author.equals(book.get("author").getAsString())
+                                && chapter.equals(book.get("chapter").getAsString())) {
                             data = book.getAsJsonArray("sources");
                             break;
                         }

@@ -37,6 +37,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import space.sye.z.library.RefreshRecyclerView;
 
@@ -92,29 +93,34 @@ public class CloudCallsTest {
     String reports = new String(Files.readAllBytes(new File(host, "reports.jsonl").toPath()), StandardCharsets.UTF_8);
     assertTrue(reports.contains("\"logs\"") && reports.contains("chapter 3 missing"));
 
-    write(new File(host, "sources.json"), "[{\"name\":\"剑 来\",\"author\":\"烽火\",\"sources\":[{\"WebName\":\"SiteA\","
-        + "\"Url\":\"http://127.0.0.1:1/a\"},{\"WebName\":\"SiteB\",\"Url\":\"http://127.0.0.1:1/b\"}]}]");
-    assertEquals("SiteA,SiteB", sources("剑 来", "烽火"));
-    assertEquals("", sources("剑 来", "别人"));
+    write(new File(host, "sources.json"), "[{\"name\":\"剑 来\",\"author\":\"烽火\",\"chapter\":\"第1章 起\",\"sources\":["
+        + "{\"WebName\":\"SiteA\",\"Url\":\"http://127.0.0.1:1/a1\"},{\"WebName\":\"SiteB\",\"Url\":\"http://127.0.0.1:1/b1\"}]},"
+        + "{\"name\":\"剑 来\",\"author\":\"烽火\",\"chapter\":\"第2章\",\"sources\":[{\"WebName\":\"SiteA\",\"Url\":\"http://127.0.0.1:1/a2\"}]}]");
+    assertEquals("SiteA http://127.0.0.1:1/a1,SiteB http://127.0.0.1:1/b1", sources("剑 来", "烽火", "第1章 起"));
+    assertEquals("SiteA http://127.0.0.1:1/a2", sources("剑 来", "烽火", "第2章"));
+    assertEquals("", sources("剑 来", "烽火", "第3章"));
+    assertEquals("", sources("剑 来", "别人", "第1章 起"));
   }
 
-  /** The web names the reader's change-source dialog lists for a book's chapter. */
-  private static String sources(String name, String author) {
+  /** The web names, each with its Url, the reader's change-source dialog lists for a book's chapter. */
+  private static String sources(String name, String author, String chapter) {
     XWNovelReadActivity reader = Robolectric.buildActivity(XWNovelReadActivity.class).get();
     BBNovel book = new BBNovel();
     book.title = name;
     book.author = author;
     ReadBookInfo info = new ReadBookInfo(book);
-    info.chapterName = "第1章";
+    info.chapterName = chapter;
     ChangeSourceDialog dialog = new ChangeSourceDialog(reader, info);
     dialog.show();
     AppRunner.idle(1000);
     RecyclerView list = ((RefreshRecyclerView) dialog.findViewById(R.id.recyclerView)).real();
+    List<BookContent3RdSource> items = ReflectionHelpers.getField(dialog, "mListItems");
     StringBuilder names = new StringBuilder();
     for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
       RecyclerView.ViewHolder h = list.getAdapter().createViewHolder(list, list.getAdapter().getItemViewType(i));
       list.getAdapter().bindViewHolder(h, i);
-      names.append(i > 0 ? "," : "").append(((TextView) h.itemView.findViewById(R.id.txt_title)).getText());
+      names.append(i > 0 ? "," : "").append(((TextView) h.itemView.findViewById(R.id.txt_title)).getText())
+          .append(' ').append(items.get(i).Url);
     }
     dialog.dismiss();
     return names.toString();

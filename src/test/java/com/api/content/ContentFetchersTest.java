@@ -59,7 +59,8 @@ public class ContentFetchersTest {
     public static void startServer() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", ex -> {
-            String page = pages.get(ex.getRequestURI().getPath());
+            String path = ex.getRequestURI().getPath();
+            String page = pages.get(path.endsWith("/") ? path + "index.html" : path);
             byte[] body = (page != null ? page : "<html>not found</html>").getBytes(StandardCharsets.UTF_8);
             ex.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
             ex.sendResponseHeaders(page != null ? 200 : 404, body.length);
@@ -136,7 +137,7 @@ public class ContentFetchersTest {
         for (int t : new int[] {3, 19, 21, 7, 17, 18, 16}) {
             String path = "/d" + t + "/";
             String id = t + "__" + path;
-            pages.put(path, "<html><head><meta property=\"og:novel:book_name\" content=\"书" + t + "\">"
+            pages.put(path + "index.html", "<html><head><meta property=\"og:novel:book_name\" content=\"书" + t + "\">"
                     + "<meta property=\"og:novel:author\" content=\"某人\"></head><body></body></html>");
             pages.put(path + "mulu.htm", "<html><body><ul id=\"chapters-list\"><li class=\"volumn\">第一卷</li>"
                     + "<li><a href=\"" + path + "1.html\">第一章</a></li><li><a href=\"" + path + "2.html\">第二章</a></li>"
@@ -147,6 +148,7 @@ public class ContentFetchersTest {
             BBNovel novel = BookContentFetcherCollection.getContentFetcher(id).getBook(id, null);
             assertEquals(id, novel.id);
             assertEquals("书" + t, novel.title);
+            assertEquals("某人", novel.author);
             BaseBook book = BaseBook.createBaseBook(novel);
             BaseBookContentFetcher fetcher = BookContentFetcherCollection.getContentFetcher(book);
             assertEquals(t, fetcher.getType());

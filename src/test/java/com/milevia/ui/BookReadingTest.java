@@ -209,7 +209,7 @@ public class BookReadingTest {
   public void changeSourceReplacesTheChapterText() throws Exception {
     BBNovel novel = book("qc", false);
     write(site, "other/1.html", "<html><body><div id=\"txt\">别处的第一章广告<br>第二行</div></body></html>");
-    write(tmp.getRoot(), "apihost/sources.json", "[{\"name\":\"书qc\",\"author\":\"某人\",\"sources\":[{\"WebName\":"
+    write(tmp.getRoot(), "apihost/sources.json", "[{\"name\":\"书qc\",\"author\":\"某人\",\"chapter\":\"第一章\",\"sources\":[{\"WebName\":"
         + "\"别处\",\"Url\":\"" + base + "/other/1.html\",\"RegRule\":\"//div[@id='txt']\",\"Replacement\":\"广告\"}]}]");
     XWNovelReadActivity reader = (XWNovelReadActivity) AppRunner.start(
         XWNovelReadActivity.InstanceForReadedRecord(AppRunner.app(), novel));

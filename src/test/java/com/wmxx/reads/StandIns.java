@@ -47,11 +47,12 @@ public final class StandIns {
     }
   }
 
-  /** Serves the files of a folder by path; a missing file answers 404. */
+  /** Serves the files of a folder by path, a folder address by its index.html; a missing file answers 404. */
   public static HttpServer serveFolder(final File root, int port) throws Exception {
     HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
     server.createContext("/", exchange -> {
       File f = new File(root, exchange.getRequestURI().getPath());
+      if (f.isDirectory()) f = new File(f, "index.html");
       byte[] body = f.isFile() ? Files.readAllBytes(f.toPath()) : new byte[0];
       exchange.sendResponseHeaders(f.isFile() ? 200 : 404, body.length > 0 ? body.length : -1);
       try (OutputStream out = exchange.getResponseBody()) {
