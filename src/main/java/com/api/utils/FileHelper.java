@@ -29,6 +29,17 @@ public class FileHelper {
         return file.renameTo(tmp) ? tmp.delete() : file.delete();
     }
 
+    /** Deletes a file, or a folder with all it holds. */
+    public static void deleteDir(File f) {
+        File[] children = f.listFiles();
+        if (children != null) {
+            for (File c : children) {
+                deleteDir(c);
+            }
+        }
+        deleteFileSafely(f);
+    }
+
     /** Moves from onto to, replacing what is at to. */
     public static boolean renameFile(String from, String to) {
         File target = new File(to);

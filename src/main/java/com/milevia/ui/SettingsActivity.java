@@ -86,7 +86,7 @@ public class SettingsActivity extends BaseAppCompatActivity {
                         File[] books = new File(PathUtil.CACHE_PATH).listFiles();
                         if (books != null) {
                             for (File f : books) {
-                                deleteDir(f);
+                                FileHelper.deleteDir(f);
                             }
                         }
                         runOnUiThread(new Runnable() {
@@ -106,15 +106,5 @@ public class SettingsActivity extends BaseAppCompatActivity {
             }
         });
         ((TextView) findViewById(R.id.txt_version)).setText("V" + XApp.getInstance().getLocalVersionName());
-    }
-
-    private static void deleteDir(File f) {
-        File[] children = f.listFiles();
-        if (children != null) {
-            for (File c : children) {
-                deleteDir(c);
-            }
-        }
-        FileHelper.deleteFileSafely(f);
     }
 }

@@ -17,9 +17,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.api.bb.BBCopyRight;
+import com.api.bb.BaseBook;
 import com.api.bb.DeviceType;
 import com.api.bb.XNovelReadRecord;
 import com.api.bb.XWorkFavBook;
+import com.api.content.BookContentFetcherCollection;
 import com.ft.core.XMessage;
 import com.ft.core.dialog.FavReadsManageDialog;
 import com.milevia.base.model.ReadBookInfo;
@@ -91,6 +93,13 @@ public class HomeScreenTest {
     Files.write(new File(tmp.getRoot(), "bmob/" + name + ".json").toPath(), ("[" + row + "]").getBytes(StandardCharsets.UTF_8));
   }
 
+  private static void longPressAndTap(XWFrameActivity home, FTGridView grid, int entry) {
+    grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(0), 0, 0);
+    AppRunner.idle(300);
+    ((DialogFragment) home.getSupportFragmentManager().findFragmentByTag(FavReadsManageDialog.class.getName()))
+        .getDialog().findViewById(entry).performClick();
+  }
+
   private static String shelfTitle(Activity home) {
     return ((TextView) ((FTGridView) home.findViewById(R.id.gv_shelf)).getChildAt(0).findViewById(R.id.txt_core_name)).getText().toString();
   }
@@ -114,10 +123,16 @@ public class HomeScreenTest {
     assertEquals(XWNovelReadActivity.class.getName(), read.getComponent().getClassName());
     assertEquals("3__1", ((ReadBookInfo) read.getSerializableExtra("ft_read_start_key")).book_id);
 
-    grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(0), 0, 0);
+    BaseBook cached = new BaseBook();
+    cached.bookId = "3__1";
+    File chapter = new File(BookContentFetcherCollection.getChapterLocalCachePath(cached, "/1/1.html"));
+    chapter.getParentFile().mkdirs();
+    Files.write(chapter.toPath(), "第一章".getBytes(StandardCharsets.UTF_8));
+    longPressAndTap(home, grid, R.id.txt_core_clear_cache);
     AppRunner.idle(300);
-    ((DialogFragment) home.getSupportFragmentManager().findFragmentByTag(FavReadsManageDialog.class.getName()))
-        .getDialog().findViewById(R.id.txt_core_remove).performClick();
+    assertFalse(chapter.exists()); // the cached chapters go, so the reader fetches them anew
+
+    longPressAndTap(home, grid, R.id.txt_core_remove);
     AppRunner.idle(300);
     assertEquals(0, grid.getAdapter().getCount()); // the last book leaves the shelf too
     assertTrue(db.loadAllFavReadings().isEmpty());
@@ -201,7 +216,9 @@ public class HomeScreenTest {
     assertEquals("Fav tale", row(tabs[1], 0));
     tale.id = "t2";
     db.addFavTale(tale);
-    HermesEventBus.getDefault().post(XMessage.obtain(272));
+    XMessage added = XMessage.obtain(272);
+    added.arg1 = 1; // a favourite added, as the tale reader posts it
+    HermesEventBus.getDefault().post(added);
     AppRunner.idle(200);
     assertEquals(2, tabs[1].getAdapter().getCount());
   }

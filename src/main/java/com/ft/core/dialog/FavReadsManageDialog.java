@@ -9,6 +9,7 @@ import com.api.bb.BaseBook;
 import com.api.bb.XWorkFavBook;
 import com.api.content.BookContentFetcherCollection;
 import com.api.content.ShelfDataSyncService;
+import com.api.utils.FileHelper;
 import com.download.RemoteDownloadState;
 import com.milevia.ppdata.PayUtil;
 import com.milevia.ui.XWFrameActivity;
@@ -16,6 +17,8 @@ import com.milevia.ui.XWNovelDetailActivity;
 import com.milevia.widget.XMViewUtil;
 import com.milevia.xw.ui.util.ToastUtil;
 import com.wmxx.reads.R;
+
+import java.io.File;
 
 /**
  * What a long press on a shelf book offers: its details, caching it for offline reading (or
@@ -99,7 +102,8 @@ public class FavReadsManageDialog extends BaseDialog {
                 mFrame.runOnBackgroundThread(new Runnable() {
                     @Override
                     public void run() {
-                        BookContentFetcherCollection.getContentFetcher(book).clearCacheDir(book);
+                        // 章节与目录缓存都在书的缓存目录下，删除后阅读时重新获取
+                        FileHelper.deleteDir(new File(BookContentFetcherCollection.getCacheRootPath(book)));
                     }
                 });
                 ToastUtil.showToast(getString(R.string.core_fav_cache_cleared));
