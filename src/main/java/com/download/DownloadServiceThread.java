@@ -16,6 +16,7 @@ import com.api.exception.BookOffLineException;
 import com.api.exception.ChapterContentSyncException;
 import com.api.exception.DirectoryNotFoundException;
 import com.api.exception.UIException;
+import com.api.utils.AndroidUtils;
 import com.ft.core.XMessage;
 import com.milevia.ui.XApp;
 
@@ -145,10 +146,11 @@ public class DownloadServiceThread  extends    HandlerThread {
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void handleMessage(XMessage msg) {
 		final int what = msg.what;
-		// Event 1537 creates the pool and event 1538 shuts it down.
-		if (what == 1537) {
+		// Event 1537, or a network coming (513/514), creates the pool; event 1538, or the network
+		// going (515), shuts it down.
+		if (what == 1537 || what == 513 || what == 514) {
 			doStartDownload();
-		} else if (what == 1538) {
+		} else if (what == 1538 || what == 515) {
 			doStopDownload();
 		}
 	}
@@ -219,18 +221,15 @@ public class DownloadServiceThread  extends    HandlerThread {
      * 加载下载任务
      */
     private void doLoad() {
-		// The pool must exist before the restored books are submitted to it.
-		doStartDownload();
 		// 加载可下载的小说
     	List<BaseBook> task = ((XApp) XApp.getInstance()).getDBHelper().loadAllDowloadBooks();
-		// Restored books are submitted straight to the pool and are not put in mMessageQueue. Any
-		// exception ends the loop, so books after the failing one are not submitted.
+		// Restored books wait in mMessageQueue for the pool, which takes them when it is created. Any
+		// exception ends the loop, so books after the failing one are not restored.
 		if (task != null && ! task.isEmpty()) {
 			try {
 				for (BaseBook bbNovel : task) {
 					if (bbNovel != null) {
-						DownloadSession downloadSession = new DownloadSession(bbNovel);
-						mThreadPool.submit(new WorkRunnable(downloadSession));
+						mMessageQueue.put(bbNovel.getId(), new DownloadSession(bbNovel));
 						if (downloadManager != null) {
 							// Reports 0 of 100 until the session has loaded its directory.
 							downloadManager.doBroadcastStateChanged(bbNovel.getId(),0,100);
@@ -239,6 +238,11 @@ public class DownloadServiceThread  extends    HandlerThread {
 				}
 			} catch (Exception e) {
 			}
+		}
+
+		// The pool is created only when the device is online.
+		if (AndroidUtils.isOnline(XApp.getInstance())) {
+			doStartDownload();
 		}
 	}
 
@@ -252,6 +256,10 @@ public class DownloadServiceThread  extends    HandlerThread {
 			// after shutdown.
 			mThreadPool = new ThreadPoolExecutor(mCorePoolSize, mMaximumPoolSize, mKeepAliveTime, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>(),
 					Executors.defaultThreadFactory(), new ThreadPoolExecutor.AbortPolicy());
+			// Sessions queued while there was no pool (offline) are submitted to the new one.
+			for (DownloadSession s : mMessageQueue.values()) {
+				mThreadPool.submit(new WorkRunnable(s));
+			}
 		}
 	}
 

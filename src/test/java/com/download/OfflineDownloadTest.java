@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
@@ -19,6 +20,7 @@ import com.api.bb.XWorkFavBook;
 import com.api.content.BookContentFetcherCollection;
 import com.api.content.ParserModel;
 import com.api.content.ShelfDataSyncService;
+import com.ft.core.XMessage;
 import com.milevia.PathUtil;
 import com.milevia.ui.AppStartTest;
 import com.milevia.ui.XApp;
@@ -49,6 +51,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
+
+import xiaofei.library.hermeseventbus.HermesEventBus;
 
 /**
  * Offline caching of whole books through the download service, with the book pages served from
@@ -196,6 +200,7 @@ public class OfflineDownloadTest {
     AppRunner.hostServices();
     AppRunner.idle(500);
     net.setActiveNetworkInfo(online);
+    HermesEventBus.getDefault().post(XMessage.obtain(513)); // the network receiver's "network came"
     final BaseBook gap = book("gap", 3, 1, 3);
     final BaseBook queued = book("queued", 2, 1, 2);
     final CountDownLatch entered = new CountDownLatch(1);
@@ -233,6 +238,39 @@ public class OfflineDownloadTest {
     assertEquals("\u3000\u3000gap 第3章正文", chapter(gap, 3));
     assertTrue(cached(gap, 1));
     assertFalse(cached(gap, 2));
+  }
+
+  /**
+   * A book queued from the shelf dialog while the device reports no network waits, reported neither
+   * way; when the network comes back (the frame's network receiver) it runs to 100% and succeeds.
+   */
+  @Test
+  public void downloadQueuedOfflineRunsTo100WhenNetworkReturns() throws Exception {
+    BaseBook book = book("later", 3, 1, 2, 3);
+    XWorkFavBook fav = new XWorkFavBook();
+    fav.setBookId(book.getId());
+    fav.setName("三章书");
+    fav.chapter_count = 3;
+    ShelfDataSyncService.addFavBooks(fav);
+    ConnectivityManager cm = (ConnectivityManager) AppRunner.app().getSystemService(Context.CONNECTIVITY_SERVICE);
+    NetworkInfo online = cm.getActiveNetworkInfo();
+    shadowOf(cm).setActiveNetworkInfo(null);
+    AppRunner.hostServices();
+    frame = Robolectric.buildActivity(XWFrameActivity.class, XWFrameActivity.Instance(AppRunner.app())).setup();
+    AppRunner.idle(1500);
+    LocalDownloadManagerService.register(recorder);
+    GridView grid = frame.get().findViewById(R.id.gv_shelf);
+    grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(0), 0, 0);
+    AppRunner.idle(200);
+    ShadowDialog.getLatestDialog().findViewById(R.id.txt_core_download).performClick();
+    AppRunner.idle(1500);
+    assertFalse(events.toString(), events.stream().anyMatch(e -> e.contains("finished")));
+
+    shadowOf(cm).setActiveNetworkInfo(online);
+    AppRunner.app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+    until(() -> events.contains(book.getId() + " finished true"));
+    assertEquals(events.toString(), book.getId() + " 3/3 cell 100%", events.get(events.size() - 2));
+    assertTrue(cached(book, 1) && cached(book, 3));
   }
 
   /** A download saved when the service last stopped resumes when it starts again, and its record goes when done. */
