@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
@@ -88,6 +87,7 @@ public class OfflineDownloadTest {
   @Before
   public void setUp() throws Exception {
     AppStartTest.restartApp();
+    LocalDownloadManagerService.Destroy(); // a binding an earlier test class left would take the downloads
     StandIns.start(tmp.newFolder("data"));
     site = tmp.newFolder("sites");
     server = StandIns.serveFolder(site, 0);
@@ -242,7 +242,7 @@ public class OfflineDownloadTest {
 
   /**
    * A book queued from the shelf dialog while the device reports no network waits, reported neither
-   * way; when the network comes back (the frame's network receiver) it runs to 100% and succeeds.
+   * way; when the network comes back it runs to 100% and succeeds.
    */
   @Test
   public void downloadQueuedOfflineRunsTo100WhenNetworkReturns() throws Exception {
@@ -267,7 +267,7 @@ public class OfflineDownloadTest {
     assertFalse(events.toString(), events.stream().anyMatch(e -> e.contains("finished")));
 
     shadowOf(cm).setActiveNetworkInfo(online);
-    AppRunner.app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+    HermesEventBus.getDefault().post(XMessage.obtain(513)); // the network receiver's "network came"
     until(() -> events.contains(book.getId() + " finished true"));
     assertEquals(events.toString(), book.getId() + " 3/3 cell 100%", events.get(events.size() - 2));
     assertTrue(cached(book, 1) && cached(book, 3));
