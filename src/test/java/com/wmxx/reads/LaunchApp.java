@@ -6,7 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.GravityCompat;
@@ -37,6 +40,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The app's start: {@code mvn -B -q test -Dtest=LaunchApp} (surefire's default includes leave it out of the plain test
@@ -51,7 +56,7 @@ import org.robolectric.shadows.ShadowDialog;
  * ({@code long:id} long-presses, the first item of a list or grid; an id not on the screen is looked up in the dialog
  * shown, then in the shown menu entries; a DrawerLayout's id opens its drawer; {@code back} presses back;
  * {@code text:label} taps the shown view with that text; {@code id=words} types words into a text box;
- * {@code key:NAME} presses a key such as MENU; {@code drag:id:down} or {@code drag:id:up} draws a finger down or up across a view; {@code wait:S} runs the app's clock S seconds on), e.g. {@code -Dlaunch.clicks=btn_goto_store,text:分类}.
+ * {@code key:NAME} presses a key such as MENU; {@code drag:id:down} or {@code drag:id:up} draws a finger down or up across a view; {@code net:off} / {@code net:on} switches the device's network; {@code wait:S} runs the app's clock S seconds on), e.g. {@code -Dlaunch.clicks=btn_goto_store,text:分类}.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -61,6 +66,8 @@ public class LaunchApp {
   private int shot;
   /** The activities shown and not finished, the last on top: Back returns to the one below. */
   private final Deque<Activity> shown = new ArrayDeque<>();
+  /** The device's network as it was before a net:off (active, wifi, mobile). */
+  private NetworkInfo[] network;
 
   @Test
   public void launch() throws Exception {
@@ -94,6 +101,18 @@ public class LaunchApp {
               : i == 6 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, x, y + i * dy, 0));
         }
         next = AppRunner.waitForStarted(current, 3000);
+      } else if (click.startsWith("net:")) { // the device's network switched off or on; its broadcast tells the app
+        ConnectivityManager cm = (ConnectivityManager) current.getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (network == null) network = new NetworkInfo[] {cm.getActiveNetworkInfo(),
+            cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI), cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)};
+        boolean on = click.equals("net:on");
+        NetworkInfo none = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+            ConnectivityManager.TYPE_MOBILE, 0, false, NetworkInfo.State.DISCONNECTED);
+        shadowOf(cm).setActiveNetworkInfo(on ? network[0] : null);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, on ? network[1] : none);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, on ? network[2] : none);
+        current.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        next = AppRunner.waitForStarted(current, 2000);
       } else if (click.equals("back")) { // a dialog shown takes it first
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) dialog.onBackPressed(); else current.onBackPressed();
@@ -203,7 +222,9 @@ public class LaunchApp {
     if (dialog != null && dialog.isShowing() && (dialog.getOwnerActivity() == null || dialog.getOwnerActivity() == activity)) {
       AppRunner.screenshot(dialog.getWindow().getDecorView(), new File(png.getPath().replace(".png", "-dialog.png")));
     }
-    System.out.println("shown: " + activity.getClass().getName() + " title=" + activity.getTitle() + " screenshot=" + png);
+    System.out.println("shown: " + activity.getClass().getName() + " title=" + activity.getTitle() + " screenshot=" + png
+        + (ShadowToast.getLatestToast() != null ? " toast=" + ShadowToast.getTextOfLatestToast() : ""));
+    ShadowToast.reset();
     return activity;
   }
 }
