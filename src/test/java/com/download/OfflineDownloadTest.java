@@ -162,6 +162,20 @@ public class OfflineDownloadTest {
   @Test
   public void shelfDialogCachesWholeBookAndShelfCellReaches100() throws Exception {
     BaseBook book = book("three", 3, 1, 2, 3);
+    downloadFromShelf(book);
+
+    until(() -> events.contains(book.getId() + " finished true"));
+    String last = events.get(events.size() - 2);
+    assertEquals(events.toString(), book.getId() + " 3/3 cell 100%", last);
+    assertTrue(events.toString(), events.get(0).endsWith(" cell 0%"));
+    assertEquals("-", cell());
+    for (int i = 1; i <= 3; i++) {
+      assertEquals("\u3000\u3000three 第" + i + "章正文", chapter(book, i));
+    }
+  }
+
+  /** Puts the book on the shelf, starts the app's services and home screen, and taps 离线缓存 in its shelf dialog. */
+  private void downloadFromShelf(BaseBook book) throws Exception {
     XWorkFavBook fav = new XWorkFavBook();
     fav.setBookId(book.getId());
     fav.setName("三章书");
@@ -175,15 +189,6 @@ public class OfflineDownloadTest {
     grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(0), 0, 0);
     AppRunner.idle(200);
     ShadowDialog.getLatestDialog().findViewById(R.id.txt_core_download).performClick();
-
-    until(() -> events.contains(book.getId() + " finished true"));
-    String last = events.get(events.size() - 2);
-    assertEquals(events.toString(), book.getId() + " 3/3 cell 100%", last);
-    assertTrue(events.toString(), events.get(0).endsWith(" cell 0%"));
-    assertEquals("-", cell());
-    for (int i = 1; i <= 3; i++) {
-      assertEquals("\u3000\u3000three 第" + i + "章正文", chapter(book, i));
-    }
   }
 
   /**
@@ -247,22 +252,10 @@ public class OfflineDownloadTest {
   @Test
   public void downloadQueuedOfflineRunsTo100WhenNetworkReturns() throws Exception {
     BaseBook book = book("later", 3, 1, 2, 3);
-    XWorkFavBook fav = new XWorkFavBook();
-    fav.setBookId(book.getId());
-    fav.setName("三章书");
-    fav.chapter_count = 3;
-    ShelfDataSyncService.addFavBooks(fav);
     ConnectivityManager cm = (ConnectivityManager) AppRunner.app().getSystemService(Context.CONNECTIVITY_SERVICE);
     NetworkInfo online = cm.getActiveNetworkInfo();
     shadowOf(cm).setActiveNetworkInfo(null);
-    AppRunner.hostServices();
-    frame = Robolectric.buildActivity(XWFrameActivity.class, XWFrameActivity.Instance(AppRunner.app())).setup();
-    AppRunner.idle(1500);
-    LocalDownloadManagerService.register(recorder);
-    GridView grid = frame.get().findViewById(R.id.gv_shelf);
-    grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(0), 0, 0);
-    AppRunner.idle(200);
-    ShadowDialog.getLatestDialog().findViewById(R.id.txt_core_download).performClick();
+    downloadFromShelf(book);
     AppRunner.idle(1500);
     assertFalse(events.toString(), events.stream().anyMatch(e -> e.contains("finished")));
 
