@@ -93,6 +93,15 @@ public class HomeScreenTest {
     Files.write(new File(tmp.getRoot(), "bmob/" + name + ".json").toPath(), ("[" + row + "]").getBytes(StandardCharsets.UTF_8));
   }
 
+  /** The home screen over a shelf of one book, 3__1, of this name. */
+  private XWFrameActivity homeWithShelfBook(String name) throws Exception {
+    XWorkFavBook book = new XWorkFavBook();
+    book.setBookId("3__1");
+    book.setName(name);
+    db.createOrUpdateFavReadBook(book);
+    return start(XWFrameActivity.Instance(AppRunner.app()));
+  }
+
   private static void longPressAndTap(XWFrameActivity home, FTGridView grid, int entry) {
     grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(0), 0, 0);
     AppRunner.idle(300);
@@ -110,14 +119,10 @@ public class HomeScreenTest {
 
   @Test
   public void shelfFromLocalDb_tapOpensReader_longPressRemoves() throws Exception {
-    XWorkFavBook book = new XWorkFavBook();
-    book.setBookId("3__1");
-    book.setName("Book 1");
-    db.createOrUpdateFavReadBook(book);
-    XWFrameActivity home = start(XWFrameActivity.Instance(AppRunner.app()));
+    XWFrameActivity home = homeWithShelfBook("Book 1");
     FTGridView grid = home.findViewById(R.id.gv_shelf);
     assertEquals(1, grid.getAdapter().getCount());
-    assertEquals(book, grid.getAdapter().getItem(0));
+    assertEquals("Book 1", ((XWorkFavBook) grid.getAdapter().getItem(0)).getName());
     grid.performItemClick(grid.getChildAt(0), 0, 0);
     Intent read = shadowOf(AppRunner.app()).getNextStartedActivity();
     assertEquals(XWNovelReadActivity.class.getName(), read.getComponent().getClassName());
@@ -140,11 +145,7 @@ public class HomeScreenTest {
 
   @Test
   public void nightModeAndSettingsAreSavedAndReadBackByTheApp() throws Exception {
-    XWorkFavBook book = new XWorkFavBook();
-    book.setBookId("3__1");
-    book.setName("星河剑主");
-    db.createOrUpdateFavReadBook(book);
-    XWFrameActivity home = start(XWFrameActivity.Instance(AppRunner.app()));
+    XWFrameActivity home = homeWithShelfBook("星河剑主");
     ViewGroup content = home.findViewById(android.R.id.content);
     int views = content.getChildCount();
     home.findViewById(R.id.btn_app_night_mode).performClick();

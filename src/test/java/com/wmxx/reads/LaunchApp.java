@@ -94,8 +94,9 @@ public class LaunchApp {
         String[] drag = click.split(":");
         View v = current.findViewById(current.getResources().getIdentifier(drag[1], "id", current.getPackageName()));
         assertNotNull("no view " + drag[1], v);
+        boolean down = drag[2].equals("down");
         long t = SystemClock.uptimeMillis();
-        float x = v.getWidth() / 2f, y = drag[2].equals("down") ? 10 : v.getHeight() - 10, dy = drag[2].equals("down") ? 100 : -100;
+        float x = v.getWidth() / 2f, y = down ? 10 : v.getHeight() - 10, dy = down ? 100 : -100;
         for (int i = 0; i <= 6; i++) {
           v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, i == 0 ? MotionEvent.ACTION_DOWN
               : i == 6 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, x, y + i * dy, 0));
