@@ -98,15 +98,17 @@ public class DownloadServiceThread  extends    HandlerThread {
 		// 装载新的下载内容到任务中
 		List<String> downloads = new ArrayList<String>();
 		List<Chapter> chapters = new ArrayList<Chapter>();
-		// A missing or unreadable directory is only logged. The chapter list stays empty, so the
-		// session ends with nothing to download.
+		// A directory that can be read neither from the cache nor from the net is thrown as a
+		// UIException, which the session counts as an error, so the book is not reported done.
 		try {
 			/* 从本地加载 */
 			chapters.addAll(BookContentFetcherCollection.getContentFetcher(msg.book).getDirectoryFromPrimaryCacheSync(msg.book));
 		} catch (DirectoryNotFoundException e) {
 			e.printStackTrace();
+			throw new UIException("目录加载失败");
 		}  catch (Exception e) {
 			e.printStackTrace();
+			throw new UIException("目录加载失败");
 		}
 		int total = 0;
 
@@ -175,9 +177,9 @@ public class DownloadServiceThread  extends    HandlerThread {
 
 	public void stopWork() {
 		if (mWorkHandler != null) {
-			// Saving, pool shutdown and quitting run on the worker looper after any add or delete
-			// messages already queued. isStarted is cleared at once, so new add and delete calls
-			// are dropped.
+			// Saving, pool shutdown and quitting run on the worker looper; add or delete messages
+			// still pending then are removed, not run. isStarted is cleared at once, so new add
+			// and delete calls are dropped.
 			mWorkHandler.sendEmptyMessage(MSG_SAVE);
 		}
 		isStarted = false;
@@ -246,7 +248,7 @@ public class DownloadServiceThread  extends    HandlerThread {
 		}
 	}
 
-	private void doStartDownload() {
+	private synchronized void doStartDownload() {
 		// A shut-down executor rejects new tasks, so it is replaced with a fresh one.
 		if (mThreadPool != null && (mThreadPool.isShutdown() || mThreadPool.isTerminating() || mThreadPool.isTerminated())) {
 			mThreadPool = null;
@@ -263,7 +265,7 @@ public class DownloadServiceThread  extends    HandlerThread {
 		}
 	}
 
-	private void doStopDownload() {
+	private synchronized void doStopDownload() {
 		try {
 			if (mThreadPool != null && (!mThreadPool.isShutdown() || mThreadPool.isTerminating())) {
 				// shutdownNow interrupts the running download and drops queued sessions. The next
@@ -276,7 +278,7 @@ public class DownloadServiceThread  extends    HandlerThread {
 		mThreadPool = null;
 	}
 
-	private void doAddDownloadTask(DownloadTask task) {
+	private synchronized void doAddDownloadTask(DownloadTask task) {
 		if (task == null || task.bbNovel == null) {
 			return;
 		}
@@ -291,7 +293,10 @@ public class DownloadServiceThread  extends    HandlerThread {
 			}
 			if (!s.isDelete()) {
 				task.mConsumed = false;
-				mThreadPool.submit(new WorkRunnable(s));
+				// Without a pool (offline) the session waits in the map; doStartDownload submits it.
+				if (mThreadPool != null) {
+					mThreadPool.submit(new WorkRunnable(s));
+				}
 				if (downloadManager != null) {
 					downloadManager.doBroadcastStateChanged(s.book.getId(), 0, s.totalChapterCount);
 				}
@@ -393,10 +398,13 @@ public class DownloadServiceThread  extends    HandlerThread {
 			}
 			session.startDownload();
 
+			// Only a failure counts as an error: the directory not loaded, or a chapter not fetched.
+			int errorCount = 0;
 			try {
 				// 装载下载内容
 				loadSessionDownloadChapters(session);
 			} catch (UIException e) {
+				errorCount++;
 				e.printStackTrace();
 
 			}
@@ -409,9 +417,6 @@ public class DownloadServiceThread  extends    HandlerThread {
 
 			//下载失败的会被记录
 			int line = 0;
-			// Only a UIException counts as an error. Other failures skip the chapter without
-			// counting it.
-			int errorCount = 0;
 			while (!session.isPausing() && !session.isDelete()) {
 				// 待下载的数量
 				int chapterCount = pendingDownloadChapterIds.size();
@@ -433,8 +438,10 @@ public class DownloadServiceThread  extends    HandlerThread {
 					errorCount++;
 					e.printStackTrace();
 				} catch (FileNotFoundException e2) {
+					errorCount++;
 					e2.printStackTrace();
 				} catch (ChapterContentSyncException ce) {
+					errorCount++;
 					ce.printStackTrace();
 				} catch (BookOffLineException e3) {
 					e3.printStackTrace();
@@ -510,7 +517,7 @@ public class DownloadServiceThread  extends    HandlerThread {
 					}
 					doStopDownload();
 					mMessageQueue.clear();
-					mWorkHandler.removeCallbacks(null);
+					mWorkHandler.removeCallbacksAndMessages(null);
 					mWorkHandler = null;
 					try {
 						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {

@@ -279,4 +279,19 @@ public class OfflineDownloadTest {
     assertTrue(cached(saved, 1) && cached(saved, 2));
     assertTrue(XApp.getInstance().getDBHelper().loadAllDowloadBooks().isEmpty());
   }
+
+  /** A saved download whose directory the site no longer serves ends in failure, and its record stays for the next start. */
+  @Test
+  public void savedDownloadWithoutDirectoryFailsAndKeepsItsRecord() throws Exception {
+    BaseBook gone = book("gone", 2, 1, 2);
+    assertTrue(new File(site, "gone/mulu.htm").delete());
+    XApp.getInstance().getDBHelper().insertDownloadBook(gone);
+    LocalDownloadManagerService.register(recorder);
+    AppRunner.hostServices();
+    LocalDownloadManagerService.Init();
+
+    until(() -> events.stream().anyMatch(e -> e.startsWith(gone.getId() + " finished")));
+    assertTrue(events.toString(), events.contains(gone.getId() + " finished false"));
+    assertEquals(1, XApp.getInstance().getDBHelper().loadAllDowloadBooks().size());
+  }
 }
