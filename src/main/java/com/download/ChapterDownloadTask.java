@@ -60,6 +60,7 @@ public class ChapterDownloadTask implements Serializable {
         this.bookName  = bookName;
         this.createTime = createTime;
         this.totalNeedChapterCount = totalNeedChapterCount;
+        this.bookChapterCount = count;
     }
 
     public Long getId() {

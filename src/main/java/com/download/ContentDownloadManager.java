@@ -98,10 +98,12 @@ public class ContentDownloadManager extends Service {
                             e.printStackTrace();
                         }
                     }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                } finally {
                     // Every beginBroadcast must be matched by finishBroadcast, or the next
                     // broadcast fails.
                     callBackList.finishBroadcast();
-                } catch (Exception e) {
                 }
             }
         });
@@ -121,9 +123,10 @@ public class ContentDownloadManager extends Service {
                             e.printStackTrace();
                         }
                     }
-                    callBackList.finishBroadcast();
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    callBackList.finishBroadcast();
                 }
             }
         });
@@ -139,8 +142,10 @@ public class ContentDownloadManager extends Service {
     }
 
     private RemoteDownloadState getDownloadTaskByBookId(String bookId){
-        if (mServiceThread!=null) {
-           return mServiceThread.getFirstTaskByBookId(bookId);
+        // Read once: onDestroy may clear the field on the main thread during a binder call.
+        DownloadServiceThread thread = mServiceThread;
+        if (thread!=null) {
+           return thread.getFirstTaskByBookId(bookId);
         }
         return  null;
     }
@@ -160,8 +165,9 @@ public class ContentDownloadManager extends Service {
     }
 
     private void doAddTask(DownloadTask task) {
-        if (mServiceThread != null && task != null) {
-            mServiceThread.addDownloadTask(task);
+        DownloadServiceThread thread = mServiceThread;
+        if (thread != null && task != null) {
+            thread.addDownloadTask(task);
         }
     }
 
@@ -172,8 +178,9 @@ public class ContentDownloadManager extends Service {
      */
     public void doDeleteDownloadTask(String bookId) {
         // A null or empty book id is ignored.
-        if (mServiceThread != null &&  ! TextUtils.isEmpty(bookId)) {
-            mServiceThread.deleteDownloadTask(bookId);
+        DownloadServiceThread thread = mServiceThread;
+        if (thread != null &&  ! TextUtils.isEmpty(bookId)) {
+            thread.deleteDownloadTask(bookId);
         }
     }
 
@@ -195,8 +202,10 @@ public class ContentDownloadManager extends Service {
                             e.printStackTrace();
                         }
                     }
-                    callBackList.finishBroadcast();
                 } catch (Exception e) {
+                    e.printStackTrace();
+                } finally {
+                    callBackList.finishBroadcast();
                 }
             }
         });

@@ -31,7 +31,7 @@ public class DownloadTask implements Serializable{
 
 	/**
 	 * Tasks are equal when their books are equal and their ids match. bbNovel must be non-null on
-	 * this side.
+	 * this side, also for hashCode.
 	 */
 	@Override
 	public boolean equals(Object o) {
@@ -46,6 +46,14 @@ public class DownloadTask implements Serializable{
 			return true;
 		}
 		return false;
+	}
+
+	/**
+	 * Matches equals: the book's hash and the id.
+	 */
+	@Override
+	public int hashCode() {
+		return bbNovel.hashCode() * 31 + (int) (id ^ (id >>> 32));
 	}
 	
 	/**
