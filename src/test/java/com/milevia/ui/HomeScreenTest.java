@@ -156,6 +156,17 @@ public class HomeScreenTest {
     assertEquals(ReadThemeName.NIGHT, XApp.getInstance().getAppSetting().getReadStyle());
     home = start(XWFrameActivity.Instance(AppRunner.app()));
     assertTrue(home.findViewById(R.id.btn_app_night_mode).isSelected());
+    FTGridView grid = home.findViewById(R.id.gv_shelf);
+    grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(0), 0, 0);
+    AppRunner.idle(300);
+    FavReadsManageDialog manage = (FavReadsManageDialog) home.getSupportFragmentManager()
+        .findFragmentByTag(FavReadsManageDialog.class.getName());
+    int masked = ((ViewGroup) manage.getView()).getChildCount();
+    manage.dismiss();
+    AppRunner.idle(300);
+    manage.show(home); // the same dialog shown again lays its night mask over the content again
+    AppRunner.idle(300);
+    assertEquals(masked, ((ViewGroup) manage.getView()).getChildCount());
 
     SettingsActivity settings = tapMenu(home, R.id.nav_setting);
     CompoundButton night = settings.findViewById(R.id.sw_night_mode);

@@ -142,6 +142,8 @@ public abstract class BaseDialog extends DialogFragment {
                 e.printStackTrace();
             }
             mRootLayout.removeAllViews();
+            // The mask went with the other views, so the next onCreateView adds it again.
+            mAddedMask = false;
         }
     }
 
