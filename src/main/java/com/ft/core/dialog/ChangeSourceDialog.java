@@ -204,13 +204,20 @@ public class ChangeSourceDialog extends Dialog {
                     // here and ends in the generic error branch.
                     String response = NetWorkUtil.getNetString(APIUtil.getHost() + "/UrlSource/"
                             + URLEncoder.encode(bookInfo.name) + "/" + URLEncoder.encode(author) + "/" + URLEncoder.encode(bookInfo.chapterName) + "/index.html");
-                    // An empty response posts nothing, so the loading state stays on screen.
+                    // An empty response shows the error layout, whose refresh asks again.
                     if (!TextUtils.isEmpty(response)) {
                         final List<BookContent3RdSource> sources = JSONHandle.parseSourceList(response);
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
                                 showSources(sources);
+                            }
+                        });
+                    } else {
+                        mainHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                showError("");
                             }
                         });
                     }
