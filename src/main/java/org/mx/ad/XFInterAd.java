@@ -40,10 +40,10 @@ public class XFInterAd implements Serializable {
                 // The next ad is requested as soon as one closes, so a later doShoawAd can find it
                 // loaded.
                 requestNewInterstitial();
-                // Callbacks run while holding the list lock. A callback that adds or removes a
-                // callback from inside this loop throws ConcurrentModificationException.
+                // Callbacks run while holding the list lock, over a copy of the list, so a callback
+                // may add or remove a callback from inside this loop.
                 synchronized (interAdCallBackList) {
-                    for (InterAdCallBack back : interAdCallBackList) {
+                    for (InterAdCallBack back : new ArrayList<>(interAdCallBackList)) {
                         if (back != null) back.onAdClose();
                     }
                 }
@@ -63,7 +63,7 @@ public class XFInterAd implements Serializable {
             @Override
             public void onAdOpened() {
                 synchronized (interAdCallBackList) {
-                    for (InterAdCallBack back : interAdCallBackList) {
+                    for (InterAdCallBack back : new ArrayList<>(interAdCallBackList)) {
                         if (back != null) back.onAdShow();
                     }
                 }
