@@ -106,13 +106,14 @@ public class Rotate3DAnimation extends Animation {
     private float resolvePivotX(float pivot) {
         int base = (mParentWidth - mWidth);
         // Example: pivot 100, parent 1000, view 500 gives 100 * 1000 / 500 = 200. The scale in
-        // applyTransformation then centres on 200 - 100 = 100.
-        return pivot * mParentWidth / base;
+        // applyTransformation then centres on 200 - 100 = 100. A view as wide as its parent (base
+        // 0) gives the pivot itself, so the scale centres on the view's own edge, 0.
+        return base == 0 ? pivot : pivot * mParentWidth / base;
     }
 
     private float resolvePivoY(float pivot) {
         int base = (mParentHeight - mHeight);
-        return pivot * mParentHeight / base;
+        return base == 0 ? pivot : pivot * mParentHeight / base;
     }
 
     public void reverse() {
