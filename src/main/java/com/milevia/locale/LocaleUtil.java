@@ -25,6 +25,8 @@ public class LocaleUtil {
                 return LocalEncoding.Encoding_ZH;
             if (EN.equals(Locale.TRADITIONAL_CHINESE))
                 return LocalEncoding.Encoding_ZH_TW;
+            if (EN.equals(new Locale("zh", "HK")))
+                return LocalEncoding.Encoding_ZH_HK;
         }
         return LocalEncoding.Encoding_EN;
     }

@@ -39,6 +39,7 @@ public class XFBanner extends RelativeLayout implements Serializable {
         if (array != null) {
             adId = array.getString(0);
             if (TextUtils.isEmpty(adId)) adId = this.getResources().getString(com.wmxx.reads.R.string.read_banner);
+            array.recycle();
         }
 
         initView(context);
@@ -53,6 +54,7 @@ public class XFBanner extends RelativeLayout implements Serializable {
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.XADStyle);
         if (array != null) {
             adId = array.getString(0);
+            array.recycle();
         }
 
         if(TextUtils.isEmpty(adId)){
