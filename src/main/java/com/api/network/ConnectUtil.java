@@ -156,8 +156,9 @@ public class ConnectUtil{
 			// plain UIException.
 			throw new UIException(ui.getLocalizedMessage());
 		} catch (Exception ex) {
-			// Any other failure is only printed. The caller then gets an empty string.
+			// Any other failure, e.g. a malformed URL, is printed and reported as a network error.
 			ex.printStackTrace();
+			throw new UIException("网络错误、稍候重试.");
 		}
 		return result;
 	}
@@ -179,6 +180,7 @@ public class ConnectUtil{
 			throw new UIException(ui.getLocalizedMessage());
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			throw new UIException("网络错误、稍候重试.");
 		}
 		return result;
 	}
@@ -349,7 +351,7 @@ public class ConnectUtil{
 		httpclient.getParams().setParameter("http.socket.timeout", 10000);
 		httpclient.getParams().setParameter("http.socket.buffer-size", 8192);
 		httpclient.getParams().setParameter("http.protocol.booklist_content-charset","UTF-8");
-		HttpProtocolParams.setUserAgent(new BasicHttpParams(), uaList.get(new Random(System.currentTimeMillis()).nextInt(uaList.size())));
+		HttpProtocolParams.setUserAgent(httpclient.getParams(), uaList.get(new Random(System.currentTimeMillis()).nextInt(uaList.size())));
 		return httpclient;
 	}
 
@@ -360,7 +362,7 @@ public class ConnectUtil{
 		httpclient.getParams().setParameter("http.socket.timeout", 600000);
 		httpclient.getParams().setParameter("http.socket.buffer-size", 8192);
 		httpclient.getParams().setParameter("http.protocol.booklist_content-charset","UTF-8");
-		HttpProtocolParams.setUserAgent(new BasicHttpParams(), uaList.get(new Random(System.currentTimeMillis()).nextInt(uaList.size())));
+		HttpProtocolParams.setUserAgent(httpclient.getParams(), uaList.get(new Random(System.currentTimeMillis()).nextInt(uaList.size())));
 		return httpclient;
 	}
 

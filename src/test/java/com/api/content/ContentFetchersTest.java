@@ -23,6 +23,7 @@ import com.api.content.qiushu.QiushuBookContentFetcher;
 import com.api.content.yushuwu.YuShuWuBookContentFetcher;
 import com.api.exception.ChapterContentSyncException;
 import com.api.exception.NetErrorResourceNotFoundException;
+import com.api.network.ConnectUtil;
 import com.milevia.base.model.ReadBookInfo;
 import com.milevia.ui.XApp;
 import com.milevia.xw.ui.util.AppSettings;
@@ -44,6 +45,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The site fetchers against pages served from 127.0.0.1, with every site's base URL pointed there
@@ -54,11 +56,14 @@ public class ContentFetchersTest {
     private static final Map<String, String> pages = new ConcurrentHashMap<>();
     private static HttpServer server;
     private static String base;
+    /** The User-Agent of the last request the server took. */
+    private static volatile String agent;
 
     @BeforeClass
     public static void startServer() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", ex -> {
+            agent = ex.getRequestHeaders().getFirst("User-Agent");
             String path = ex.getRequestURI().getPath();
             String page = pages.get(path.endsWith("/") ? path + "index.html" : path);
             byte[] body = (page != null ? page : "<html>not found</html>").getBytes(StandardCharsets.UTF_8);
@@ -234,6 +239,19 @@ public class ContentFetchersTest {
             }
             assertFalse(BookContentFetcherCollection.hasCached((BaseBook) r[0], (String) r[1]));
         }
+    }
+
+    /** Both clients, the usual and the long-timeout one, ask with one of the app's browser user agents. */
+    @Test
+    public void pagesAreAskedForWithABrowserUserAgent() throws Exception {
+        pages.put("/ua.html", "<html><body>ua</body></html>");
+        List<String> agents = ReflectionHelpers.getStaticField(ConnectUtil.class, "uaList");
+        ConnectUtil conn = new ConnectUtil(XApp.getInstance());
+        conn.get(base + "/ua.html", true, true);
+        assertTrue(agent, agents.contains(agent));
+        agent = null;
+        conn.getX(base + "/ua.html", true, true);
+        assertTrue(agent, agents.contains(agent));
     }
 
     @Test
