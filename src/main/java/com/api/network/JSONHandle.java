@@ -32,8 +32,7 @@ public class JSONHandle {
 		if(!object.isNull(field)) {
 			return object.getInt(field);
 		}
-		// A missing or null int reads as 2, so a chapter without an id gets id "2".
-		return 2;
+		return 0;
 	}
 
 	private static long getLong(JSONObject object, String field) throws JSONException{
@@ -251,7 +250,8 @@ public class JSONHandle {
 		// list.
 		if (responseJson.optString("info", "").toLowerCase().equals("success")) {
 			JSONArray dataArray = responseJson.optJSONArray("data");
-			for(int i = 0; i < dataArray.length(); i++){
+			// A missing or null data array gives an empty list.
+			for(int i = 0; dataArray != null && i < dataArray.length(); i++){
 				JSONObject sourceJson = dataArray.getJSONObject(i);
 				BookContent3RdSource source = new BookContent3RdSource();
 				// Missing fields become "" through optString.

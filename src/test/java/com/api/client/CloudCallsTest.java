@@ -14,6 +14,7 @@ import com.api.bb.BBNovel;
 import com.api.bb.BookModelParser;
 import com.api.bb.UserAppState;
 import com.api.exception.NetErrorException;
+import com.api.network.JSONHandle;
 import com.ft.core.dialog.ChangeSourceDialog;
 import com.milevia.base.model.ReadBookInfo;
 import com.milevia.ui.SplashActivity;
@@ -100,6 +101,12 @@ public class CloudCallsTest {
     assertEquals("SiteA http://127.0.0.1:1/a2", sources("剑 来", "烽火", "第2章"));
     assertEquals("", sources("剑 来", "烽火", "第3章"));
     assertEquals("", sources("剑 来", "别人", "第1章 起"));
+  }
+
+  @Test
+  public void sourceListAnswerWithoutDataIsAnEmptyList() throws Exception {
+    assertTrue(JSONHandle.parseSourceList("{\"info\":\"success\"}").isEmpty());
+    assertTrue(JSONHandle.parseSourceList("{\"info\":\"success\",\"data\":null}").isEmpty());
   }
 
   /** The web names, each with its Url, the reader's change-source dialog lists for a book's chapter. */
