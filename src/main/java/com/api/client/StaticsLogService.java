@@ -285,9 +285,9 @@ public class StaticsLogService {
                 String task = null;
                 try {
                     task = mPostQueue.take();
-                    // Every token flushes all stored logs, whether it is an action or a crash
-                    // token.
-                    postClientBookDatas(true);
+                    // A crash token or an Action:...:true token flushes all stored logs; a plain
+                    // action token posts only a full batch of LIMIT_SIZE.
+                    postClientBookDatas(!isAction(task) || task.endsWith(END_TRUE));
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 } finally {
