@@ -197,7 +197,7 @@ public class BBNovel implements ACache.IACacheSupport , IStoreObj, Serializable{
                 }
                 else if(srcType==3 || srcType==19){
                     newChapterCount = (updateDate==null||updateDate.equals(sBook.updateDate))
-                            &&(sBook.updateDate==null||!sBook.updateDate.equals(updateDate))?0:-1;
+                            &&(sBook.updateDate==null||sBook.updateDate.equals(updateDate))?0:-1;
                 }
             }
         }

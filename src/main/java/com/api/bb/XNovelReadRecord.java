@@ -5,6 +5,7 @@ import com.j256.ormlite.table.DatabaseTable;
 import com.milevia.base.model.ReadBookInfo;
 
 import java.io.Serializable;
+import java.util.Locale;
 
 @DatabaseTable(tableName = "xw_readed")
 public class XNovelReadRecord implements IReaded, Serializable {
@@ -63,6 +64,12 @@ public class XNovelReadRecord implements IReaded, Serializable {
         } else {
             return false;
         }
+    }
+
+    @Override
+    public int hashCode() {
+        // Case-folded like equals(), so records that are equal hash alike.
+        return bookId != null ? bookId.toLowerCase(Locale.ROOT).hashCode() : 0;
     }
 
     /**

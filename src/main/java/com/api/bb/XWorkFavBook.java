@@ -8,6 +8,7 @@ import com.milevia.firebase.AccountSyncService;
 import com.milevia.xw.util.HanZi2PinYinUtil;
 
 import java.io.Serializable;
+import java.util.Locale;
 
 /**
  * 书籍收藏信息
@@ -221,6 +222,12 @@ public class XWorkFavBook implements IReaded, IBasicReadings, Serializable {
         } else {
             return false;
         }
+    }
+
+    @Override
+    public int hashCode() {
+        // Case-folded like equals(), so books that are equal hash alike.
+        return mBookId != null ? mBookId.toLowerCase(Locale.ROOT).hashCode() : 0;
     }
 
     @Override

@@ -10,7 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 
+import com.api.bb.BBNovel;
 import com.api.bb.BaseBook;
+import com.api.bb.XNovelReadRecord;
 import com.api.bb.XWorkFavBook;
 import com.api.content.BaseBookContentFetcher;
 import com.api.content.BookContentFetcherCollection;
@@ -39,6 +41,7 @@ import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.Test;
@@ -86,6 +89,31 @@ public class ModelLayerTest {
     XWorkFavBook fav = new XWorkFavBook();
     fav.setName("斗破苍穹2");
     assertEquals("dpcq2", fav.getPinYinHeadChar());
+  }
+
+  @Test
+  public void sameBookIdsHashAlikeAndSameUpdateDateIsNoNews() {
+    XWorkFavBook fav = new XWorkFavBook();
+    XWorkFavBook favAgain = new XWorkFavBook();
+    fav.setBookId("3__Ab");
+    favAgain.setBookId("3__aB");
+    XNovelReadRecord read = new XNovelReadRecord();
+    XNovelReadRecord readAgain = new XNovelReadRecord();
+    read.bookId = "3__Ab";
+    readAgain.bookId = "3__aB";
+    assertEquals(1, new HashSet<>(Arrays.asList(fav, favAgain)).size());
+    assertEquals(1, new HashSet<>(Arrays.asList(read, readAgain)).size());
+
+    // a type-3 book fetched with the cached copy's update date has no news; a newer date has
+    BBNovel fetched = new BBNovel();
+    BBNovel cached = new BBNovel();
+    fetched.id = cached.id = "3__1";
+    fetched.updateDate = cached.updateDate = "2019-06-02 08:00";
+    fetched.syncBookUpdateState(cached);
+    assertFalse(fetched.isUpdate());
+    cached.updateDate = "2019-06-01 08:00";
+    fetched.syncBookUpdateState(cached);
+    assertTrue(fetched.isUpdate());
   }
 
   @Test
