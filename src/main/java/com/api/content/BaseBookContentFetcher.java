@@ -165,6 +165,8 @@ public abstract class BaseBookContentFetcher {
 			throw new UIException("");
 		} catch (Exception e) {
 			e.printStackTrace();
+			// A bad line makes the whole file a miss, so the directory is fetched again.
+			chapters.clear();
 		} finally {
 			try {
 				if (reader != null) {
@@ -200,6 +202,8 @@ public abstract class BaseBookContentFetcher {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+			// A partly written file must not replace the good one.
+			tempFile.delete();
 		} finally {
 			try {
 				if (writer != null) {
@@ -316,9 +320,6 @@ public abstract class BaseBookContentFetcher {
 		if ((v = brief.lastIndexOf("文案：")) >= 0) {
 			brief = brief.substring(v + 3);
 		}
-		if ((v = brief.lastIndexOf("文案")) >= 0) {
-			brief = brief.substring(v + 2);
-		}
 		if ((v = brief.lastIndexOf("【文案】")) >= 0) {
 			brief = brief.substring(v + 4);
 		}
@@ -333,6 +334,10 @@ public abstract class BaseBookContentFetcher {
 		}
 		if ((v = brief.lastIndexOf("【文案2】")) >= 0) {
 			brief = brief.substring(v + 5);
+		}
+		// After the bracketed and numbered markers, so their brackets and numbers are cut too.
+		if ((v = brief.lastIndexOf("文案")) >= 0) {
+			brief = brief.substring(v + 2);
 		}
 		if ((v = brief.lastIndexOf("内容介绍")) >= 0) {
 			brief = brief.substring(v + 4);

@@ -249,10 +249,12 @@ public final class BookContentFetcherCollection {
 		s = s.replaceAll("</p>", "\n");
 
 		// The fetcher is chosen by the book's own id, so the file lands in the same cache path
-		// that hasCached checks.
+		// that hasCached checks. Types without a fetcher (6, 8) have no cache, so nothing is saved.
 		BaseBookContentFetcher fetcher = getContentFetcher(book.bookId);
 		try {
-			fetcher.saveCache(book, chapId, s);
+			if (fetcher != null) {
+				fetcher.saveCache(book, chapId, s);
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -320,12 +322,17 @@ public final class BookContentFetcherCollection {
 		f.getParentFile().mkdirs();
 		DataOutputStream out = new DataOutputStream(new FileOutputStream(dest));
 		// 每个字符按低字节在前、高字节在后写入
-		for (int i = 0; i < content.length(); i++) {
-			char c = content.charAt(i);
-			int h = c >> 8;
-			int l = c & 0xFF;
-			out.write((byte) l);
-			out.write((byte) h);
+		try {
+			for (int i = 0; i < content.length(); i++) {
+				char c = content.charAt(i);
+				int h = c >> 8;
+				int l = c & 0xFF;
+				out.write((byte) l);
+				out.write((byte) h);
+			}
+		} catch (IOException e) {
+			out.close();
+			throw e;
 		}
 		try {
 			out.flush();

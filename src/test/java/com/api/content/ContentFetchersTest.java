@@ -138,7 +138,10 @@ public class ContentFetchersTest {
             String path = "/d" + t + "/";
             String id = t + "__" + path;
             pages.put(path + "index.html", "<html><head><meta property=\"og:novel:book_name\" content=\"书" + t + "\">"
-                    + "<meta property=\"og:novel:author\" content=\"某人\"></head><body></body></html>");
+                    + "<meta property=\"og:novel:author\" content=\"某人\"></head><body><div class=\"col-xs-8\"><ul>"
+                    + "<li class=\"col-xs-4 list-group-item no-border\">作者：某人</li><li class=\"col-xs-4 list-group-item"
+                    + " no-border\">写作进度：完本</li><li class=\"col-xs-4 list-group-item no-border\">更新时间：2019-06-02 08:00"
+                    + "</li></ul></div></body></html>");
             pages.put(path + "mulu.htm", "<html><body><ul id=\"chapters-list\"><li class=\"volumn\">第一卷</li>"
                     + "<li><a href=\"" + path + "1.html\">第一章</a></li><li><a href=\"" + path + "2.html\">第二章</a></li>"
                     + "</ul></body></html>");
@@ -149,6 +152,8 @@ public class ContentFetchersTest {
             assertEquals(id, novel.id);
             assertEquals("书" + t, novel.title);
             assertEquals("某人", novel.author);
+            assertEquals("2019-06-02 08:00", novel.updateDate);
+            assertTrue(novel.isFinished);
             BaseBook book = BaseBook.createBaseBook(novel);
             BaseBookContentFetcher fetcher = BookContentFetcherCollection.getContentFetcher(book);
             assertEquals(t, fetcher.getType());
@@ -255,5 +260,9 @@ public class ContentFetchersTest {
         info.chapterId = "/s/2.html";
         src.RegRule = "//div[@id='none']";
         assertFalse(BookContentFetcherCollection.updateSourceChapterContent(src, info));
+        // A type-6 book has no fetcher: nothing is saved, and the change fails without a crash.
+        novel.id = "6__/s/";
+        src.RegRule = "//div[@id='txt']";
+        assertFalse(BookContentFetcherCollection.updateSourceChapterContent(src, new ReadBookInfo(novel)));
     }
 }
