@@ -29,7 +29,7 @@ import xiaofei.library.hermeseventbus.HermesEventBus;
  */
 public class ShelfDataSyncService
 {
-    private static ShelfDataSyncService mInstance = null;
+    private static volatile ShelfDataSyncService mInstance = null;
     private final List<XWorkFavBook> mFavBooks = new LinkedList<>();
     private final Set<String> mPayedBooks = new HashSet<>();
     private boolean isInited = false;
@@ -82,8 +82,9 @@ public class ShelfDataSyncService
         if (mInstance == null) {
             synchronized (ShelfDataSyncService.class) {
                 if (mInstance == null) {
-                    mInstance = new ShelfDataSyncService();
-                    mInstance.load(true);
+                    ShelfDataSyncService instance = new ShelfDataSyncService();
+                    instance.load(true);
+                    mInstance = instance;
                 }
             }
         }
@@ -221,7 +222,7 @@ public class ShelfDataSyncService
     }
 
     private synchronized Set<String> doGetPayedBookIds() {
-        return mPayedBooks;
+        return new HashSet<>(mPayedBooks);
     }
 
     /**
@@ -296,10 +297,11 @@ public class ShelfDataSyncService
 
     /**
      * Refetches every stored shelf book and rewrites the shelf, keeping the stored order. Network
-     * and database work run without the lock; only the swap of the cache is locked.
+     * work runs without the lock; the rewrite of the database and the swap of the cache are locked.
      */
     public void doSyncShelfData()
     {
+        long syncStart = System.currentTimeMillis();
         List<XWorkFavBook> list = XApp.getInstance().getDBHelper().loadAllFavReadings();
         List<XWorkFavBook> newBooks = new LinkedList<>();
         for (XWorkFavBook b : list)
@@ -310,7 +312,8 @@ public class ShelfDataSyncService
             BaseBookContentFetcher f = BookContentFetcherCollection.getContentFetcher(fake);
             try
             {
-                nv = f.getBook(b.getBookId(), b.dirId);
+                if (f != null)
+                    nv = f.getBook(b.getBookId(), b.dirId);
             }
             catch (UIException e)
             {
@@ -346,11 +349,21 @@ public class ShelfDataSyncService
                 newBooks.add(b);
             }
         }
-        XApp.getInstance().getDBHelper().clearFavList();
-        XApp.getInstance().getDBHelper().insert(newBooks);
-
         synchronized (this)
         {
+            // Books added to the shelf while the books were fetched (addFavBook stamps their read
+            // time) are kept as they are now, not as the earlier snapshot had them.
+            for (XWorkFavBook c : mFavBooks)
+            {
+                if (c.getLastReadTime() >= syncStart)
+                {
+                    newBooks.remove(c);
+                    newBooks.add(c);
+                }
+            }
+            XApp.getInstance().getDBHelper().clearFavList();
+            XApp.getInstance().getDBHelper().insert(newBooks);
+
             // With an empty result the in-memory shelf keeps its previous contents, while the
             // database now holds no entries.
             if (!newBooks.isEmpty())
@@ -421,9 +434,12 @@ public class ShelfDataSyncService
             try
             {
                 // Moves the refreshed entry to the end of the list, replacing any equal entry.
-                mFavBooks.remove(fb);
-                mFavBooks.add(fb);
-                XApp.getInstance().getDBHelper().syncFavBook(fb);
+                synchronized (this)
+                {
+                    mFavBooks.remove(fb);
+                    mFavBooks.add(fb);
+                    XApp.getInstance().getDBHelper().syncFavBook(fb);
+                }
             }
             catch (Exception e)
             {

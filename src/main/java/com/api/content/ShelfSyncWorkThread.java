@@ -42,12 +42,14 @@ public class ShelfSyncWorkThread extends HandlerThread
      */
     public void doSyncShelfBook(String bookId, String dirId)
     {
-        if (!isStarted || mWorkHandler == null || !isAlive())
+        // Read once: the worker nulls the field when it handles MSG_SAVE.
+        Handler handler = mWorkHandler;
+        if (!isStarted || handler == null || !isAlive())
         {
             return;
         }
         Message msg = Message.obtain(null, MSG_ADD_TASK, new String[] {bookId, dirId});
-        mWorkHandler.sendMessageDelayed(msg, 2 * 60 * 1000);
+        handler.sendMessageDelayed(msg, 2 * 60 * 1000);
     }
 
     /**

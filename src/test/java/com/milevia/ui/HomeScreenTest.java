@@ -22,6 +22,8 @@ import com.api.bb.DeviceType;
 import com.api.bb.XNovelReadRecord;
 import com.api.bb.XWorkFavBook;
 import com.api.content.BookContentFetcherCollection;
+import com.api.content.ParserModel;
+import com.api.content.ShelfDataSyncService;
 import com.ft.core.XMessage;
 import com.ft.core.dialog.FavReadsManageDialog;
 import com.milevia.base.model.ReadBookInfo;
@@ -34,10 +36,13 @@ import com.milevia.xw.ui.view.readmenu.ReadThemeName;
 import com.wmxx.reads.AppRunner;
 import com.wmxx.reads.R;
 import com.wmxx.reads.StandIns;
+import com.sun.net.httpserver.HttpServer;
 
 import cn.bmob.v3.BmobInstallation;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -141,6 +146,46 @@ public class HomeScreenTest {
     AppRunner.idle(300);
     assertEquals(0, grid.getAdapter().getCount()); // the last book leaves the shelf too
     assertTrue(db.loadAllFavReadings().isEmpty());
+  }
+
+  /** A shelf sync, of all books or of one, leaves what the user does on the shelf meanwhile in place. */
+  @Test
+  public void shelfSyncKeepsABookAddedWhileItFetches() throws Exception {
+    XWorkFavBook stored = new XWorkFavBook();
+    stored.setBookId("3__1");
+    db.createOrUpdateFavReadBook(stored);
+    final XWorkFavBook added = new XWorkFavBook();
+    added.setBookId("3__2");
+    HttpServer site = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    site.createContext("/", ex -> {
+      if (ShelfDataSyncService.getFavBooks().size() == 1) ShelfDataSyncService.addFavBooks(added);
+      byte[] page = "<html><body>书页</body></html>".getBytes(StandardCharsets.UTF_8);
+      ex.sendResponseHeaders(200, page.length);
+      ex.getResponseBody().write(page);
+      ex.close();
+    });
+    site.start();
+    ParserModel rules = ParserModel.newDefault();
+    rules.getParserByType(3).baseUrl = "http://127.0.0.1:" + site.getAddress().getPort();
+    XApp.getInstance().setParserModel(rules);
+    try {
+      assertEquals(1, ShelfDataSyncService.getFavBooks().size());
+      ShelfDataSyncService.syncShelfData();
+      assertTrue(db.loadAllFavReadings().contains(added));
+      assertTrue(ShelfDataSyncService.getFavBooks().contains(added));
+
+      Field instance = ShelfDataSyncService.class.getDeclaredField("mInstance");
+      instance.setAccessible(true);
+      Thread refresh = new Thread(() -> ShelfDataSyncService.syncShelfBookCallBack("3__1", null));
+      synchronized (instance.get(null)) {
+        refresh.start();
+        refresh.join(3000);
+        assertTrue(refresh.isAlive()); // the one-book refresh waits for the shelf's lock
+      }
+      refresh.join();
+    } finally {
+      site.stop(0);
+    }
   }
 
   @Test
