@@ -450,7 +450,9 @@ public class XWNovelDetailActivity extends BaseAppCompatActivity implements Loca
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
-        loadBookFromIntent();
+        if (loadBookFromIntent()) {
+            updateDownloadButtonView();
+        }
 
     }
 
@@ -530,6 +532,7 @@ public class XWNovelDetailActivity extends BaseAppCompatActivity implements Loca
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            dismissLoading();
                             fbook.lastCacheTime = System.currentTimeMillis();
                             mBaseBook = fbook;
                             XApp.getInstance().getDBHelper().syncCacheBook(mBaseBook);
@@ -928,11 +931,11 @@ public class XWNovelDetailActivity extends BaseAppCompatActivity implements Loca
 
     private void updateRecommendList(List<BBNovel> list) {
         // Each pick is removed from a copy, so the three books come from different positions and
-        // the shared list is left unchanged.
+        // the shared list is left unchanged. A list of one or two books repeats the last pick.
         List<BBNovel> listCate = new ArrayList<BBNovel>(list);
         BBNovel book1 = listCate.remove(new Random(System.currentTimeMillis()).nextInt(listCate.size()));
-        BBNovel book2 = listCate.remove(new Random(System.currentTimeMillis()).nextInt(listCate.size()));
-        BBNovel book3 = listCate.remove(new Random(System.currentTimeMillis()).nextInt(listCate.size()));
+        BBNovel book2 = listCate.isEmpty() ? book1 : listCate.remove(new Random(System.currentTimeMillis()).nextInt(listCate.size()));
+        BBNovel book3 = listCate.isEmpty() ? book2 : listCate.remove(new Random(System.currentTimeMillis()).nextInt(listCate.size()));
         setRecommendBookView(book1, book2, book3);
     }
 
@@ -988,20 +991,23 @@ public class XWNovelDetailActivity extends BaseAppCompatActivity implements Loca
 
                 if (listRecommend != null && listRecommend.size() > 0) {
                     BBNovel book1 = null, book2 = null, book3 = null;
+                    // One generator for all picks, so a retry draws a new index. Each third holds
+                    // at least one index, so a list of one or two books is picked from too.
+                    Random random = new Random(System.currentTimeMillis());
                     for (int i = 0; i < 5; i++) {
-                        book1 = listRecommend.get((new Random(System.currentTimeMillis()).nextInt(listRecommend.size() / 3)));
+                        book1 = listRecommend.get(random.nextInt(Math.max(1, listRecommend.size() / 3)));
                         if (!book1.equals(mBaseBook)) {
                             break;
                         }
                     }
                     for (int i = 0; i < 5; i++) {
-                        book2 = listRecommend.get((listRecommend.size() / 3) + (new Random(System.currentTimeMillis()).nextInt(listRecommend.size() / 3)));
+                        book2 = listRecommend.get((listRecommend.size() / 3) + random.nextInt(Math.max(1, listRecommend.size() / 3)));
                         if (!book2.equals(mBaseBook)) {
                             break;
                         }
                     }
                     for (int i = 0; i < 5; i++) {
-                        book3 = listRecommend.get((listRecommend.size() * 2 / 3) + (new Random(System.currentTimeMillis()).nextInt(listRecommend.size() / 3)));
+                        book3 = listRecommend.get((listRecommend.size() * 2 / 3) + random.nextInt(Math.max(1, listRecommend.size() / 3)));
                         if (!book3.equals(mBaseBook)) {
                             break;
                         }
@@ -1176,9 +1182,11 @@ public class XWNovelDetailActivity extends BaseAppCompatActivity implements Loca
         }
 
         void showFinished(boolean isSuccess) {
-            ToastUtil.showToast("下载完成. . . ");
+            ToastUtil.showToast(isSuccess ? "下载完成. . . " : "下载出错，稍后重试!");
 
-            progressBar.setProgress(100);
+            if (isSuccess) {
+                progressBar.setProgress(100);
+            }
             // dismiss can throw when the activity's window is already gone, so the exception is
             // only logged.
             try {
@@ -1325,7 +1333,7 @@ public class XWNovelDetailActivity extends BaseAppCompatActivity implements Loca
 
     /**
      * Runs on the main thread. 271 updates the new chapter count of the matching book; 257
-     * re-renders with the current shelf state.
+     * re-renders with the current shelf state once a book is shown.
      */
     @Subscribe(
             threadMode = ThreadMode.MAIN)
@@ -1338,7 +1346,7 @@ public class XWNovelDetailActivity extends BaseAppCompatActivity implements Loca
                 mBaseBook.newChapterCount = newChapters;
                 updateView(mBaseBook);
             }
-        } else if (msg.what == 257) {
+        } else if (msg.what == 257 && mBaseBook != null) {
             updateView(mBaseBook);
         }
 

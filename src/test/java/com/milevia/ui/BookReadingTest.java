@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.PowerManager;
 import android.support.v7.widget.RecyclerView;
+import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +23,7 @@ import com.api.bb.BookModelParser;
 import com.api.bb.XWorkFavBook;
 import com.api.content.ParserModel;
 import com.api.content.ShelfDataSyncService;
+import com.ft.core.XMessage;
 import com.milevia.base.view.BookView;
 import com.milevia.xw.ui.util.AppSettings;
 import com.sun.net.httpserver.HttpServer;
@@ -43,8 +46,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import space.sye.z.library.RefreshRecyclerView;
+import xiaofei.library.hermeseventbus.HermesEventBus;
 
 /**
  * The book detail screen and the reader joined: chapters of a type-19 (directory-page) site served from 127.0.0.1,
@@ -224,6 +230,37 @@ public class BookReadingTest {
     row.itemView.performClick();
     shows(reader, "别处的第一章");
     assertFalse(reader.getReadingBookInfo().chapterName.isEmpty());
+  }
+
+  @Test
+  public void readerHoldsNoWakeLockWithKeepScreenOnOff() throws Exception {
+    XWNovelReadActivity reader = (XWNovelReadActivity) AppRunner.start(
+        XWNovelReadActivity.InstanceForReadedRecord(AppRunner.app(), book("qe", false)));
+    shows(reader, "第一章正文");
+    // Keep-screen-on is off by default: no wake lock is held.
+    PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+    assertTrue(lock == null || !lock.isHeld());
+  }
+
+  @Test
+  public void detailReadFromTheSiteDropsItsLoadingAndBearsAShelfChangeWhileLoading() throws Exception {
+    // A type-4 book in no table, opened with no book data: the detail screen reads the site's book page.
+    write(site, "qf/index.html", "<div class=\"info-left\"><div class=\"cover\"><img alt=\"书qf\" src=\"/c.png\"></div></div>"
+        + "<div class=\"info-right\"><div class=\"desc\"><div class=\"descTip\"><span>分类：玄幻</span><span>大小：1MB</span>"
+        + "</div></div></div><div class=\"catalog\"><ul class=\"clearfix\"><li><a href=\"/qf/1.html\">第一章</a></li></ul></div>");
+    BBNovel novel = new BBNovel();
+    novel.id = "4__/qf/";
+    Activity detail = AppRunner.start(XWNovelDetailActivity.Instance(AppRunner.app(), novel).putExtra("book_data", (BBNovel) null));
+    // A shelf change while it loads; the bus logs a failure of the screen's handler as an error.
+    XMessage shelfChanged = XMessage.obtain();
+    shelfChanged.what = 257;
+    HermesEventBus.getDefault().post(shelfChanged);
+    TextView name = detail.findViewById(R.id.txt_name);
+    waitFor("book shown", () -> "书qf".equals(name.getText().toString()));
+    assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("EventBus")) {
+      assertTrue(item.msg, item.type < Log.ERROR);
+    }
   }
 
   @Test

@@ -158,6 +158,19 @@ public class BookStoreTest {
     }
   }
 
+  @Test
+  public void similarBooksFromARecommendationListOfTwo() throws Exception {
+    // No book of the category in the store: the app-wide list of two fills the three cells.
+    List<BBNovel> two = XApp.getInstance().getRecommendBooksList();
+    for (String t : new String[] {"r1", "r2"}) two.add(new Gson().fromJson(row(t).toString(), BBNovel.class));
+    Activity detail = AppRunner.start(XWNovelDetailActivity.Instance(AppRunner.app(),
+        new Gson().fromJson(row("alone").toString(), BBNovel.class)));
+    AppRunner.idle(1500);
+    for (int id : new int[] {R.id.v_book1, R.id.v_book2, R.id.v_book3}) {
+      assertTrue(two.contains(detail.findViewById(id).getTag()));
+    }
+  }
+
   private RecyclerView search(String key, int button) throws Exception {
     Activity screen = AppRunner.start(X_SearchActivity.Instance(AppRunner.app()));
     ((TextView) screen.findViewById(R.id.edt_search)).setText(key);
