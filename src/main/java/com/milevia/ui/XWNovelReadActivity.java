@@ -728,11 +728,8 @@ public class XWNovelReadActivity extends BaseAppCompatActivity implements LocalD
       if (keepscreen) {
         mWakeLock = ((PowerManager) this.getSystemService(POWER_SERVICE)).newWakeLock(
             PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "tadu");
-      } else {
-        mWakeLock = ((PowerManager) this.getSystemService(POWER_SERVICE)).newWakeLock(
-            PowerManager.PARTIAL_WAKE_LOCK, "tadu");
+        mWakeLock.acquire();
       }
-      mWakeLock.acquire();
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -1019,6 +1016,7 @@ public class XWNovelReadActivity extends BaseAppCompatActivity implements LocalD
                 });
               }
               isCanceled = false;
+              isNeedLoad = true;
             } catch (BookOffLineException e) {
               e.printStackTrace();
               StaticsLogService.sendLog(ClientUserData.instanceForBookOffline(e.getBookId()));
@@ -2057,8 +2055,8 @@ public class XWNovelReadActivity extends BaseAppCompatActivity implements LocalD
 
   /**
    * The parameter shadows the field. The update is done on a clone, and readingBookInfo changes
-   * only through handleGetText when the update succeeds. A null source returns before any loading
-   * dialog is shown.
+   * only through handleGetText when the update succeeds and the loading was not cancelled. A null
+   * source returns before any loading dialog is shown.
    */
   public void doChangeSourceReadChapter(final BookContent3RdSource source, final ReadBookInfo readingBookInfo) {
     if (null == source) {
@@ -2085,7 +2083,7 @@ public class XWNovelReadActivity extends BaseAppCompatActivity implements LocalD
         XWNovelReadActivity.this.runOnUiThread(new Runnable() {
           @Override
           public void run() {
-            if (isFinishing()) {
+            if (isFinishing() || isCanceled) {
               return;
             }
             dismissLoading();
