@@ -296,6 +296,7 @@ public class XWNovelReadActivity extends BaseAppCompatActivity implements LocalD
       showBannerAdView();
     }
     if (null != mAdView) mAdView.onResume();
+    if (mWakeLock != null && !mWakeLock.isHeld()) mWakeLock.acquire();
     if(null != bookView && bookView.isAutoReadMode()){
       bookView.resumeAutoReading();
     }
@@ -648,6 +649,8 @@ public class XWNovelReadActivity extends BaseAppCompatActivity implements LocalD
       bookView.repaint();
     }
     if (null != mAdView) mAdView.onPause();
+    // The wake lock is held only while the reader is shown; onResume takes it again.
+    if (mWakeLock != null && mWakeLock.isHeld()) mWakeLock.release();
     if(null != bookView && bookView.isAutoReadMode()){
       bookView.pauseAutoReading();
     }
@@ -728,8 +731,11 @@ public class XWNovelReadActivity extends BaseAppCompatActivity implements LocalD
       if (keepscreen) {
         mWakeLock = ((PowerManager) this.getSystemService(POWER_SERVICE)).newWakeLock(
             PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "tadu");
-        mWakeLock.acquire();
+      } else {
+        mWakeLock = ((PowerManager) this.getSystemService(POWER_SERVICE)).newWakeLock(
+            PowerManager.PARTIAL_WAKE_LOCK, "tadu");
       }
+      mWakeLock.acquire();
     } catch (Exception e) {
       e.printStackTrace();
     }

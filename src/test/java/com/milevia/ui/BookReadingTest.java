@@ -18,6 +18,8 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.api.bb.BBNovel;
 import com.api.bb.BookModelParser;
 import com.api.bb.XWorkFavBook;
@@ -233,13 +235,17 @@ public class BookReadingTest {
   }
 
   @Test
-  public void readerHoldsNoWakeLockWithKeepScreenOnOff() throws Exception {
+  public void readerHoldsItsWakeLockOnlyWhileShown() throws Exception {
     XWNovelReadActivity reader = (XWNovelReadActivity) AppRunner.start(
         XWNovelReadActivity.InstanceForReadedRecord(AppRunner.app(), book("qe", false)));
     shows(reader, "第一章正文");
-    // Keep-screen-on is off by default: no wake lock is held.
     PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
-    assertTrue(lock == null || !lock.isHeld());
+    assertTrue(lock.isHeld());
+    // The app goes to the background, then comes back.
+    InstrumentationRegistry.getInstrumentation().callActivityOnPause(reader);
+    assertFalse(lock.isHeld());
+    InstrumentationRegistry.getInstrumentation().callActivityOnResume(reader);
+    assertTrue(lock.isHeld());
   }
 
   @Test
