@@ -296,6 +296,7 @@ public class XWNovelReadActivity extends BaseAppCompatActivity implements LocalD
       showBannerAdView();
     }
     if (null != mAdView) mAdView.onResume();
+    if (mWakeLock != null && !mWakeLock.isHeld()) mWakeLock.acquire();
     if(null != bookView && bookView.isAutoReadMode()){
       bookView.resumeAutoReading();
     }
@@ -648,6 +649,8 @@ public class XWNovelReadActivity extends BaseAppCompatActivity implements LocalD
       bookView.repaint();
     }
     if (null != mAdView) mAdView.onPause();
+    // The wake lock is held only while the reader is shown; onResume takes it again.
+    if (mWakeLock != null && mWakeLock.isHeld()) mWakeLock.release();
     if(null != bookView && bookView.isAutoReadMode()){
       bookView.pauseAutoReading();
     }
@@ -1019,6 +1022,7 @@ public class XWNovelReadActivity extends BaseAppCompatActivity implements LocalD
                 });
               }
               isCanceled = false;
+              isNeedLoad = true;
             } catch (BookOffLineException e) {
               e.printStackTrace();
               StaticsLogService.sendLog(ClientUserData.instanceForBookOffline(e.getBookId()));
@@ -2057,8 +2061,8 @@ public class XWNovelReadActivity extends BaseAppCompatActivity implements LocalD
 
   /**
    * The parameter shadows the field. The update is done on a clone, and readingBookInfo changes
-   * only through handleGetText when the update succeeds. A null source returns before any loading
-   * dialog is shown.
+   * only through handleGetText when the update succeeds and the loading was not cancelled. A null
+   * source returns before any loading dialog is shown.
    */
   public void doChangeSourceReadChapter(final BookContent3RdSource source, final ReadBookInfo readingBookInfo) {
     if (null == source) {
@@ -2085,7 +2089,7 @@ public class XWNovelReadActivity extends BaseAppCompatActivity implements LocalD
         XWNovelReadActivity.this.runOnUiThread(new Runnable() {
           @Override
           public void run() {
-            if (isFinishing()) {
+            if (isFinishing() || isCanceled) {
               return;
             }
             dismissLoading();
