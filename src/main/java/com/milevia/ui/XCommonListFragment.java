@@ -382,10 +382,10 @@ public class XCommonListFragment extends BaseFragment {
             mDataOffset = 0;
         }
         if (list != null && !list.isEmpty()) {
+            // Only the new page is shuffled before it is appended, so rows already on screen keep
+            // their places after a load-more.
+            rand(list);
             mListItems.addAll(list);
-            // The whole list is reshuffled on every page, not just the new rows, so items already
-            // on screen can move after a load-more.
-            rand(mListItems);
             // The offset is the number of items already loaded and is used as the next skip. Two
             // full pages give 20 + 20 = 40.
             mDataOffset += list.size();

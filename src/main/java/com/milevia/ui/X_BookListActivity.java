@@ -406,7 +406,9 @@ public class X_BookListActivity extends BaseAppCompatActivity {
             query.order(order);
         }
 
-        query.setCachePolicy(BmobQuery.CachePolicy.CACHE_THEN_NETWORK);
+        // The network is asked first and the cache only when it fails, so a page reaches the
+        // callback once and a load-more does not append it twice.
+        query.setCachePolicy(BmobQuery.CachePolicy.NETWORK_ELSE_CACHE);
         // The skip equals the number of rows already shown, e.g. 20 after two full pages of 10, so
         // load-more continues where the list ends.
         query.setSkip(getDataOffset());

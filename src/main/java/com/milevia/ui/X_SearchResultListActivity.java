@@ -433,10 +433,8 @@ public class X_SearchResultListActivity extends BaseAppCompatActivity {
                                         loadData(false);
                                     } else {
                                         // When every table came back empty, the recommended list
-                                        // is shown with load-more on. A later load-more queries
-                                        // the last table again, with an offset counted from the
-                                        // recommended items.
-                                        showNovels(XApp.getInstance().getRecommendBooksList(), true);
+                                        // is shown with load-more off, as no table has more rows.
+                                        showNovels(XApp.getInstance().getRecommendBooksList(), false);
                                         MobclickAgent.onEvent(XApp.getInstance().getApplicationContext(), "evt_search_book_nodata");
                                     }
                                 }
@@ -455,7 +453,7 @@ public class X_SearchResultListActivity extends BaseAppCompatActivity {
                                     setDataOffset(0);
                                     loadData(false);
                                 } else {
-                                    showNovels(XApp.getInstance().getRecommendBooksList(), true);
+                                    showNovels(XApp.getInstance().getRecommendBooksList(), false);
                                     MobclickAgent.onEvent(XApp.getInstance().getApplicationContext(), "evt_search_book_nodata");
                                 }
                             }

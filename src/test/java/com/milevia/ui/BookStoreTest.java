@@ -138,7 +138,30 @@ public class BookStoreTest {
     List<String> recommended = new ArrayList<>();
     for (BBNovel b : XApp.getInstance().getRecommendBooksList()) recommended.add(b.title);
     Collections.sort(recommended);
-    assertEquals(recommended, titles(search("无此书", R.id.btn_search_novel)));
+    RecyclerView fallback = search("无此书", R.id.btn_search_novel);
+    assertEquals(recommended, titles(fallback));
+    // Nothing follows them: their last row loads no more (the same books again).
+    fallback.scrollBy(0, 100000);
+    AppRunner.idle(1000);
+    assertEquals(recommended, titles(fallback));
+  }
+
+  @Test
+  public void newestTabLoadMoreKeepsTheShownRowsInPlace() throws Exception {
+    JSONArray newest = new JSONArray();
+    for (int i = 10; i < 40; i++) newest.put(row("new" + i).put("updateDate", "2019-06-" + i));
+    table("WMNewest", newest);
+    Activity store = AppRunner.start(X_BookStoreActivity.Instance(AppRunner.app()));
+    AppRunner.idle(1500);
+    Fragment tj = find(((X_BookStoreActivity) store).getSupportFragmentManager().getFragments(), Tab1TJFragment.class);
+    RecyclerView list = list(find(tj.getChildFragmentManager().getFragments(), "WMNewest"));
+    List<String> page = shown(list);
+    assertEquals(20, page.size());
+    list.scrollBy(0, 100000);
+    AppRunner.idle(1000);
+    List<String> all = shown(list);
+    assertEquals(30, all.size());
+    assertEquals(page, all.subList(0, 20));
   }
 
   @Test
@@ -185,8 +208,15 @@ public class BookStoreTest {
   }
 
   /** The titles the list's rows show, bound by its own adapter, sorted (the lists shuffle). */
-  @SuppressWarnings("unchecked")
   private static List<String> titles(RecyclerView list) {
+    List<String> out = shown(list);
+    Collections.sort(out);
+    return out;
+  }
+
+  /** The titles the list's rows show, bound by its own adapter, in the list's order. */
+  @SuppressWarnings("unchecked")
+  private static List<String> shown(RecyclerView list) {
     RecyclerView.Adapter<RecyclerView.ViewHolder> a = list.getAdapter();
     List<String> out = new ArrayList<>();
     for (int i = 0; i < a.getItemCount(); i++) {
@@ -194,7 +224,6 @@ public class BookStoreTest {
       a.bindViewHolder(h, i);
       out.add(((TextView) h.itemView.findViewById(R.id.txt_name)).getText().toString());
     }
-    Collections.sort(out);
     return out;
   }
 
