@@ -144,11 +144,11 @@ public class X_WMReadRecommendActivity extends BaseAppCompatActivity {
         // The id prefix picks the filter. "3__" ids match categoryId exactly and "19__" ids match
         // category exactly, both newest first. Other ids get an unordered substring match on
         // category.
-        if (novel!=null && novel.getId().startsWith("3__")){
+        if (bid != null && bid.startsWith("3__")){
             query = new BmobQuery<>(dbName);
             query.addWhereEqualTo("categoryId", novel.categoryId);
             query.order("-updateDate");
-        }else if (novel!=null && novel.getId().startsWith("19__")){
+        }else if (bid != null && bid.startsWith("19__")){
             query = new BmobQuery<>(dbName);
             query.addWhereEqualTo("category", novel.category);
             query.order("-updateDate");
@@ -200,9 +200,10 @@ public class X_WMReadRecommendActivity extends BaseAppCompatActivity {
                         }
                         list.add(bbNovel);
                     }
-                    if (novel != null){
+                    if (bid != null){
                         // List.remove compares with BBNovel.equals, so the current book is dropped
-                        // only if that equality matches a parsed copy.
+                        // only if that equality matches a parsed copy. A book without an id has
+                        // nothing to drop (its equals would throw).
                         list.remove(novel);
                     }
                     onDataLoaded(list);

@@ -181,6 +181,16 @@ public class BookReadingTest {
   }
 
   @Test
+  public void endRecommendationsForABookWithoutAnId() throws Exception {
+    // A book without an id: its category's books in the default table.
+    write(tmp.getRoot(), "bmob/D1DBook.json", "[{\"id\":\"3__1\",\"title\":\"同类\",\"category\":\"玄幻\"}]");
+    BBNovel novel = new BBNovel();
+    novel.category = "玄幻";
+    Activity recommend = AppRunner.start(X_WMReadRecommendActivity.Instance(AppRunner.app(), novel, true));
+    waitFor("recommended", () -> recommend.findViewById(R.id.l_recommend).getVisibility() == View.VISIBLE);
+  }
+
+  @Test
   public void shelfFromDetailAndFromTheReadersExitPrompt() throws Exception {
     BBNovel novel = book("qb", false);
     Activity detail = AppRunner.start(XWNovelDetailActivity.Instance(AppRunner.app(), novel));
