@@ -2,7 +2,6 @@ package com.milevia.ui;
 
 import android.app.Activity;
 import android.app.ActivityManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.support.multidex.MultiDex;
@@ -461,13 +460,15 @@ public class XApp extends MultiDexApplication {
         String pkg = "";
         try {
             ActivityManager am = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
-            List<ActivityManager.RunningTaskInfo> appTaskList = am.getRunningTasks(1);
-            if (appTaskList != null && !appTaskList.isEmpty()) {
-                ActivityManager.RunningTaskInfo task = appTaskList.get(0);
-                ComponentName topActivity = task.topActivity;
-                pkg = topActivity.getPackageName();
-                if (getPackageName().equals(pkg)) {
-                    return true;
+            // getRunningTasks lists only the app's own tasks since Android 5, so the main
+            // process's importance tells whether the app is in front.
+            List<ActivityManager.RunningAppProcessInfo> processList = am.getRunningAppProcesses();
+            if (processList != null) {
+                for (ActivityManager.RunningAppProcessInfo process : processList) {
+                    pkg = process.processName;
+                    if (getPackageName().equals(pkg)) {
+                        return process.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+                    }
                 }
             }
         } catch (Exception e) {

@@ -9,6 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -27,6 +30,7 @@ import com.wmxx.reads.R;
 import com.wmxx.reads.StandIns;
 
 import java.lang.reflect.Field;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
@@ -110,6 +114,22 @@ public class AppStartTest {
     assertEquals("4__123", migrated.getBookId());
     assertEquals("1", migrated.getLastReadChapterId());
     assertEquals("第1章", migrated.getLastReadChapterName());
+  }
+
+  @Test
+  public void onTopOnlyWhileTheAppsProcessIsInFront() throws Exception {
+    // As the platform answers since Android 5: the running tasks are the app's own, in front or not.
+    ActivityManager am = (ActivityManager) AppRunner.app().getSystemService(Context.ACTIVITY_SERVICE);
+    ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+    task.topActivity = new ComponentName(AppRunner.app(), XWFrameActivity.class);
+    shadowOf(am).setTasks(Collections.singletonList(task));
+    ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(
+        AppRunner.app().getPackageName(), android.os.Process.myPid(), null);
+    process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+    shadowOf(am).setProcesses(Collections.singletonList(process));
+    assertFalse(XApp.getInstance().isActAtTop());
+    process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+    assertTrue(XApp.getInstance().isActAtTop());
   }
 
   @Test
