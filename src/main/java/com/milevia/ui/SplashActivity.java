@@ -79,7 +79,7 @@ public class SplashActivity extends BaseAppCompatActivity implements EasyPermiss
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        mMainHandler.removeCallbacks(null, null);
+        mMainHandler.removeCallbacksAndMessages(null);
         // doLoadRunnable checks for null before posting, so no navigation is posted after
         // destruction.
         mMainHandler = null;
@@ -240,14 +240,16 @@ public class SplashActivity extends BaseAppCompatActivity implements EasyPermiss
                 for(XWorkFavBook book:books)
                     ShelfDataSyncService.addFavBooks(book);
             }
-            if(mMainHandler != null){
+            // Read once: onDestroy may clear the field on the UI thread between a check and a post.
+            Handler handler = mMainHandler;
+            if(handler != null){
                 // This is elapsed time minus 8000 ms. Navigation is delayed only when loading took
                 // longer than 8025 ms; otherwise it is posted at once.
                 long delayMillis = System.currentTimeMillis() - t1 - MAX_SPLASH_INTERVAL;
                 if(delayMillis > 25)
-                    mMainHandler.postDelayed(new doGotoFrameActivityRunnable(SplashActivity.this), delayMillis);
+                    handler.postDelayed(new doGotoFrameActivityRunnable(SplashActivity.this), delayMillis);
                 else
-                    mMainHandler.post(new doGotoFrameActivityRunnable(SplashActivity.this));
+                    handler.post(new doGotoFrameActivityRunnable(SplashActivity.this));
             }
         }
     };

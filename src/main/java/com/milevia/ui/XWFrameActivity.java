@@ -98,6 +98,8 @@ public class XWFrameActivity extends BaseAppCompatActivity implements           
     private NavigationView navigationView;
 
     private boolean isFrontUI = false;
+    /** Runs the download service's delayed start; onDestroy drops it if still pending. */
+    private final Handler mStartHandler = new Handler(Looper.getMainLooper());
     static public XRewardAd xRewardAd;
     static public XFInterAd interAd;
     private XRewardAd.onRewardReady rewardCallBack = new XRewardAd.onRewardReady() {
@@ -407,7 +409,7 @@ public class XWFrameActivity extends BaseAppCompatActivity implements           
         mShelfBookAdapter.notifyDataSetChanged();
         
         //start download service
-        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+        mStartHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 LocalDownloadManagerService.Init();
@@ -615,6 +617,8 @@ public class XWFrameActivity extends BaseAppCompatActivity implements           
             NetWorkUtil.unRegisterNetStateChangeReceiver(
                     getApplicationContext());
         }catch (Exception e) {}
+        // The download service's start may still be pending (destroyed within its second).
+        mStartHandler.removeCallbacksAndMessages(null);
         LocalDownloadManagerService.unregister(this);
         LocalDownloadManagerService.Destroy();
 

@@ -841,7 +841,7 @@ public class XWWorksReadActivity extends BaseAppCompatActivity{
             // Left null when the banner is off; lifecycle methods check for that.
             mAdView = (XFBanner) findViewById(R.id.adView);
         }
-        XApp.getInstance().getAppConfig().isShowTaleInterAd();
+        final boolean bShowInterAD = XApp.getInstance().getAppConfig().isShowTaleInterAd();
         // Analytics for the ad flags are sent 200 ms later, off the creation path.
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
@@ -850,7 +850,9 @@ public class XWWorksReadActivity extends BaseAppCompatActivity{
                 hashMap.put("evt_read_ad_banner_flag", "" + bShowBannerAD);
                 MobclickAgent.onEvent(XApp.getInstance().getApplicationContext(), "evt_read_ad_banner_flag", hashMap);
 
-                MobclickAgent.onEvent(XApp.getInstance().getApplicationContext(), "evt_read_ad_inter_flag", (Map<String, String>) null);
+                Map<String, String> interMap = new HashMap<>();
+                interMap.put("evt_read_ad_inter_flag", "" + bShowInterAD);
+                MobclickAgent.onEvent(XApp.getInstance().getApplicationContext(), "evt_read_ad_inter_flag", interMap);
             }
         }, 200);
     }
