@@ -666,7 +666,7 @@ public class XWNovelReadActivity extends BaseAppCompatActivity implements LocalD
   @Override
   protected void onDestroy() {
     try {
-      if (mWakeLock != null) {
+      if (mWakeLock != null && mWakeLock.isHeld()) {
         mWakeLock.release();
       }
     } catch (Exception e) {
