@@ -16,8 +16,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import lib.lhh.fiv.library.FrescoImageView;
-
 /**
  * The shelf grid: each book's cover and name, an "update" badge when new chapters came in, and the
  * offline-cache progress while a download runs.
@@ -89,11 +87,11 @@ public class ReadingAdapter extends BaseAdapter {
             convertView = LayoutInflater.from(mContext).inflate(R.layout.core_shelf_book_item, parent, false);
         }
         XWorkFavBook book = mDatas.get(position);
-        XMViewUtil.setCoverData((FrescoImageView) convertView.findViewById(R.id.iv_core_cover), book.getCover());
-        XMViewUtil.setText((TextView) convertView.findViewById(R.id.txt_core_name), book.getName());
+        XMViewUtil.setCoverData(convertView.findViewById(R.id.iv_core_cover), book.getCover());
+        XMViewUtil.setText(convertView.findViewById(R.id.txt_core_name), book.getName());
         convertView.findViewById(R.id.txt_core_update).setVisibility(book.getNewChapterCnt() != 0 ? View.VISIBLE : View.GONE);
 
-        TextView txtProgress = (TextView) convertView.findViewById(R.id.txt_core_progress);
+        TextView txtProgress = convertView.findViewById(R.id.txt_core_progress);
         State s = mStates.get(book.getBookId());
         if (s != null && s.progress > 0) {
             txtProgress.setVisibility(View.VISIBLE);

@@ -50,7 +50,7 @@ public class WMReadIndexActivity extends BaseAppCompatActivity {
         mBook = (BBNovel) getIntent().getSerializableExtra(KEY_BOOK);
         mCurrent = (Chapter) getIntent().getSerializableExtra(KEY_CHAPTER);
         initToolbar(AppSettings.getInstance().isTransLanMode() ? ContentUtils.s2t(mBook.getName()) : mBook.getName());
-        final ListView listView = (ListView) findViewById(R.id.list);
+        final ListView listView = findViewById(R.id.list);
         mAdapter = new ArrayAdapter<Chapter>(this, android.R.layout.simple_list_item_1, mChapters) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {

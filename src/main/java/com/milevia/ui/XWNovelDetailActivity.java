@@ -156,7 +156,7 @@ public class XWNovelDetailActivity extends BaseAppCompatActivity implements Loca
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.xw_book_detail_info);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
 
         toolbar.setTitle(R.string.hint_book_detail);
         setSupportActionBar(toolbar);
@@ -174,23 +174,23 @@ public class XWNovelDetailActivity extends BaseAppCompatActivity implements Loca
         //设置沉浸式
         StatusBarCompat.compat(this);
         vContent = findViewById(R.id.v_content);
-        txtName = (TextView) findViewById(R.id.txt_name);
-        txtBrief = (TextView) findViewById(R.id.txt_brief);
-        txtAuthor = (TextView) findViewById(R.id.txt_author);
-        txtWords = (TextView) findViewById(R.id.txt_words);
-        txtWordsHint = (TextView) findViewById(R.id.txt_hint_words);
+        txtName = findViewById(R.id.txt_name);
+        txtBrief = findViewById(R.id.txt_brief);
+        txtAuthor = findViewById(R.id.txt_author);
+        txtWords = findViewById(R.id.txt_words);
+        txtWordsHint = findViewById(R.id.txt_hint_words);
 
-        ivCover = (FrescoImageView) findViewById(R.id.iv_cover);
-        txtOther = (TextView) findViewById(R.id.txt_other);
-        txtOther1 = (TextView) findViewById(R.id.txt_other2);
-        ivBookWriteStatusTip = (ImageView) findViewById(R.id.iv_book_status);
-        txtUpdateTime = (TextView) findViewById(R.id.txt_update_time);
+        ivCover = findViewById(R.id.iv_cover);
+        txtOther = findViewById(R.id.txt_other);
+        txtOther1 = findViewById(R.id.txt_other2);
+        ivBookWriteStatusTip = findViewById(R.id.iv_book_status);
+        txtUpdateTime = findViewById(R.id.txt_update_time);
 
         // The content stays invisible until updateView shows it, so an empty layout is not shown
         // while loading.
         vContent.setVisibility(View.INVISIBLE);
 
-        btnDownload = (TextView) findViewById(R.id.btn_download);
+        btnDownload = findViewById(R.id.btn_download);
         btnDownload.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -262,7 +262,7 @@ public class XWNovelDetailActivity extends BaseAppCompatActivity implements Loca
                 txt.setSelected(!txt.isSelected());
             }
         });
-        ivRefresh = (ImageView) findViewById(R.id.iv_refresh);
+        ivRefresh = findViewById(R.id.iv_refresh);
         View.OnClickListener listener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -280,12 +280,12 @@ public class XWNovelDetailActivity extends BaseAppCompatActivity implements Loca
         vBook2 = findViewById(R.id.v_book2);
         vBook3 = findViewById(R.id.v_book3);
         vRecommendTitle = findViewById(R.id.v_recommend_title);
-        ivCover1 = (FrescoImageView) findViewById(R.id.iv_cover1);
-        ivCover2 = (FrescoImageView) findViewById(R.id.iv_cover2);
-        ivCover3 = (FrescoImageView) findViewById(R.id.iv_cover3);
-        txtName1 = (TextView) findViewById(R.id.txt_name1);
-        txtName2 = (TextView) findViewById(R.id.txt_name2);
-        txtName3 = (TextView) findViewById(R.id.txt_name3);
+        ivCover1 = findViewById(R.id.iv_cover1);
+        ivCover2 = findViewById(R.id.iv_cover2);
+        ivCover3 = findViewById(R.id.iv_cover3);
+        txtName1 = findViewById(R.id.txt_name1);
+        txtName2 = findViewById(R.id.txt_name2);
+        txtName3 = findViewById(R.id.txt_name3);
         // The tag is the BBNovel set in setRecommendBookView; cells without a tag ignore taps.
         View.OnClickListener onRecommendBookClickListener = new View.OnClickListener() {
             @Override
@@ -374,7 +374,7 @@ public class XWNovelDetailActivity extends BaseAppCompatActivity implements Loca
                 mDialog.dismiss();
             }
         });
-        TextView txtTip = (TextView) dialogview.findViewById(R.id.txt_tip);
+        TextView txtTip = dialogview.findViewById(R.id.txt_tip);
         txtTip.setText(Html.fromHtml(String.format(getResources().getString(R.string.xw_title_upgrade_vip_tip))));
 
         Window window = mDialog.getWindow();
@@ -840,7 +840,7 @@ public class XWNovelDetailActivity extends BaseAppCompatActivity implements Loca
 
         new ArrayList<XWorkFavBook>(ShelfDataSyncService.getFavBooks());
 
-        TextView btnAddFav = (TextView) findViewById(R.id.btn_add_fav);
+        TextView btnAddFav = findViewById(R.id.btn_add_fav);
         final int resIdWanben = R.drawable.ft_read_book_status_wanben;
         // Finished books always show the wanben icon. An unfinished book on the shelf shows
         // lianzai when newChapterCount is 0 and gengxin otherwise. An unfinished book off the
@@ -1227,8 +1227,8 @@ public class XWNovelDetailActivity extends BaseAppCompatActivity implements Loca
                 }
             });
 
-            txtDownloadPercent = (TextView) dialogview.findViewById(R.id.txt_download_persent);
-            progressBar = (ProgressBar) dialogview.findViewById(R.id.download_progress);
+            txtDownloadPercent = dialogview.findViewById(R.id.txt_download_persent);
+            progressBar = dialogview.findViewById(R.id.download_progress);
             dialogview.findViewById(R.id.btn_close).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -1294,7 +1294,7 @@ public class XWNovelDetailActivity extends BaseAppCompatActivity implements Loca
         }
         else{
             vAdRoot.setVisibility(View.VISIBLE);
-            mAdView = (XFBanner) findViewById(R.id.adView);
+            mAdView = findViewById(R.id.adView);
         }
     }
 

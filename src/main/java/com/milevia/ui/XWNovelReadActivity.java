@@ -155,7 +155,7 @@ public class XWNovelReadActivity extends BaseAppCompatActivity implements LocalD
     initSetting(true);
     setContentView(R.layout.fr_read_main);
     StatusBarCompat.compat(this, Color.BLACK);
-    contextMenu = (ReadContextMenu) findViewById(R.id.ft_read_main_menu);
+    contextMenu = findViewById(R.id.ft_read_main_menu);
     contextMenu.init(this);
     FrameLayout f_container = findViewById(R.id.f_container);
     vAdRoot = findViewById(R.id.ad_container);
@@ -1566,7 +1566,7 @@ public class XWNovelReadActivity extends BaseAppCompatActivity implements LocalD
           }
         }
       });
-      mAdView = (XFBanner) findViewById(R.id.adView);
+      mAdView = findViewById(R.id.adView);
       setReadBannerStyle();
     }
     bShowInterAD = XApp.getInstance().getAppConfig().isShowReadInterAd();
@@ -1866,7 +1866,7 @@ public class XWNovelReadActivity extends BaseAppCompatActivity implements LocalD
     dialog.setContentView(layout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
         ViewGroup.LayoutParams.WRAP_CONTENT));
 
-    XMViewUtil.setText((TextView) layout.findViewById(R.id.txt_tip), info.chapterName);
+    XMViewUtil.setText(layout.findViewById(R.id.txt_tip), info.chapterName);
 
     layout.findViewById(R.id.btn_see_other).setOnClickListener(
         new View.OnClickListener() {
@@ -1938,14 +1938,14 @@ public class XWNovelReadActivity extends BaseAppCompatActivity implements LocalD
             openChapterBook(readingBookInfo);
           }
         });
-    TextView txt_tip = (TextView) layout.findViewById(R.id.txt_tip);
+    TextView txt_tip = layout.findViewById(R.id.txt_tip);
 
     // Reported on every error dialog, with the book type of the current book as the value.
     MobclickAgent.onEvent(this, "evt_read_error", "" + BookContentFetcherCollection.getBookType(readingBookInfo.book_id));
     if (OpenErrorType.Type_USER_CANCEL == Type) {
       msg = "内容马上就要出来了？不要轻言放弃哟";
-      XMViewUtil.setText((TextView) layout.findViewById(R.id.btn_see_other), "我一会儿再看");
-      XMViewUtil.setText((TextView) layout.findViewById(R.id.btn_ok), "重新打开");
+      XMViewUtil.setText(layout.findViewById(R.id.btn_see_other), "我一会儿再看");
+      XMViewUtil.setText(layout.findViewById(R.id.btn_ok), "重新打开");
     }
     XMViewUtil.setText(txt_tip, msg);
     Window window = dialog.getWindow();

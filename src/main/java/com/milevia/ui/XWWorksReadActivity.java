@@ -115,7 +115,7 @@ public class XWWorksReadActivity extends BaseAppCompatActivity{
         mRootView = findViewById(R.id.drawer_layout);
 
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.ft_hint_title_tale);
         setSupportActionBar(toolbar);
         try {
@@ -138,7 +138,7 @@ public class XWWorksReadActivity extends BaseAppCompatActivity{
         screenHeight = XApp.getInstance().getScreenHeight();
         StatusBarCompat.compat(this);
 
-        final RecyclerView recyclerView = (RecyclerView) findViewById(R.id.main_view);
+        final RecyclerView recyclerView = findViewById(R.id.main_view);
         final VirtualLayoutManager layoutManager = new VirtualLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         RecyclerView.RecycledViewPool viewPool = new RecyclerView.RecycledViewPool();
@@ -593,7 +593,7 @@ public class XWWorksReadActivity extends BaseAppCompatActivity{
 
         public ReadItemImageNodeViewHolder(View itemView) {
             super(itemView);
-            imageView = (SimpleDraweeView) itemView.findViewById(R.id.iv_content);
+            imageView = itemView.findViewById(R.id.iv_content);
         }
 
         public void setData(CommonNode node) {
@@ -670,7 +670,7 @@ public class XWWorksReadActivity extends BaseAppCompatActivity{
 
         public LargeReadItemImageNodeViewHolder(View itemView) {
             super(itemView);
-            imageView = (SubsamplingScaleImageView) itemView.findViewById(R.id.iv_content);
+            imageView = itemView.findViewById(R.id.iv_content);
             // Custom minimum scale of 1.0 keeps the image from being zoomed out below its laid-out
             // size; zoom in goes up to 8x.
             imageView.setMinimumScaleType(SubsamplingScaleImageView.SCALE_TYPE_CUSTOM);
@@ -733,9 +733,9 @@ public class XWWorksReadActivity extends BaseAppCompatActivity{
 
         public ReadItemTitleNodeViewHolder(View itemView) {
             super(itemView);
-            titleText = (TextView) itemView.findViewById(R.id.txt_content);
-            authorText = (TextView) itemView.findViewById(R.id.txt_author);
-            publishDateText = (TextView) itemView.findViewById(R.id.txt_publish_date);
+            titleText = itemView.findViewById(R.id.txt_content);
+            authorText = itemView.findViewById(R.id.txt_author);
+            publishDateText = itemView.findViewById(R.id.txt_publish_date);
             titleText.setTextColor(mCommonTextColor);
         }
 
@@ -780,7 +780,7 @@ public class XWWorksReadActivity extends BaseAppCompatActivity{
 
         public ReadItemCopyRightViewHolder(View itemView) {
             super(itemView);
-            copyRightText = (TextView) itemView.findViewById(R.id.txt_content);
+            copyRightText = itemView.findViewById(R.id.txt_content);
         }
 
         public void setData(CopyRightNode data) {
@@ -839,7 +839,7 @@ public class XWWorksReadActivity extends BaseAppCompatActivity{
         } else {
             vAdRoot.setVisibility(View.VISIBLE);
             // Left null when the banner is off; lifecycle methods check for that.
-            mAdView = (XFBanner) findViewById(R.id.adView);
+            mAdView = findViewById(R.id.adView);
         }
         final boolean bShowInterAD = XApp.getInstance().getAppConfig().isShowTaleInterAd();
         // Analytics for the ad flags are sent 200 ms later, off the creation path.

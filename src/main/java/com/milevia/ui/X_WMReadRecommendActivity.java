@@ -72,7 +72,7 @@ public class X_WMReadRecommendActivity extends BaseAppCompatActivity {
         super.onCreate(saved);
         setContentView(R.layout.wm_read_over_recommend_act);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         try {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -83,7 +83,7 @@ public class X_WMReadRecommendActivity extends BaseAppCompatActivity {
         // category.
         novel = (BBNovel) getIntent().getSerializableExtra("WMReadRecommendActivity_book:");
 
-        TextView mViewTitle = (TextView) findViewById(R.id.txt_title);
+        TextView mViewTitle = findViewById(R.id.txt_title);
 
         boolean endFlag = getIntent().getBooleanExtra("endFlag",false);
 
@@ -103,11 +103,11 @@ public class X_WMReadRecommendActivity extends BaseAppCompatActivity {
 
         recommendLayout.setVisibility(View.GONE);
 
-        bookItemView1 = (BaseBookItemView) findViewById(R.id.v_base_book_1);
-        bookItemView2 = (BaseBookItemView) findViewById(R.id.v_base_book_2);
-        bookItemView3 = (BaseBookItemView) findViewById(R.id.v_base_book_3);
-        bookItemView4 = (BaseBookItemView) findViewById(R.id.v_base_book_4);
-        bookItemView5 = (BaseBookItemView) findViewById(R.id.v_base_book_5);
+        bookItemView1 = findViewById(R.id.v_base_book_1);
+        bookItemView2 = findViewById(R.id.v_base_book_2);
+        bookItemView3 = findViewById(R.id.v_base_book_3);
+        bookItemView4 = findViewById(R.id.v_base_book_4);
+        bookItemView5 = findViewById(R.id.v_base_book_5);
 
         initAdmobAD();
 
@@ -282,7 +282,7 @@ public class X_WMReadRecommendActivity extends BaseAppCompatActivity {
         if (!bShowBannerAD) {
             vAdRoot.setVisibility(View.GONE);
         } else {
-            mAdView = (XFBanner) findViewById(R.id.adView);
+            mAdView = findViewById(R.id.adView);
             vAdRoot.setVisibility(View.VISIBLE);
         }
 
@@ -340,7 +340,7 @@ public class X_WMReadRecommendActivity extends BaseAppCompatActivity {
     @Override
     protected void onNewIntent(Intent it) {
         super.onNewIntent(it);
-        TextView mViewTitle = (TextView) findViewById(R.id.txt_title);
+        TextView mViewTitle = findViewById(R.id.txt_title);
 
         boolean endFlag = it.getBooleanExtra("endFlag",false);
 
