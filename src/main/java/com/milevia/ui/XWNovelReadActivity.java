@@ -79,7 +79,6 @@ import java.util.Random;
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONArray;
 import org.json.JSONException;
-import org.json.JSONObject;
 import org.mx.ad.InterAdCallBack;
 import org.mx.ad.XFBanner;
 
@@ -281,8 +280,7 @@ public class XWNovelReadActivity extends BaseAppCompatActivity implements LocalD
   private void onRestore(Bundle savedInstanceState) {
     if (savedInstanceState != null) {
       try {
-        ReadBookInfo xbookInfo = (ReadBookInfo) savedInstanceState.getSerializable(READ_START_KEY);
-        doOpenBook(xbookInfo);
+        doOpenBook((ReadBookInfo) savedInstanceState.getSerializable(READ_START_KEY));
       } catch (Exception e) {
         e.printStackTrace();
       }
@@ -327,8 +325,7 @@ public class XWNovelReadActivity extends BaseAppCompatActivity implements LocalD
               BBNovel book = null;
 
               try {
-                JSONObject info = results.getJSONObject(0);
-                book = new Gson().fromJson(info.toString(), BBNovel.class);
+                book = new Gson().fromJson(results.getJSONObject(0).toString(), BBNovel.class);
               } catch (JSONException e1) {
                 e1.printStackTrace();
               } catch (Exception e1) {
@@ -383,8 +380,7 @@ public class XWNovelReadActivity extends BaseAppCompatActivity implements LocalD
         BBNovel book = XApp.getInstance().getDBHelper().getCacheBook(readingBookInfo.getId());
         if (book != null && fetcher != null) {
           if (book.isUpdate() && !book.isFinished) {
-            BaseBook baseBook1 = BaseBook.createBaseBook(book);
-            fetcher.clearCacheDir(baseBook1);
+            fetcher.clearCacheDir(BaseBook.createBaseBook(book));
           }
           book.resetUpdateFlag();
           final BBNovel book1 = book;
@@ -487,17 +483,16 @@ public class XWNovelReadActivity extends BaseAppCompatActivity implements LocalD
             // Before the network fetch, a locally cached book flagged as updated and not finished
             // has its chapter cache cleared, so stale chapters are fetched again. Message 271 is
             // then posted with the book id.
-            BBNovel book1 = XApp.getInstance().getDBHelper().getCacheBook(xbookInfo.getId());
-            if (book1 != null && fetcher != null) {
-              if (book1.isUpdate() && !book1.isFinished) {
+            BBNovel cacheBook = XApp.getInstance().getDBHelper().getCacheBook(xbookInfo.getId());
+            if (cacheBook != null && fetcher != null) {
+              if (cacheBook.isUpdate() && !cacheBook.isFinished) {
                 fetcher.clearCacheDir(baseBook);
               }
-              book1.resetUpdateFlag();
-              final BBNovel book = book1;
+              cacheBook.resetUpdateFlag();
               runOnBackgroundThread(new Runnable() {
                 @Override
                 public void run() {
-                  XApp.getInstance().getDBHelper().syncCacheBook(book);
+                  XApp.getInstance().getDBHelper().syncCacheBook(cacheBook);
                   XMessage msg = XMessage.obtain();
                   msg.what = 271;
                   msg.obj = xbookInfo.getId();
@@ -561,8 +556,7 @@ public class XWNovelReadActivity extends BaseAppCompatActivity implements LocalD
               // background thread and openChapterBook is posted to the UI thread.
               BBNovel book1 = null;
               if (e == null && results != null && results.length() > 0) {
-                JSONObject info = results.optJSONObject(0);
-                book1 = new Gson().fromJson(info.toString(), BBNovel.class);
+                book1 = new Gson().fromJson(results.optJSONObject(0).toString(), BBNovel.class);
               } else {
                 if (e != null) {
                   Map<String, String> mapValues = new HashMap<>();
@@ -784,19 +778,11 @@ public class XWNovelReadActivity extends BaseAppCompatActivity implements LocalD
     if (readingBookInfo == null) {
       return;
     }
-    ReadBookInfo bookInfo = readingBookInfo;
-    if (bookInfo == null) {
-      return;
-    }
     bookView.addBookMark(readingBookInfo);
   }
 
   private void removeBookMark() {
     if (readingBookInfo == null) {
-      return;
-    }
-    ReadBookInfo bookInfo = readingBookInfo;
-    if (bookInfo == null) {
       return;
     }
     bookView.deleteBookMark();
@@ -968,8 +954,7 @@ public class XWNovelReadActivity extends BaseAppCompatActivity implements LocalD
               BookContentFetcherCollection.getChapterContentFromNetSync(baseBook, chapter.getId());
               logRead("doJumpChapter loading chapter data.. ok");
             } catch (FileNotFoundException e) {
-              final FileNotFoundException e1 = e;
-              e1.printStackTrace();
+              e.printStackTrace();
               if (isCanceled) {
                 isCanceled = false;
                 return;
@@ -987,8 +972,7 @@ public class XWNovelReadActivity extends BaseAppCompatActivity implements LocalD
                 }
               });
             } catch (UIException e) {
-              final UIException e1 = e;
-              e1.printStackTrace();
+              e.printStackTrace();
               if (isCanceled) {
                 isCanceled = false;
                 return;
@@ -1006,8 +990,7 @@ public class XWNovelReadActivity extends BaseAppCompatActivity implements LocalD
                 }
               });
             } catch (ChapterContentSyncException e) {
-              final ChapterContentSyncException e1 = e;
-              e1.printStackTrace();
+              e.printStackTrace();
               if (!isCanceled) {
                 XWNovelReadActivity.this.runOnUiThread(new Runnable() {
                   @Override
@@ -1164,8 +1147,7 @@ public class XWNovelReadActivity extends BaseAppCompatActivity implements LocalD
         contextMenu.doShowAutoRead();
         return;
       }
-      BBNovel novel = BBNovel.createFromReadInfo(this.readingBookInfo);
-      contextMenu.show(novel, false, true);
+      contextMenu.show(BBNovel.createFromReadInfo(this.readingBookInfo), false, true);
     }
   }
 
@@ -1320,8 +1302,7 @@ public class XWNovelReadActivity extends BaseAppCompatActivity implements LocalD
               BookContentFetcherCollection.getChapterContentFromNetSync(baseBook,
                   bookmark.getChapterId());
             } catch (FileNotFoundException e) {
-              final FileNotFoundException e1 = e;
-              e1.printStackTrace();
+              e.printStackTrace();
               if (isCanceled) {
                 isCanceled = false;
                 return;
@@ -1350,8 +1331,7 @@ public class XWNovelReadActivity extends BaseAppCompatActivity implements LocalD
                 }
               });
             } catch (ChapterContentSyncException e) {
-              final ChapterContentSyncException e1 = e;
-              e1.printStackTrace();
+              e.printStackTrace();
               if (!isCanceled) {
                 XWNovelReadActivity.this.runOnUiThread(new Runnable() {
                   @Override
@@ -1411,8 +1391,7 @@ public class XWNovelReadActivity extends BaseAppCompatActivity implements LocalD
 
   // 延迟重新设置广告条样式并重绘
   public void setThemeBgColor() {
-    final Handler handler = new Handler(Looper.getMainLooper());
-    handler.postDelayed(new Runnable() {
+    new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
       public void run() {
         setReadBannerStyle();
         repaintForcely();
@@ -1444,8 +1423,7 @@ public class XWNovelReadActivity extends BaseAppCompatActivity implements LocalD
       }
     }
 
-    final Handler handler = new Handler(Looper.getMainLooper());
-    handler.postDelayed(new Runnable() {
+    new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
       public void run() {
         setReadBannerStyle();
         repaintForcely();
@@ -1467,9 +1445,8 @@ public class XWNovelReadActivity extends BaseAppCompatActivity implements LocalD
       e1.printStackTrace();
       return;
     }
-    float bri = (float) (value * 0.01);
     try {
-      lp.screenBrightness = bri;
+      lp.screenBrightness = (float) (value * 0.01);
       getWindow().setAttributes(lp);
     } catch (Exception e) {
       e.printStackTrace();
@@ -1573,8 +1550,7 @@ public class XWNovelReadActivity extends BaseAppCompatActivity implements LocalD
     if (bShowInterAD) {
       XWFrameActivity.addInterAdCallback(interAdCallback);
     }
-    final Handler handler = new Handler(Looper.getMainLooper());
-    handler.postDelayed(new Runnable() {
+    new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
       @Override
       public void run() {
         Map<String, String> mapValues = new HashMap<>();
@@ -1684,10 +1660,9 @@ public class XWNovelReadActivity extends BaseAppCompatActivity implements LocalD
       public void onClicked(ConfirmDialog.ConfirmDialogClickedBtn btn) {
         switch (btn) {
           case RIGHT:
-            XWorkFavBook bookInfo = favBook;
-            bookInfo.setLastReadTime(System.currentTimeMillis());
-            ShelfDataSyncService.addFavBooks(bookInfo);
-            ToastUtil.showToast("《" + bookInfo.getName() + "》"
+            favBook.setLastReadTime(System.currentTimeMillis());
+            ShelfDataSyncService.addFavBooks(favBook);
+            ToastUtil.showToast("《" + favBook.getName() + "》"
                 + getResources().getString(R.string.hint_shelf_add_book_success));
             if (runnable != null) {
               runnable.run();
@@ -1802,8 +1777,7 @@ public class XWNovelReadActivity extends BaseAppCompatActivity implements LocalD
           public void onClick(View v) {
             dialog.dismiss();
             showLoading("正在把您的关切送达作者..", false);
-            Handler handler = new Handler(Looper.getMainLooper());
-            handler.postDelayed(new Runnable() {
+            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
               @Override
               public void run() {
                 if (!isFinishing()) {
