@@ -212,9 +212,7 @@ public class XWNovelDetailActivity extends BaseAppCompatActivity implements Loca
                         mSrcType == 4 ||
                         mSrcType == 17 ||
                         mSrcType == 18 || mSrcType == 16) {
-                    Random rad = new Random(System.currentTimeMillis());
-                    boolean a = rad.nextInt(100) < 50;
-                    if (a) {
+                    if (new Random(System.currentTimeMillis()).nextInt(100) < 50) {
                         XWFrameActivity.showInterAD();
                     }
                 }
@@ -1037,14 +1035,11 @@ public class XWNovelDetailActivity extends BaseAppCompatActivity implements Loca
             vBook2.setVisibility(View.VISIBLE);
             vBook3.setVisibility(View.VISIBLE);
 
-            String sCover1 = book1.getCover();
-            XMViewUtil.setCoverData(ivCover1, sCover1);
+            XMViewUtil.setCoverData(ivCover1, book1.getCover());
 
-            String sCover2 = book2.getCover();
-            XMViewUtil.setCoverData(ivCover2, sCover2);
+            XMViewUtil.setCoverData(ivCover2, book2.getCover());
 
-            String sCover3 = book3.getCover();
-            XMViewUtil.setCoverData(ivCover3, sCover3);
+            XMViewUtil.setCoverData(ivCover3, book3.getCover());
 
             XMViewUtil.setText(txtName1, book1.title);
             XMViewUtil.setText(txtName2, book2.title);

@@ -418,9 +418,8 @@ public class XWWorksReadActivity extends BaseAppCompatActivity{
             } else if (mReadObject instanceof BBTale) {
                 localDBBBTale = (BBTale) mReadObject;
                 localDBBBTale.readTime = (System.currentTimeMillis());
-                BBTale currentTale = (BBTale) mReadObject;
                 BBTaleRecord taleRecord = new BBTaleRecord();
-                taleRecord.copyFrom(currentTale);
+                taleRecord.copyFrom((BBTale) mReadObject);
                 taleRecord.readTime = (System.currentTimeMillis());
                 XApp.getInstance().getDBHelper().addTaleHistory(taleRecord);
                 msg.obj = ((BBTale) mReadObject).id;
@@ -457,18 +456,15 @@ public class XWWorksReadActivity extends BaseAppCompatActivity{
             mDataList.clear();
             if (mReadObject instanceof BBTale || mReadObject instanceof BBTaleRecord) {
                 if (!TextUtils.isEmpty(title)) {
-                    TitleNode titleNode = new TitleNode(title, author, publishDate);
-                    mDataList.add(titleNode);
+                    mDataList.add(new TitleNode(title, author, publishDate));
                 }
             }
             mDataList.addAll(datas);
-            CopyRightNode copyRightNode = new CopyRightNode(copyRight);
-            mDataList.add(copyRightNode);
+            mDataList.add(new CopyRightNode(copyRight));
 
             // tagList is kept as given. The tag holder copies it into a HashSet, so it must be
             // non-null when that row binds.
-            TagListNode tagListNode = new TagListNode(tagList);
-            mDataList.add(tagListNode);
+            mDataList.add(new TagListNode(tagList));
         }
 
         @Override
@@ -654,7 +650,7 @@ public class XWWorksReadActivity extends BaseAppCompatActivity{
         ImageRequest request =
                 ImageRequestBuilder
                         .newBuilderWithSource(Uri.parse(url))
-                        .setResizeOptions(new ResizeOptions((int) (screenWidth * 0.75f), (int) (60)))
+                        .setResizeOptions(new ResizeOptions((int) (screenWidth * 0.75f), 60))
                         .build();
         DraweeController newController = Fresco.newDraweeControllerBuilder()
                 .setImageRequest(request)
@@ -679,8 +675,7 @@ public class XWWorksReadActivity extends BaseAppCompatActivity{
         }
 
         public void setData(CommonNode node) {
-            final SubsamplingScaleImageView mImageView = imageView;
-            ViewGroup.LayoutParams params = mImageView.getLayoutParams();
+            ViewGroup.LayoutParams params = imageView.getLayoutParams();
             // With no width known, the layout's own size is kept.
             if (params != null && node.w > 0) {
                 float paddingW = 40;
@@ -698,8 +693,8 @@ public class XWWorksReadActivity extends BaseAppCompatActivity{
                     params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
                 }
             }
-            mImageView.setLayoutParams(params);
-            FrescoHelper.loadBigImage(XWWorksReadActivity.this, mImageView, node.uri, R.drawable.xw_tale_default_pic);
+            imageView.setLayoutParams(params);
+            FrescoHelper.loadBigImage(XWWorksReadActivity.this, imageView, node.uri, R.drawable.xw_tale_default_pic);
         }
 
     }
@@ -817,9 +812,8 @@ public class XWWorksReadActivity extends BaseAppCompatActivity{
                     startActivity(X_SearchResultListActivity.InstanceForTaleByCommonKey(getApplicationContext(), key));
                 }
             };
-            List<String> keyList = data.tagList;
             // The HashSet drops duplicate tags, and tag order is not preserved.
-            Iterator<String> iterator = (new HashSet<String>(keyList)).iterator();
+            Iterator<String> iterator = (new HashSet<String>(data.tagList)).iterator();
             while (iterator.hasNext()) {
                 String tag = iterator.next();
                 ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);

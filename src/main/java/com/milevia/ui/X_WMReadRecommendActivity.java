@@ -288,8 +288,7 @@ public class X_WMReadRecommendActivity extends BaseAppCompatActivity {
 
         // The analytics events are sent 200 ms later on the main thread. The banner flag is
         // recorded as the string "true" or "false".
-        Handler handler = new Handler(Looper.getMainLooper());
-        handler.postDelayed(new Runnable() {
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
                 Map<String, String> mapData = new HashMap<String, String>();
