@@ -22,10 +22,10 @@ import java.util.Map;
  */
 public class ReadingAdapter extends BaseAdapter {
 
-    /** A running download: downloadState chapters of progress are cached. */
+    /** A running download: done chapters of total are cached. */
     public static class State {
-        public int downloadState;
-        public int progress;
+        public int done;
+        public int total;
 
         public State() {
         }
@@ -50,7 +50,7 @@ public class ReadingAdapter extends BaseAdapter {
     /** True when the grid must redraw: a new download, or new progress. */
     public boolean putState(String bookId, State s) {
         State old = mStates.put(bookId, s);
-        return old == null || old.downloadState != s.downloadState || old.progress != s.progress;
+        return old == null || old.done != s.done || old.total != s.total;
     }
 
     public State removeState(String bookId) {
@@ -93,9 +93,9 @@ public class ReadingAdapter extends BaseAdapter {
 
         TextView txtProgress = convertView.findViewById(R.id.txt_core_progress);
         State s = mStates.get(book.getBookId());
-        if (s != null && s.progress > 0) {
+        if (s != null && s.total > 0) {
             txtProgress.setVisibility(View.VISIBLE);
-            txtProgress.setText(100 * s.downloadState / s.progress + "%");
+            txtProgress.setText(100 * s.done / s.total + "%");
         } else {
             txtProgress.setVisibility(View.GONE);
         }

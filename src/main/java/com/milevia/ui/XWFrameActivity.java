@@ -427,8 +427,8 @@ public class XWFrameActivity extends BaseAppCompatActivity implements           
                 if (isFinishing()) return;
                 if(mShelfBookAdapter != null) {
                     ReadingAdapter.State s = new ReadingAdapter.State();
-                    s.downloadState = state;
-                    s.progress = progress < 1 ? 100 : progress;
+                    s.done = state;
+                    s.total = progress < 1 ? 100 : progress;
                     boolean needReload = mShelfBookAdapter.putState(bookid, s);
                     if(needReload) {
                         mShelfBookAdapter.notifyDataSetChanged();

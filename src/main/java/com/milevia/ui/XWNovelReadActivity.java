@@ -180,7 +180,7 @@ public class XWNovelReadActivity extends BaseAppCompatActivity implements LocalD
    * book currently open.
    */
   @Override
-  public void onDownloadStateChanged(final String bookId, final int state, final int progress) {
+  public void onDownloadStateChanged(final String bookId, final int done, final int total) {
     runOnUiThread(new Runnable() {
       @Override
       public void run() {
@@ -188,7 +188,7 @@ public class XWNovelReadActivity extends BaseAppCompatActivity implements LocalD
           return;
         }
         if (readingBookInfo != null && readingBookInfo.book_id != null && readingBookInfo.book_id.equals(bookId)) {
-          contextMenu.updateBookDownloadStateUI(state, progress);
+          contextMenu.updateBookDownloadStateUI(done, total);
         }
       }
     });
