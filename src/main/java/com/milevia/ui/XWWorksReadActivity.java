@@ -306,16 +306,16 @@ public class XWWorksReadActivity extends BaseAppCompatActivity{
                     }
                     query.findObjects(new FindListener<BBTale>() {
                         @Override
-                        public void done(List<BBTale> arg0,BmobException arg1) {
+                        public void done(List<BBTale> tales,BmobException e) {
                             dismissLoading();
                             // The exception argument is not checked; an error shows up here only
                             // as a null or empty list, which closes the screen.
-                            if (arg0 == null || arg0.isEmpty()) {
+                            if (tales == null || tales.isEmpty()) {
                                 ToastUtil.showToast(getResources().getString(R.string.ft_hint_get_tale_content_err));
                                 finish();
                                 return;
                             }
-                            final BBTale bbTale = arg0.get(0);
+                            final BBTale bbTale = tales.get(0);
                             // Only a tale that reports loaded() is shown; anything else closes the
                             // screen.
                             if (bbTale != null && bbTale.loaded()) {
