@@ -834,7 +834,7 @@ public class XWNovelDetailActivity extends BaseAppCompatActivity implements Loca
 
         // The shelf entry is built once per updateView from the book being shown. The click
         // listener below compares this snapshot with the shelf list.
-        final XWorkFavBook finterBook = XWorkFavBook.createFromFullBook(mBaseBook);
+        final XWorkFavBook favBook = XWorkFavBook.createFromFullBook(mBaseBook);
 
         new ArrayList<XWorkFavBook>(ShelfDataSyncService.getFavBooks());
 
@@ -870,28 +870,28 @@ public class XWNovelDetailActivity extends BaseAppCompatActivity implements Loca
                 // correctly.
                 List<XWorkFavBook> listSBook = new ArrayList<XWorkFavBook>(ShelfDataSyncService.getFavBooks());
                 boolean isFav;
-                if (listSBook.contains(finterBook)) {
-                    listSBook.remove(finterBook);
+                if (listSBook.contains(favBook)) {
+                    listSBook.remove(favBook);
                     isFav = false;
                     runOnBackgroundThread(new Runnable() {
                         @Override
                         public void run() {
-                            ShelfDataSyncService.deleteBook(finterBook);
+                            ShelfDataSyncService.deleteBook(favBook);
                         }
                     });
-                    ToastUtil.showToast("《" + finterBook.getName() + "》" + getResources().getString(R.string.xw_hint_delete_to_fav_success));
+                    ToastUtil.showToast("《" + favBook.getName() + "》" + getResources().getString(R.string.xw_hint_delete_to_fav_success));
 
                 } else {
-                    listSBook.add(finterBook);
+                    listSBook.add(favBook);
                     isFav = true;
                     runOnBackgroundThread(new Runnable() {
                         @Override
                         public void run() {
-                            ShelfDataSyncService.addFavBooks(finterBook);
+                            ShelfDataSyncService.addFavBooks(favBook);
                         }
                     });
 
-                    ToastUtil.showToast("《" + finterBook.getName() + "》" + getResources().getString(R.string.hint_shelf_add_book_success));
+                    ToastUtil.showToast("《" + favBook.getName() + "》" + getResources().getString(R.string.hint_shelf_add_book_success));
                 }
 
 
