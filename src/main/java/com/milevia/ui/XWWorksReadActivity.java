@@ -682,7 +682,7 @@ public class XWWorksReadActivity extends BaseAppCompatActivity{
                 // Fits the image into the screen width less 40 px, never enlarged more than 4x.
                 // With a 1080 screen: 520x2000 scales by 2 to 1040x4000; 200x300 would need 5.2
                 // and is capped to 800x1200.
-                float scale = (float) (screenWidth - paddingW)/ node.w;
+                float scale = (screenWidth - paddingW)/ node.w;
                 if (scale > 4) {
                     scale = 4;
                 }
