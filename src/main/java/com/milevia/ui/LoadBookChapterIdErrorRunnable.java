@@ -9,8 +9,8 @@ import com.wmxx.reads.R;
 class LoadBookChapterIdErrorRunnable implements Runnable {
     final LoadBookRunnable loader;
 
-    LoadBookChapterIdErrorRunnable(LoadBookRunnable o) {
-        this.loader = o;
+    LoadBookChapterIdErrorRunnable(LoadBookRunnable loader) {
+        this.loader = loader;
     }
 
     @Override

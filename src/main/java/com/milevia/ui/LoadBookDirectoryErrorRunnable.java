@@ -9,8 +9,8 @@ import com.wmxx.reads.R;
 class LoadBookDirectoryErrorRunnable implements Runnable {
     final LoadBookRunnable loader;
 
-    LoadBookDirectoryErrorRunnable(LoadBookRunnable o) {
-        this.loader = o;
+    LoadBookDirectoryErrorRunnable(LoadBookRunnable loader) {
+        this.loader = loader;
     }
 
     @Override

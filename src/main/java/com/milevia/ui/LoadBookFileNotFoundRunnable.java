@@ -9,8 +9,8 @@ import com.wmxx.reads.R;
 class LoadBookFileNotFoundRunnable implements Runnable {
     final LoadBookRunnable loader;
 
-    LoadBookFileNotFoundRunnable(LoadBookRunnable o) {
-        this.loader = o;
+    LoadBookFileNotFoundRunnable(LoadBookRunnable loader) {
+        this.loader = loader;
     }
 
     @Override

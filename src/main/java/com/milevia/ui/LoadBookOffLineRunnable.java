@@ -11,8 +11,8 @@ class LoadBookOffLineRunnable implements Runnable {
     final BookOffLineException e;
     final BaseBook book;
 
-    LoadBookOffLineRunnable(LoadBookRunnable o, BookOffLineException e, BaseBook book) {
-        this.loader = o;
+    LoadBookOffLineRunnable(LoadBookRunnable loader, BookOffLineException e, BaseBook book) {
+        this.loader = loader;
         this.e = e;
         this.book = book;
     }

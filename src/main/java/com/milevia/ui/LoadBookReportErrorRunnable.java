@@ -7,8 +7,8 @@ package com.milevia.ui;
 class LoadBookReportErrorRunnable implements Runnable {
     final LoadBookRunnable loader;
 
-    LoadBookReportErrorRunnable(LoadBookRunnable o) {
-        this.loader = o;
+    LoadBookReportErrorRunnable(LoadBookRunnable loader) {
+        this.loader = loader;
     }
 
     @Override

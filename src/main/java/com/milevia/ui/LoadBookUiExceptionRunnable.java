@@ -9,8 +9,8 @@ class LoadBookUiExceptionRunnable implements Runnable {
     final LoadBookRunnable loader;
     final UIException e;
 
-    LoadBookUiExceptionRunnable(LoadBookRunnable o, UIException e) {
-        this.loader = o;
+    LoadBookUiExceptionRunnable(LoadBookRunnable loader, UIException e) {
+        this.loader = loader;
         this.e = e;
     }
 

@@ -13,8 +13,8 @@ class SyncCacheBookRunnable implements Runnable {
     final LoadBookRunnable loader;
     final BBNovel novel;
 
-    SyncCacheBookRunnable(LoadBookRunnable o, BBNovel novel) {
-        this.loader = o;
+    SyncCacheBookRunnable(LoadBookRunnable loader, BBNovel novel) {
+        this.loader = loader;
         this.novel = novel;
     }
 

@@ -9,8 +9,8 @@ import com.wmxx.reads.R;
 class ThirdSourceChapterIdErrorRunnable implements Runnable {
     final LoadBookFromThirdSourceRunnable loader;
 
-    ThirdSourceChapterIdErrorRunnable(LoadBookFromThirdSourceRunnable o) {
-        this.loader = o;
+    ThirdSourceChapterIdErrorRunnable(LoadBookFromThirdSourceRunnable loader) {
+        this.loader = loader;
     }
 
     @Override

@@ -9,8 +9,8 @@ import com.wmxx.reads.R;
 class ThirdSourceDirectoryErrorRunnable implements Runnable {
     final LoadBookFromThirdSourceRunnable loader;
 
-    ThirdSourceDirectoryErrorRunnable(LoadBookFromThirdSourceRunnable o) {
-        this.loader = o;
+    ThirdSourceDirectoryErrorRunnable(LoadBookFromThirdSourceRunnable loader) {
+        this.loader = loader;
     }
 
     @Override

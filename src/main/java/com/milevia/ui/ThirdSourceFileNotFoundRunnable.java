@@ -9,8 +9,8 @@ import com.wmxx.reads.R;
 class ThirdSourceFileNotFoundRunnable implements Runnable {
     final LoadBookFromThirdSourceRunnable loader;
 
-    ThirdSourceFileNotFoundRunnable(LoadBookFromThirdSourceRunnable o) {
-        this.loader = o;
+    ThirdSourceFileNotFoundRunnable(LoadBookFromThirdSourceRunnable loader) {
+        this.loader = loader;
     }
 
     @Override

@@ -12,8 +12,8 @@ class ThirdSourceOffLineRunnable implements Runnable {
     final BookOffLineException e;
     final BaseBook book;
 
-    ThirdSourceOffLineRunnable(LoadBookFromThirdSourceRunnable o, BookOffLineException e, BaseBook book) {
-        this.loader = o;
+    ThirdSourceOffLineRunnable(LoadBookFromThirdSourceRunnable loader, BookOffLineException e, BaseBook book) {
+        this.loader = loader;
         this.e = e;
         this.book = book;
     }

@@ -10,8 +10,8 @@ class ThirdSourceReportErrorRunnable implements Runnable {
     final LoadBookFromThirdSourceRunnable loader;
     final ReadBookInfo info;
 
-    ThirdSourceReportErrorRunnable(LoadBookFromThirdSourceRunnable o, ReadBookInfo info) {
-        this.loader = o;
+    ThirdSourceReportErrorRunnable(LoadBookFromThirdSourceRunnable loader, ReadBookInfo info) {
+        this.loader = loader;
         this.info = info;
     }
 

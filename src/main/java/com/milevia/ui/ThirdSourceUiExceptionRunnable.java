@@ -10,8 +10,8 @@ class ThirdSourceUiExceptionRunnable implements Runnable {
     final LoadBookFromThirdSourceRunnable loader;
     final UIException e;
 
-    ThirdSourceUiExceptionRunnable(LoadBookFromThirdSourceRunnable o, UIException e) {
-        this.loader = o;
+    ThirdSourceUiExceptionRunnable(LoadBookFromThirdSourceRunnable loader, UIException e) {
+        this.loader = loader;
         this.e = e;
     }
 
