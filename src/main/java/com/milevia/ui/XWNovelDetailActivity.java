@@ -231,9 +231,9 @@ public class XWNovelDetailActivity extends BaseAppCompatActivity implements Loca
                 }
                 // A shelf entry takes precedence when opening the reader. Without one, the reader
                 // opens from the loaded book.
-                XWorkFavBook interFav = XApp.getInstance().getDBHelper().getFavBookByBookId(mBaseBook.getId());
-                if (interFav != null) {
-                    startActivity(XWNovelReadActivity.InstanceForShelf(getApplicationContext(), interFav));
+                XWorkFavBook favBook = XApp.getInstance().getDBHelper().getFavBookByBookId(mBaseBook.getId());
+                if (favBook != null) {
+                    startActivity(XWNovelReadActivity.InstanceForShelf(getApplicationContext(), favBook));
                 } else {
                     startActivity(XWNovelReadActivity.InstanceForReadedRecord(getApplicationContext(), mBaseBook));
                 }
