@@ -82,7 +82,7 @@ public class Tab1RankFragment extends BaseFragment {
         SimpleBookItemView simpleBookItemView3 = contentViewRoot.findViewById(R.id.s_base_book_3);
         // Works on a copy so that removing the picked books leaves the application's list
         // untouched.
-        List<BBNovel> topBooks=new ArrayList<>(XApp.getInstance().getGetTopRankRecommendBook());
+        List<BBNovel> topBooks=new ArrayList<>(XApp.getInstance().getTopRankRecommendBooks());
         BBNovel topBook=null;
         // Picks without replacement, so the three slots always show different books; with 5 books
         // the index ranges are 0..4, then 0..3, then 0..2.

@@ -202,7 +202,7 @@ public class XApp extends MultiDexApplication {
     public void loadSystemData() {
 
         /**标签**/
-        List<CategoryTag> xx = AppSettings.getInstance().loadTaleTagList();
+        List<CategoryTag> savedTaleTags = AppSettings.getInstance().loadTaleTagList();
         taleChannelTagList.clear();
         novelChannelTagList.clear();
 
@@ -212,89 +212,89 @@ public class XApp extends MultiDexApplication {
         searchNovelTagList.clear();
         searchTaleTagList.clear();
 
-        if (xx != null && !xx.isEmpty()) {
-            taleChannelTagList.addAll(xx);
+        if (savedTaleTags != null && !savedTaleTags.isEmpty()) {
+            taleChannelTagList.addAll(savedTaleTags);
         } else {
             /**推荐的Tag**/
             {
-                CategoryTag if_TT = new CategoryTag("推荐");
-                if_TT.tagList.add("言情");
-                if_TT.tagList.add("微耽");
-                if_TT.tagList.add("夫妻");
-                if_TT.tagList.add("爱情");
-                if_TT.tagList.add("漫画");
-                if_TT.tagList.add("鸡汤");
-                if_TT.tagList.add("男男");
-                taleChannelTagList.add(if_TT);
+                CategoryTag channel = new CategoryTag("推荐");
+                channel.tagList.add("言情");
+                channel.tagList.add("微耽");
+                channel.tagList.add("夫妻");
+                channel.tagList.add("爱情");
+                channel.tagList.add("漫画");
+                channel.tagList.add("鸡汤");
+                channel.tagList.add("男男");
+                taleChannelTagList.add(channel);
 
             }
             {
-                CategoryTag if_TT = new CategoryTag("鸡汤");
-                if_TT.tagList.add("鸡汤");
-                if_TT.tagList.add("两性");
-                if_TT.tagList.add("情感");
-                if_TT.tagList.add("故事");
-                if_TT.tagList.add("婚姻");
-                if_TT.tagList.add("美文");
-                if_TT.tagList.add("言情");
-                taleChannelTagList.add(if_TT);
+                CategoryTag channel = new CategoryTag("鸡汤");
+                channel.tagList.add("鸡汤");
+                channel.tagList.add("两性");
+                channel.tagList.add("情感");
+                channel.tagList.add("故事");
+                channel.tagList.add("婚姻");
+                channel.tagList.add("美文");
+                channel.tagList.add("言情");
+                taleChannelTagList.add(channel);
             }
 
             {
-                CategoryTag if_TT = new CategoryTag("鬼故事");
-                if_TT.tagList.add("故事");
-                if_TT.tagList.add("鬼");
-                if_TT.tagList.add("道");
-                if_TT.tagList.add("佛");
-                if_TT.tagList.add("轮回");
-                if_TT.tagList.add("黄泉");
-                if_TT.tagList.add("文殊");
-                if_TT.tagList.add("神");
-                taleChannelTagList.add(if_TT);
+                CategoryTag channel = new CategoryTag("鬼故事");
+                channel.tagList.add("故事");
+                channel.tagList.add("鬼");
+                channel.tagList.add("道");
+                channel.tagList.add("佛");
+                channel.tagList.add("轮回");
+                channel.tagList.add("黄泉");
+                channel.tagList.add("文殊");
+                channel.tagList.add("神");
+                taleChannelTagList.add(channel);
             }
 
             {
-                CategoryTag if_TT = new CategoryTag("耽美");
-                if_TT.tagList.add("微耽");
-                if_TT.tagList.add("腐女");
-                if_TT.tagList.add("BL");
-                if_TT.tagList.add("男男");
-                if_TT.tagList.add("拉拉");
-                if_TT.tagList.add("gay");
-                if_TT.tagList.add("搞基");
-                if_TT.tagList.add("基情");
-                taleChannelTagList.add(if_TT);
+                CategoryTag channel = new CategoryTag("耽美");
+                channel.tagList.add("微耽");
+                channel.tagList.add("腐女");
+                channel.tagList.add("BL");
+                channel.tagList.add("男男");
+                channel.tagList.add("拉拉");
+                channel.tagList.add("gay");
+                channel.tagList.add("搞基");
+                channel.tagList.add("基情");
+                taleChannelTagList.add(channel);
             }
             {
-                CategoryTag if_TT = new CategoryTag("诗词");
-                if_TT.tagList.add("诗");
-                if_TT.tagList.add("词");
-                if_TT.tagList.add("曲");
-                if_TT.tagList.add("赋");
-                if_TT.tagList.add("赋");
-                if_TT.tagList.add("赏析");
-                if_TT.tagList.add("美文");
-                taleChannelTagList.add(if_TT);
+                CategoryTag channel = new CategoryTag("诗词");
+                channel.tagList.add("诗");
+                channel.tagList.add("词");
+                channel.tagList.add("曲");
+                channel.tagList.add("赋");
+                channel.tagList.add("赋");
+                channel.tagList.add("赏析");
+                channel.tagList.add("美文");
+                taleChannelTagList.add(channel);
             }
 
             {
-                CategoryTag if_TT = new CategoryTag("漫画");
-                if_TT.tagList.add("二次元");
-                if_TT.tagList.add("银魂");
-                if_TT.tagList.add("海贼王");
-                if_TT.tagList.add("路飞");
-                if_TT.tagList.add("灵异");
-                if_TT.tagList.add("漫画");
-                if_TT.tagList.add("轻小说");
-                taleChannelTagList.add(if_TT);
+                CategoryTag channel = new CategoryTag("漫画");
+                channel.tagList.add("二次元");
+                channel.tagList.add("银魂");
+                channel.tagList.add("海贼王");
+                channel.tagList.add("路飞");
+                channel.tagList.add("灵异");
+                channel.tagList.add("漫画");
+                channel.tagList.add("轻小说");
+                taleChannelTagList.add(channel);
             }
         }
 
 
         /**小说首页的标签列表。**/
-        List<String> jj = AppSettings.getInstance().loadHomeNovelTagList();
-        if (jj != null && !jj.isEmpty()) {
-            homeNovelTagList.addAll(jj);
+        List<String> savedHomeNovelTags = AppSettings.getInstance().loadHomeNovelTagList();
+        if (savedHomeNovelTags != null && !savedHomeNovelTags.isEmpty()) {
+            homeNovelTagList.addAll(savedHomeNovelTags);
         } else {
             homeNovelTagList.add("玄幻");
             homeNovelTagList.add("都市");
@@ -305,9 +305,9 @@ public class XApp extends MultiDexApplication {
         }
 
         /**鸡汤首页的标签列表。**/
-        List<String> xj = AppSettings.getInstance().loadHomeTaleTagList();
-        if (xj != null && !xj.isEmpty()) {
-            homeTaleTagList.addAll(xj);
+        List<String> savedHomeTaleTags = AppSettings.getInstance().loadHomeTaleTagList();
+        if (savedHomeTaleTags != null && !savedHomeTaleTags.isEmpty()) {
+            homeTaleTagList.addAll(savedHomeTaleTags);
         } else {
             homeTaleTagList.add("鬼故事");
             homeTaleTagList.add("灵异");
@@ -317,9 +317,9 @@ public class XApp extends MultiDexApplication {
             homeTaleTagList.add("言情");
         }
 
-        List<String> oo = AppSettings.getInstance().loadSearchNovelTagList();
-        if (oo != null && !oo.isEmpty()) {
-            searchNovelTagList.addAll(oo);
+        List<String> savedSearchNovelTags = AppSettings.getInstance().loadSearchNovelTagList();
+        if (savedSearchNovelTags != null && !savedSearchNovelTags.isEmpty()) {
+            searchNovelTagList.addAll(savedSearchNovelTags);
         } else {
             searchNovelTagList.add("圣墟");
             searchNovelTagList.add("武林");
@@ -333,9 +333,9 @@ public class XApp extends MultiDexApplication {
         }
 
 
-        List<String> xxsj = AppSettings.getInstance().loadSearchTaleTagList();
-        if (xxsj != null && !xxsj.isEmpty()) {
-            searchTaleTagList.addAll(xxsj);
+        List<String> savedSearchTaleTags = AppSettings.getInstance().loadSearchTaleTagList();
+        if (savedSearchTaleTags != null && !savedSearchTaleTags.isEmpty()) {
+            searchTaleTagList.addAll(savedSearchTaleTags);
         } else {
             searchTaleTagList.add("鬼故事");
             searchTaleTagList.add("灵异");
@@ -551,8 +551,8 @@ public class XApp extends MultiDexApplication {
      */
     private final Map<String, List<String>> mBuiltBookInfos = new HashMap<>();
 
-    public synchronized void setBuiltBookInfos(final Map<String, List<String>> u) {
-        mBuiltBookInfos.putAll(u);
+    public synchronized void setBuiltBookInfos(final Map<String, List<String>> infos) {
+        mBuiltBookInfos.putAll(infos);
     }
 
     public synchronized boolean hasBuiltInChapter(final BaseBook book, final String chapterId) {
@@ -562,8 +562,8 @@ public class XApp extends MultiDexApplication {
         if (TextUtils.isEmpty(chapterId)) {
             return false;
         }
-        List<String> cc = this.mBuiltBookInfos.get(book.getId());
-        return (cc != null && cc.contains(chapterId));
+        List<String> chapterIds = this.mBuiltBookInfos.get(book.getId());
+        return (chapterIds != null && chapterIds.contains(chapterId));
     }
 
     public void copyAssetChapterContentToLocalCaceh(final BaseBook book, final String chapterId) {
@@ -580,17 +580,15 @@ public class XApp extends MultiDexApplication {
      */
     public String getBuiltInChapterPath(final BaseBook book, final String chapterId) {
         String id = BookContentFetcherCollection.getContentFetcher(book).getType() + "__";
-        String pt = "meta_data/books/" + id + "/data/" + BookContentFetcherCollection.getContentFetcher(book).getBookId(book)
+        return "meta_data/books/" + id + "/data/" + BookContentFetcherCollection.getContentFetcher(book).getBookId(book)
                 + "/" + chapterId + ".xrb";
-        return pt;
     }
 
 
     public String getBuiltInfoDirPath(final BaseBook book) {
         String id = BookContentFetcherCollection.getContentFetcher(book).getType() + "__";
-        String pt = "meta_data/books/" + id + "/data/" + BookContentFetcherCollection.getContentFetcher(book).getBookId(book)
+        return "meta_data/books/" + id + "/data/" + BookContentFetcherCollection.getContentFetcher(book).getBookId(book)
                 + "/index.dir";
-        return pt;
 
     }
 
@@ -765,7 +763,7 @@ public class XApp extends MultiDexApplication {
                     for (XWorkFavBook favBook : data.mData) {
                         temp.add(BBNovel.createFavBook(favBook));
                     }
-                    XApp.getInstance().getGetTopRankRecommendBook().addAll(temp);
+                    XApp.getInstance().getTopRankRecommendBooks().addAll(temp);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -773,10 +771,10 @@ public class XApp extends MultiDexApplication {
         }
     }
 
-    private final List<BBNovel> getTopRankRecommendBook = new ArrayList<>();
+    private final List<BBNovel> topRankRecommendBooks = new ArrayList<>();
 
-    public List<BBNovel> getGetTopRankRecommendBook() {
-        return getTopRankRecommendBook;
+    public List<BBNovel> getTopRankRecommendBooks() {
+        return topRankRecommendBooks;
     }
 
 
