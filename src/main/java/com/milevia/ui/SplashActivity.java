@@ -93,11 +93,7 @@ public class SplashActivity extends BaseAppCompatActivity implements EasyPermiss
         TextView tv = findViewById(R.id.txt_version);
         // Shows e.g. "V2.3.1-google". If the lookup fails, the view keeps its layout text.
         try {
-            PackageManager packageManager = getPackageManager();
-            PackageInfo packageInfo = packageManager.getPackageInfo(getPackageName(), 0);
-            String versionName = packageInfo.versionName;
-            String versionLabel = "V" + versionName + "-google";
-            tv.setText(versionLabel);
+            tv.setText("V" + getPackageManager().getPackageInfo(getPackageName(), 0).versionName + "-google");
         } catch (Exception ex) {
         }
 
@@ -161,8 +157,7 @@ public class SplashActivity extends BaseAppCompatActivity implements EasyPermiss
     }
 
     private void doInit(){
-        FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(getApplicationContext());
-        mFirebaseAnalytics.setAnalyticsCollectionEnabled(true);
+        FirebaseAnalytics.getInstance(getApplicationContext()).setAnalyticsCollectionEnabled(true);
 
         //每次打开应用
         BmobInstallation installation = new BmobInstallation();
@@ -190,7 +185,7 @@ public class SplashActivity extends BaseAppCompatActivity implements EasyPermiss
             if(saveVerCode > 50 && saveVerCode < 71 && isFirstInstalled)
                 AppSettings.getInstance().setShowClearCacheTipDialog(true);
 
-            long t1 = System.currentTimeMillis();
+            long startTime = System.currentTimeMillis();
             if(!PathUtil.sdcardIsOk())
                 MobclickAgent.onEvent(SplashActivity.this.getApplicationContext(), "evt_sys_no_sdcard");
 
@@ -245,7 +240,7 @@ public class SplashActivity extends BaseAppCompatActivity implements EasyPermiss
             if(handler != null){
                 // This is elapsed time minus 8000 ms. Navigation is delayed only when loading took
                 // longer than 8025 ms; otherwise it is posted at once.
-                long delayMillis = System.currentTimeMillis() - t1 - MAX_SPLASH_INTERVAL;
+                long delayMillis = System.currentTimeMillis() - startTime - MAX_SPLASH_INTERVAL;
                 if(delayMillis > 25)
                     handler.postDelayed(new doGotoFrameActivityRunnable(SplashActivity.this), delayMillis);
                 else
@@ -269,9 +264,9 @@ public class SplashActivity extends BaseAppCompatActivity implements EasyPermiss
             if(objectList != null && e == null)
             {
                 if(!objectList.isEmpty()){
-                    UserAppState s = objectList.get(0);
-                    XApp.getInstance().setAppUserState(s);
-                    XApp.getInstance().setUserRateState(s.rateState);
+                    UserAppState state = objectList.get(0);
+                    XApp.getInstance().setAppUserState(state);
+                    XApp.getInstance().setUserRateState(state.rateState);
                 } else
                     XApp.getInstance().updateUserAppState();
             }
