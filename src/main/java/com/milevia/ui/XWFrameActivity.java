@@ -25,7 +25,6 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.view.animation.AnimationUtils;
 import android.widget.AdapterView;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -182,19 +181,18 @@ public class XWFrameActivity extends BaseAppCompatActivity implements           
                 if (isFinishing()) return;
                 //book check update complete
                 String bookId = (String) message.obj;
-                int count = message.arg1;
 
                 XWorkFavBook tmp = new XWorkFavBook();
                 tmp.setBookId(bookId);
 
-                List<XWorkFavBook> downloadingBook = ShelfDataSyncService.getFavBooks();
+                List<XWorkFavBook> favBooks = ShelfDataSyncService.getFavBooks();
                 try {
-                    int index = downloadingBook.indexOf(tmp);
+                    int index = favBooks.indexOf(tmp);
                     if(index != -1) {
-                        XWorkFavBook b = downloadingBook.get(index);
+                        XWorkFavBook b = favBooks.get(index);
                         if (b != null) {
                             b.setNewChapterCount(message.arg1);
-                            mShelfBookAdapter.setDatas(new LinkedList<XWorkFavBook>(downloadingBook));
+                            mShelfBookAdapter.setDatas(new LinkedList<XWorkFavBook>(favBooks));
                         }
                     }
                 } catch (Exception e) {
@@ -218,8 +216,7 @@ public class XWFrameActivity extends BaseAppCompatActivity implements           
             case 257: {
                 if (isFinishing()) return;
 
-                List<XWorkFavBook> data = new ArrayList<XWorkFavBook>(ShelfDataSyncService.getFavBooks());
-                mShelfBookAdapter.setDatas(data);
+                mShelfBookAdapter.setDatas(new ArrayList<XWorkFavBook>(ShelfDataSyncService.getFavBooks()));
                 break;
             }
             case 270: {
@@ -282,11 +279,10 @@ public class XWFrameActivity extends BaseAppCompatActivity implements           
         NetWorkUtil.registerNetStateChangeReceiver(getApplicationContext());
         StatusBarCompat.compat(this);
 
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        ImageButton imgbtnGoToStore = (ImageButton) findViewById(R.id.btn_goto_store);
-        imgbtnGoToStore.setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btn_goto_store).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 MobclickAgent.onEvent(getApplicationContext(), "evt_frame_goto_store");
@@ -313,7 +309,7 @@ public class XWFrameActivity extends BaseAppCompatActivity implements           
             }
         });
 
-        final ImageView syncButton = (ImageView)findViewById(R.id.btn_app_sync);
+        final ImageView syncButton = findViewById(R.id.btn_app_sync);
         syncButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -361,7 +357,7 @@ public class XWFrameActivity extends BaseAppCompatActivity implements           
         imgbtnNightMode.setSelected(XApp.getInstance().isNightMode());
         
         //set left drawlayout
-        final DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        final DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.setDrawerListener(toggle);
@@ -387,8 +383,8 @@ public class XWFrameActivity extends BaseAppCompatActivity implements           
 
         gvShelf.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
-            public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
-                XWorkFavBook book = mShelfBookAdapter.getItem(i);
+            public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long id) {
+                XWorkFavBook book = mShelfBookAdapter.getItem(position);
                 String bookName = book.getName();
 
                 if(book != null && !TextUtils.isEmpty(bookName)) {
@@ -519,28 +515,28 @@ public class XWFrameActivity extends BaseAppCompatActivity implements           
             startActivity(SettingsActivity.Instance(getApplicationContext()));
         }
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
         return true;
     }
 
     private void initView() {
-        navigationView = (NavigationView) findViewById(R.id.nav_view);
+        navigationView = findViewById(R.id.nav_view);
         //set drawlayout action listener
-        NavigationView v = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView v = findViewById(R.id.nav_view);
         v.setNavigationItemSelectedListener(this);
         v.setItemTextColor(this.getBaseContext().getResources().getColorStateList(R.color.navigation_menu_item_color));
         v.setNavigationItemSelectedListener(this);
-        txtWealthTip = (TextView)v.getHeaderView(0).findViewById(R.id.txt_wealth);
-        ivAvatar = (FrescoImageView)v.getHeaderView(0).findViewById(R.id.iv_avatar);
-        txtNickName = (TextView)v.getHeaderView(0).findViewById(R.id.txt_nickName);
-        txtVipStatus = (TextView)v.getHeaderView(0).findViewById(R.id.txt_vip_status);
-        gvShelf = (FTGridView)findViewById(R.id.gv_shelf);
-        ivNoAd = (FrescoImageView)v.getHeaderView(0).findViewById(R.id.iv_noad);
-        ivLevel = (FrescoImageView)v.getHeaderView(0).findViewById(R.id.iv_king);
+        txtWealthTip = v.getHeaderView(0).findViewById(R.id.txt_wealth);
+        ivAvatar = v.getHeaderView(0).findViewById(R.id.iv_avatar);
+        txtNickName = v.getHeaderView(0).findViewById(R.id.txt_nickName);
+        txtVipStatus = v.getHeaderView(0).findViewById(R.id.txt_vip_status);
+        gvShelf = findViewById(R.id.gv_shelf);
+        ivNoAd = v.getHeaderView(0).findViewById(R.id.iv_noad);
+        ivLevel = v.getHeaderView(0).findViewById(R.id.iv_king);
 
         View vAccount = v.getHeaderView(0).findViewById(R.id.v_account);
-        btnSync = (ImageView)v.getHeaderView(0).findViewById(R.id.iv_account_sync);
+        btnSync = v.getHeaderView(0).findViewById(R.id.iv_account_sync);
         vAccount.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -818,8 +814,8 @@ public class XWFrameActivity extends BaseAppCompatActivity implements           
                 dlg.dismiss();
             }
         });
-        TextView txtName = (TextView)view.findViewById(R.id.txt_tip);
-        txtName.setText(
+        TextView txtTip = view.findViewById(R.id.txt_tip);
+        txtTip.setText(
                 Html.fromHtml(String.format(XApp.getInstance().getResources().getString(R.string.xw_title_upgrade_vip_tip))));
         Window window = dlg.getWindow();
         WindowManager.LayoutParams lp = window.getAttributes();
@@ -840,7 +836,7 @@ public class XWFrameActivity extends BaseAppCompatActivity implements           
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
 
-        TextView txtOk = (TextView)view.findViewById(R.id.txt_reward);
+        TextView txtOk = view.findViewById(R.id.txt_reward);
         XMViewUtil.setText(txtOk, "我已知晓");
         txtOk.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -851,8 +847,8 @@ public class XWFrameActivity extends BaseAppCompatActivity implements           
         });
         view.findViewById(R.id.btn_cancel).setVisibility(View.GONE);
 
-        TextView txtName = (TextView)view.findViewById(R.id.txt_tip);
-        XMViewUtil.setText(txtName,
+        TextView txtTip = view.findViewById(R.id.txt_tip);
+        XMViewUtil.setText(txtTip,
                 "非常抱歉，4.7.4版本因为技术原因导致" +
                         "部分小说内容显示【乱码】。请在【我的收藏 】中【" +
                         "长按图书封面】，选择【清理缓存】。重新进入阅读即可。");
@@ -991,9 +987,9 @@ public class XWFrameActivity extends BaseAppCompatActivity implements           
             showReward();
         });
 
-        TextView txtName = (TextView)view.findViewById(R.id.txt_tip);
+        TextView txtTip = view.findViewById(R.id.txt_tip);
 
-        txtName.setText(
+        txtTip.setText(
                 Html.fromHtml(String.format(XApp.getInstance().getResources().getString(R.string.xw_earn_diamond_vip_tip), 10)));
         Window window = dlg.getWindow();
         WindowManager.LayoutParams lp = window.getAttributes();
@@ -1020,7 +1016,7 @@ public class XWFrameActivity extends BaseAppCompatActivity implements           
         } else {
             vAdRoot.setVisibility(View.VISIBLE);
 
-            mAdView = (XFBanner) findViewById(R.id.adView);
+            mAdView = findViewById(R.id.adView);
         }
     }
 
@@ -1028,7 +1024,7 @@ public class XWFrameActivity extends BaseAppCompatActivity implements           
 
     @Override
     public void onBackPressed() {
-        DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawerLayout = findViewById(R.id.drawer_layout);
         if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
             drawerLayout.closeDrawer(GravityCompat.START);
         } else {
