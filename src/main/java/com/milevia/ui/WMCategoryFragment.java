@@ -119,7 +119,7 @@ public class WMCategoryFragment extends BaseFragment {
             mData.clear();
             mData.addAll(o.sites);
 
-            GridViewHolder adapter = new GridViewHolder();
+            SiteGridAdapter adapter = new SiteGridAdapter();
             gridView.setAdapter(adapter);
             gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
@@ -143,8 +143,8 @@ public class WMCategoryFragment extends BaseFragment {
             adapter.notifyDataSetChanged();
         }
 
-        private class GridViewHolder extends BaseAdapter {
-            public GridViewHolder(){
+        private class SiteGridAdapter extends BaseAdapter {
+            public SiteGridAdapter(){
             }
 
             @Override

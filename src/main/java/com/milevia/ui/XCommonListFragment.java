@@ -6,7 +6,6 @@ import android.support.annotation.Nullable;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
-import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -125,17 +124,15 @@ public class XCommonListFragment extends BaseFragment {
         // Filters are keyed by this instance's hash code, so only the same object that
         // InstanceWithParams created finds them. A fragment the system recreates gets a new hash
         // code and loads with no filters.
-        Object iMapO = AppParamUtils.pull("XCommonListFragment:" + this.hashCode());
-        if (iMapO != null) {
-            Map<String, Object> iMap = (Map<String, Object>) iMapO;
-            whereEqualParams.putAll(iMap);
+        Object params = AppParamUtils.pull("XCommonListFragment:" + this.hashCode());
+        if (params != null) {
+            whereEqualParams.putAll((Map<String, Object>) params);
         }
         // Entries pulled here become contains-conditions in loadData, next to the equality filters
         // above.
-        iMapO = AppParamUtils.pull("XCommonListFragment_Contains:" + this.hashCode());
-        if (iMapO != null) {
-            Map<String, String> iMap = (Map<String, String>) iMapO;
-            whereContainsParams.putAll(iMap);
+        params = AppParamUtils.pull("XCommonListFragment_Contains:" + this.hashCode());
+        if (params != null) {
+            whereContainsParams.putAll((Map<String, String>) params);
         }
     }
 
@@ -147,9 +144,8 @@ public class XCommonListFragment extends BaseFragment {
         // loaded items stay with it.
         if (contentView == null) {
             contentView = inflater.inflate(R.layout.xw_common_xcommonlist_layout, container, false);
-            recyclerView = (RefreshRecyclerView) contentView.findViewById(R.id.recyclerView);
-            View adcontainerView = contentView.findViewById(R.id.ad_container);
-            adcontainerView.setVisibility(View.GONE);
+            recyclerView = contentView.findViewById(R.id.recyclerView);
+            contentView.findViewById(R.id.ad_container).setVisibility(View.GONE);
             mAdapter = new CommonTaleAdapter();
 
             recyclerView.real().addItemDecoration(RecyclerViewItemDecoration.instanceForDividerSizeWidthDefaultColor(4));
@@ -157,8 +153,6 @@ public class XCommonListFragment extends BaseFragment {
                     .setMode(RecyclerMode.BOTH).setOnBothRefreshListener(new OnBothRefreshListener() {
                 @Override
                 public void onPullDown() {
-                    String lable = DateUtils.formatDateTime(getActivity(),
-                            System.currentTimeMillis(), DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                     // 顶部刷新
                     mRefreshType = RefreshType.REFRESH;
                     // Pull-down restarts from the first row. handleData then clears the old items.
@@ -187,9 +181,9 @@ public class XCommonListFragment extends BaseFragment {
                 }
             }).into(recyclerView, getContext());
 
-            mEmptyViewLayout = (EmptyViewLayout) contentView.findViewById(R.id.empty_view);
-            mLoadingLayout = (LoadingLayout) contentView.findViewById(R.id.pb_loading);
-            mNetworkErrLayout = (NetworkErrorLayout) contentView.findViewById(R.id.networkTips);
+            mEmptyViewLayout = contentView.findViewById(R.id.empty_view);
+            mLoadingLayout = contentView.findViewById(R.id.pb_loading);
+            mNetworkErrLayout = contentView.findViewById(R.id.networkTips);
             mNetworkErrLayout.setRefreshListener(new NetworkErrorLayout.OnRefreshListener() {
 
                 @Override
@@ -497,8 +491,7 @@ public class XCommonListFragment extends BaseFragment {
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             if (holder instanceof NoveViewHolder) {
-                Object obj = mListItems.get(position);
-                ((NoveViewHolder) holder).setData((BBNovel) obj);
+                ((NoveViewHolder) holder).setData(mListItems.get(position));
             }
         }
 
@@ -519,12 +512,12 @@ public class XCommonListFragment extends BaseFragment {
 
         public NoveViewHolder(View itemView) {
             super(itemView);
-            txtName = (TextView) itemView.findViewById(R.id.txt_name);
-            txtAuthor = (TextView) itemView.findViewById(R.id.txt_author);
-            txtBrief = (TextView) itemView.findViewById(R.id.txt_brief);
-            txtCategory = (TextView) itemView.findViewById(R.id.txt_category);
-            txtCategoryDesc = (TextView) itemView.findViewById(R.id.txt_desc);
-            ivCover = (FrescoImageView) itemView.findViewById(R.id.iv_cover);
+            txtName = itemView.findViewById(R.id.txt_name);
+            txtAuthor = itemView.findViewById(R.id.txt_author);
+            txtBrief = itemView.findViewById(R.id.txt_brief);
+            txtCategory = itemView.findViewById(R.id.txt_category);
+            txtCategoryDesc = itemView.findViewById(R.id.txt_desc);
+            ivCover = itemView.findViewById(R.id.iv_cover);
         }
 
         public void setData(BBNovel entity) {

@@ -214,7 +214,7 @@ public class X_BookListActivity extends BaseAppCompatActivity {
         super.onCreate(arg0);
         setContentView(R.layout.xw_author_tale_list_act);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         title = getIntent().getStringExtra("title");
@@ -278,7 +278,7 @@ public class X_BookListActivity extends BaseAppCompatActivity {
     }
 
     private void initView() {
-        recyclerView = (RefreshRecyclerView) this.findViewById(R.id.recyle_view);
+        recyclerView = this.findViewById(R.id.recyle_view);
         mAdapter = new CommonAdapter();
 
         recyclerView.real().addItemDecoration(RecyclerViewItemDecoration.instanceForDefault());
@@ -313,9 +313,9 @@ public class X_BookListActivity extends BaseAppCompatActivity {
                 })
                 .into(recyclerView, getApplicationContext());
 
-        mEmptyViewLayout = (EmptyViewLayout) findViewById(R.id.empty_view);
-        mLoadingLayout = (LoadingLayout) findViewById(R.id.pb_loading);
-        mNetworkErrLayout = (NetworkErrorLayout) findViewById(R.id.networkTips);
+        mEmptyViewLayout = findViewById(R.id.empty_view);
+        mLoadingLayout = findViewById(R.id.pb_loading);
+        mNetworkErrLayout = findViewById(R.id.networkTips);
         mNetworkErrLayout.setRefreshListener(new NetworkErrorLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -426,8 +426,7 @@ public class X_BookListActivity extends BaseAppCompatActivity {
                         List<BBNovel> bookList = new ArrayList<>();
                         Gson gson = new Gson();
                         for (int i = 0; i < jsonArray.length(); i++) {
-                            BBNovel b = gson.fromJson(jsonArray.optJSONObject(i).toString(), BBNovel.class);
-                            bookList.add(b);
+                            bookList.add(gson.fromJson(jsonArray.optJSONObject(i).toString(), BBNovel.class));
                         }
                         // A full page of 10 is taken as a sign that more rows may exist. A final
                         // page of exactly 10 therefore allows one more load that returns nothing
@@ -440,8 +439,7 @@ public class X_BookListActivity extends BaseAppCompatActivity {
                     if (e != null)
                         MobclickAgent.onEvent(XApp.getInstance().getApplicationContext(),
                                 "evt_bmob_data_error", "" + e.getErrorCode());
-                    String info = getResString(R.string.txt_server_error);
-                    showLoadError(info);
+                    showLoadError(getResString(R.string.txt_server_error));
                 }
             }
         });
@@ -456,11 +454,11 @@ public class X_BookListActivity extends BaseAppCompatActivity {
         Random r = new Random(System.currentTimeMillis());
         int count = bookList.size();
         for (int i = 0; i < bookList.size(); i++) {
-            int id = r.nextInt(count);
-            if (id != i) {
+            int swapIndex = r.nextInt(count);
+            if (swapIndex != i) {
                 BBNovel temp = bookList.get(i);
-                bookList.set(i, bookList.get(id));
-                bookList.set(id, temp);
+                bookList.set(i, bookList.get(swapIndex));
+                bookList.set(swapIndex, temp);
             }
         }
     }
@@ -554,7 +552,6 @@ public class X_BookListActivity extends BaseAppCompatActivity {
 
         @Override
         public int getItemViewType(int position) {
-            BBNovel item = mListItems.get(position);
             return 1;
         }
 
@@ -571,8 +568,7 @@ public class X_BookListActivity extends BaseAppCompatActivity {
 
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-            NoveViewHolder mholder = (NoveViewHolder) holder;
-            mholder.setData(mListItems.get(position));
+            ((NoveViewHolder) holder).setData(mListItems.get(position));
         }
 
         @Override
@@ -593,12 +589,12 @@ public class X_BookListActivity extends BaseAppCompatActivity {
 
         public NoveViewHolder(View itemView) {
             super(itemView);
-            this.txtName = (TextView) itemView.findViewById(R.id.txt_name);
-            this.txtAuthor = (TextView) itemView.findViewById(R.id.txt_author);
-            this.txtBrief = (TextView) itemView.findViewById(R.id.txt_brief);
-            this.txtCategory = (TextView) itemView.findViewById(R.id.txt_category);
-            this.txtCategoryDesc = (TextView) itemView.findViewById(R.id.txt_desc);
-            this.ivCover = (FrescoImageView) itemView.findViewById(R.id.iv_cover);
+            this.txtName = itemView.findViewById(R.id.txt_name);
+            this.txtAuthor = itemView.findViewById(R.id.txt_author);
+            this.txtBrief = itemView.findViewById(R.id.txt_brief);
+            this.txtCategory = itemView.findViewById(R.id.txt_category);
+            this.txtCategoryDesc = itemView.findViewById(R.id.txt_desc);
+            this.ivCover = itemView.findViewById(R.id.iv_cover);
         }
 
         public void setData(BBNovel data) {
@@ -635,7 +631,7 @@ public class X_BookListActivity extends BaseAppCompatActivity {
             vAdRoot.setVisibility(View.VISIBLE);
             // mAdView stays null when the banner is off, so the lifecycle methods below check for
             // null.
-            mAdView = (XFBanner) findViewById(R.id.adView);
+            mAdView = findViewById(R.id.adView);
         }
     }
 

@@ -49,7 +49,6 @@ import java.util.Random;
 import lib.lhh.fiv.library.FrescoImageView;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.mx.ad.XFBanner;
 
 import space.sye.z.library.RefreshRecyclerView;
@@ -161,7 +160,7 @@ public class X_SearchResultListActivity extends BaseAppCompatActivity {
         searchKey = getIntent().getStringExtra("searchKey");
         params = getIntent().getStringExtra("params");
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         // The title follows the traditional or simplified setting of the app.
         toolbar.setTitle(AppSettings.getInstance().isTransLanMode() ?
                 ContentUtils.s2t("搜索-"+searchKey):ContentUtils.t2s("搜索-"+searchKey));
@@ -197,7 +196,7 @@ public class X_SearchResultListActivity extends BaseAppCompatActivity {
     }
 
     private void initView() {
-        recyclerView = (RefreshRecyclerView) findViewById(R.id.recyle_view);
+        recyclerView = findViewById(R.id.recyle_view);
         mAdapter = new CommonTaleAdapter();
 
         recyclerView.real().addItemDecoration(RecyclerViewItemDecoration.instanceForDefault());
@@ -238,10 +237,10 @@ public class X_SearchResultListActivity extends BaseAppCompatActivity {
                 }).into(recyclerView,getApplicationContext());
 
 
-        mEmptyViewLayout = (EmptyViewLayout) findViewById(R.id.empty_view);
+        mEmptyViewLayout = findViewById(R.id.empty_view);
 
-        mLoadingLayout = (LoadingLayout) findViewById(R.id.pb_loading);
-        mNetworkErrLayout = (NetworkErrorLayout) findViewById(R.id.networkTips);
+        mLoadingLayout = findViewById(R.id.pb_loading);
+        mNetworkErrLayout = findViewById(R.id.networkTips);
         mNetworkErrLayout.setRefreshListener(new NetworkErrorLayout.OnRefreshListener() {
             // Retry from the error view resets the table queue and offset, the same as a
             // pull-down.
@@ -323,15 +322,15 @@ public class X_SearchResultListActivity extends BaseAppCompatActivity {
                 // per activity and reused by every page and refresh; without the isEmpty check
                 // each load-more would append three more duplicate subqueries.
                 if (queryList.isEmpty()) {
-                    BmobQuery<BBTale> eq1 = new BmobQuery<BBTale>();
-                    eq1.addWhereContains("author", searchKey);
-                    queryList.add(eq1);
-                    BmobQuery<BBTale> eq2 = new BmobQuery<BBTale>();
-                    eq2.addWhereContains("title", searchKey);
-                    queryList.add(eq2);
-                    BmobQuery<BBTale> eq3 = new BmobQuery<BBTale>();
-                    eq3.addWhereContains("tagList", searchKey);
-                    queryList.add(eq3);
+                    BmobQuery<BBTale> authorQuery = new BmobQuery<BBTale>();
+                    authorQuery.addWhereContains("author", searchKey);
+                    queryList.add(authorQuery);
+                    BmobQuery<BBTale> titleQuery = new BmobQuery<BBTale>();
+                    titleQuery.addWhereContains("title", searchKey);
+                    queryList.add(titleQuery);
+                    BmobQuery<BBTale> tagQuery = new BmobQuery<BBTale>();
+                    tagQuery.addWhereContains("tagList", searchKey);
+                    queryList.add(tagQuery);
                 }
                 mainQuery.or(queryList);
             } else {
@@ -365,8 +364,7 @@ public class X_SearchResultListActivity extends BaseAppCompatActivity {
                                 showTales(data, data!=null && data.size() >= 5);
                             } else {
                                 if (e!=null) e.printStackTrace();
-                                String err = getResString(R.string.txt_server_error);
-                                showError(err);
+                                showError(getResString(R.string.txt_server_error));
                             }
 
                         }
@@ -374,23 +372,23 @@ public class X_SearchResultListActivity extends BaseAppCompatActivity {
                 }
             });
         } else {
-            BmobQuery<BBNovel> emptyQuery  = new BmobQuery<BBNovel>(tabName);
+            BmobQuery<BBNovel> mainQuery  = new BmobQuery<BBNovel>(tabName);
             searchKey = ContentUtils.t2s(searchKey);
             // This local list shadows the queryList field, so novel search always starts from a
             // fresh list holding exactly one subquery.
             List<BmobQuery<BBNovel>> queryList = new ArrayList<BmobQuery<BBNovel>>();
-            BmobQuery<BBNovel> eq1 = new BmobQuery<BBNovel>();
-            eq1.addWhereContains(params, searchKey);
-            queryList.add(eq1);
+            BmobQuery<BBNovel> keyQuery = new BmobQuery<BBNovel>();
+            keyQuery.addWhereContains(params, searchKey);
+            queryList.add(keyQuery);
             if (queryList.size() > 0) {
-                emptyQuery.or(queryList);
+                mainQuery.or(queryList);
             } else {
-                emptyQuery = queryList.get(0);
+                mainQuery = queryList.get(0);
             }
-            emptyQuery.setCachePolicy(BmobQuery.CachePolicy.NETWORK_ELSE_CACHE);
-            emptyQuery.setSkip(getDataOffset());
-            emptyQuery.setLimit(5);
-            emptyQuery.findObjectsByTable(new QueryListener<JSONArray>() {
+            mainQuery.setCachePolicy(BmobQuery.CachePolicy.NETWORK_ELSE_CACHE);
+            mainQuery.setSkip(getDataOffset());
+            mainQuery.setLimit(5);
+            mainQuery.findObjectsByTable(new QueryListener<JSONArray>() {
                 @Override
                 public void done(final JSONArray data, final BmobException e){
                     runOnUiThread(new Runnable() {
@@ -409,8 +407,7 @@ public class X_SearchResultListActivity extends BaseAppCompatActivity {
                                     List<BBNovel> list = new ArrayList<BBNovel>();
                                     Gson gson = new Gson();
                                     for (int i=0;i<data.length();i++) {
-                                        JSONObject obj = data.optJSONObject(i);
-                                        list.add(gson.fromJson(obj.toString(), BBNovel.class));
+                                        list.add(gson.fromJson(data.optJSONObject(i).toString(), BBNovel.class));
                                     }
                                     if (list.size() >= 5) {
                                         showNovels(list, list.size() >= 5);
@@ -673,11 +670,11 @@ public class X_SearchResultListActivity extends BaseAppCompatActivity {
 
         public NoveViewHolder(View view) {
             super(view);
-            txtName = (TextView) view.findViewById(R.id.txt_name);
-            txtAuthor = (TextView) view.findViewById(R.id.txt_author);
-            txtBrief = (TextView) view.findViewById(R.id.txt_brief);
-            txtCategory = (TextView) view.findViewById(R.id.txt_category);
-            ivCover = (FrescoImageView) view.findViewById(R.id.iv_cover);
+            txtName = view.findViewById(R.id.txt_name);
+            txtAuthor = view.findViewById(R.id.txt_author);
+            txtBrief = view.findViewById(R.id.txt_brief);
+            txtCategory = view.findViewById(R.id.txt_category);
+            ivCover = view.findViewById(R.id.iv_cover);
         }
 
 
@@ -716,10 +713,10 @@ public class X_SearchResultListActivity extends BaseAppCompatActivity {
                     startActivity(XWWorksReadActivity.Instance(getApplicationContext(),mData));
                 }
             });
-            txtName = (TextView) view.findViewById(R.id.txt_name);
-            txtAuthor = (TextView) view.findViewById(R.id.txt_author);
-            txtDate = (TextView) view.findViewById(R.id.txt_date);
-            ivCover = (FrescoImageView) view.findViewById(R.id.iv_cover);
+            txtName = view.findViewById(R.id.txt_name);
+            txtAuthor = view.findViewById(R.id.txt_author);
+            txtDate = view.findViewById(R.id.txt_date);
+            ivCover = view.findViewById(R.id.iv_cover);
         }
 
         public void setData(BBTale mData) {
@@ -727,8 +724,7 @@ public class X_SearchResultListActivity extends BaseAppCompatActivity {
             XMViewUtil.setText(txtName,mData.title);
             XMViewUtil.setText(txtAuthor,mData.getAuthor());
             XMViewUtil.setText(txtDate,mData.publishDate);
-            String coverUrl = this.mData.coverUrl;
-            XMViewUtil.setCoverData(ivCover, coverUrl, R.color.ft_pic_placeholde_color);
+            XMViewUtil.setCoverData(ivCover, this.mData.coverUrl, R.color.ft_pic_placeholde_color);
         }
     }
 
@@ -740,7 +736,7 @@ public class X_SearchResultListActivity extends BaseAppCompatActivity {
         bShowBannerAD = XApp.getInstance().getAppConfig().isShowSearchBannerAd();
         if (bShowBannerAD) {
             this.vAdRoot.setVisibility(View.VISIBLE);
-            mAdView = (XFBanner) findViewById(R.id.adView);
+            mAdView = findViewById(R.id.adView);
         }
         else
             this.vAdRoot.setVisibility(View.GONE);
