@@ -100,7 +100,7 @@ public class XPayActivity extends XBaseAppCompatActivity implements IabBroadcast
         HermesEventBus.getDefault().register(this);
 
         StatusBarCompat.compat(this);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
 
         toolbar.setTitle(R.string.hint_sub_detail);
         setSupportActionBar(toolbar);
@@ -130,7 +130,7 @@ public class XPayActivity extends XBaseAppCompatActivity implements IabBroadcast
         MobclickAgent.onEvent(XApp.getInstance().getApplicationContext(), "evt_app_play_service_check_status", desc);
 
         if (state == ConnectionResult.SUCCESS) {
-            recyclerView = (RefreshRecyclerView) findViewById(R.id.recyclerView);
+            recyclerView = findViewById(R.id.recyclerView);
             mAdapter = new CommonAdapter();
             recyclerView.real().addItemDecoration(RecyclerViewItemDecoration.instanceForDividerSizeWidthDefaultColor(2));
 
@@ -443,16 +443,16 @@ public class XPayActivity extends XBaseAppCompatActivity implements IabBroadcast
                 null);
         dialog.setContentView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
-        TextView txt_trade_no = (TextView) view.findViewById(R.id.txt_trade_no);
+        TextView txt_trade_no = view.findViewById(R.id.txt_trade_no);
         txt_trade_no.setText(record.t_id);
 
-        TextView txt_product_no = (TextView) view.findViewById(R.id.txt_product_no);
+        TextView txt_product_no = view.findViewById(R.id.txt_product_no);
         if (!TextUtils.isEmpty(productDesc)) {
             txt_product_no.setText(Html.fromHtml(productDesc));
         } else {
             txt_product_no.setVisibility(View.GONE);
         }
-        TextView wm_hint_charge_success_tip = (TextView) view.findViewById(R.id.wm_hint_charge_success_tip);
+        TextView wm_hint_charge_success_tip = view.findViewById(R.id.wm_hint_charge_success_tip);
         wm_hint_charge_success_tip.setText(Html.fromHtml(XApp.getInstance().getResources().getString(R.string.wm_hint_charge_success_tip)));
         view.findViewById(R.id.btn_ok).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -559,11 +559,11 @@ public class XPayActivity extends XBaseAppCompatActivity implements IabBroadcast
 
         public SKUDetailViewHolder(View itemView) {
             super(itemView);
-            txtTitle = (TextView) itemView.findViewById(R.id.txt_title);
-            txtPrice = (TextView) itemView.findViewById(R.id.txt_price);
-            txtDesc = (TextView) itemView.findViewById(R.id.txt_description);
-            icon = (ImageView) itemView.findViewById(R.id.iv_sku_icon);
-            btnBuy = (Button) itemView.findViewById(R.id.btn_state_button);
+            txtTitle = itemView.findViewById(R.id.txt_title);
+            txtPrice = itemView.findViewById(R.id.txt_price);
+            txtDesc = itemView.findViewById(R.id.txt_description);
+            icon = itemView.findViewById(R.id.iv_sku_icon);
+            btnBuy = itemView.findViewById(R.id.btn_state_button);
             btnBuy.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -604,7 +604,7 @@ public class XPayActivity extends XBaseAppCompatActivity implements IabBroadcast
 
         public UserInfoHeaderViewHolder(View view) {
             super(view);
-            TextView txt = (TextView) view.findViewById(R.id.txt_help);
+            TextView txt = view.findViewById(R.id.txt_help);
             txt.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG); //下划线
             txt.getPaint().setAntiAlias(true);//抗锯齿
             txt.setOnClickListener(new View.OnClickListener() {
@@ -614,11 +614,11 @@ public class XPayActivity extends XBaseAppCompatActivity implements IabBroadcast
                 }
             });
 
-            txtVIPTip = (TextView) view.findViewById(R.id.txt_vip_tip);
-            txtVIPStatus = (TextView) view.findViewById(R.id.txt_vip_status);
+            txtVIPTip = view.findViewById(R.id.txt_vip_tip);
+            txtVIPStatus = view.findViewById(R.id.txt_vip_status);
 
-            txtDiamondStatus = (TextView) view.findViewById(R.id.txt_diamonds_status);
-            txtExchangeVIP = (TextView) view.findViewById(R.id.btn_exchange_vip);
+            txtDiamondStatus = view.findViewById(R.id.txt_diamonds_status);
+            txtExchangeVIP = view.findViewById(R.id.btn_exchange_vip);
             txtExchangeVIP.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
