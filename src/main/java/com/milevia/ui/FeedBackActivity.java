@@ -57,7 +57,7 @@ public class FeedBackActivity extends BaseAppCompatActivity {
         initToolbar(getString(R.string.ft_title_left_item_feedback));
         mAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, new ArrayList<String>());
         ((ListView) findViewById(R.id.list)).setAdapter(mAdapter);
-        edtContent = (EditText) findViewById(R.id.edt_feedback);
+        edtContent = findViewById(R.id.edt_feedback);
         findViewById(R.id.btn_send).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

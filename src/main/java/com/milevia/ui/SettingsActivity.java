@@ -39,37 +39,37 @@ public class SettingsActivity extends BaseAppCompatActivity {
         setContentView(R.layout.xw_settings_act);
         initToolbar(getString(R.string.read_menu_setting));
         final AppSettings settings = AppSettings.getInstance();
-        CompoundButton swTrans = (CompoundButton) findViewById(R.id.sw_trans_lan);
+        CompoundButton swTrans = findViewById(R.id.sw_trans_lan);
         swTrans.setChecked(settings.isTransLanMode());
         swTrans.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton button, boolean b) {
-                settings.saveTransLanMode(b);
+            public void onCheckedChanged(CompoundButton button, boolean checked) {
+                settings.saveTransLanMode(checked);
                 // 书架按所选字体重新显示
                 HermesEventBus.getDefault().post(XMessage.obtain(270));
             }
         });
-        CompoundButton swNotify = (CompoundButton) findViewById(R.id.sw_notification);
+        CompoundButton swNotify = findViewById(R.id.sw_notification);
         swNotify.setChecked(settings.isShowAppInNotifaction());
         swNotify.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton button, boolean b) {
-                settings.setShowAppInNotifaction(b);
-                if (b) {
+            public void onCheckedChanged(CompoundButton button, boolean checked) {
+                settings.setShowAppInNotifaction(checked);
+                if (checked) {
                     AndroidUtils.addNotification(SettingsActivity.this);
                 } else {
                     AndroidUtils.removeNotifaction(SettingsActivity.this);
                 }
             }
         });
-        CompoundButton swNight = (CompoundButton) findViewById(R.id.sw_night_mode);
+        CompoundButton swNight = findViewById(R.id.sw_night_mode);
         swNight.setChecked(XApp.getInstance().isNightMode());
         swNight.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton button, boolean b) {
+            public void onCheckedChanged(CompoundButton button, boolean checked) {
                 // 与首页夜间按钮相同：阅读主题随之切换
-                XApp.getInstance().setNightMode(b);
-                XApp.getInstance().getAppSetting().setReadStyle(b ? ReadThemeName.NIGHT : ReadThemeName.CLASSIC);
+                XApp.getInstance().setNightMode(checked);
+                XApp.getInstance().getAppSetting().setReadStyle(checked ? ReadThemeName.NIGHT : ReadThemeName.CLASSIC);
                 XApp.getInstance().getAppSetting().flush();
                 if (resumeTarget != null) {
                     resumeTarget.onResume();

@@ -39,7 +39,7 @@ public class XHistoryFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.xw_simple_list_fragment, container, false);
         mEmptyView = v.findViewById(R.id.txt_empty);
-        ListView listView = (ListView) v.findViewById(R.id.list);
+        ListView listView = v.findViewById(R.id.list);
         mAdapter = new ArrayAdapter<Object>(getContext(), android.R.layout.simple_list_item_1, mItems) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {

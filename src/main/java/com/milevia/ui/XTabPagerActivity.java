@@ -29,7 +29,7 @@ public abstract class XTabPagerActivity extends BaseAppCompatActivity {
         findViewById(R.id.ad_container).setVisibility(
                 XApp.getInstance().getAppConfig().isShowFrameTopBannerAd() ? View.VISIBLE : View.GONE);
         initToolbar(AppSettings.getInstance().isTransLanMode() ? ContentUtils.s2t(title) : title);
-        ViewPager viewPager = (ViewPager) findViewById(R.id.viewpager);
+        ViewPager viewPager = findViewById(R.id.viewpager);
         viewPager.setOffscreenPageLimit(titles.length);
         viewPager.setAdapter(new FragmentStatePagerAdapter(getSupportFragmentManager()) {
             @Override
@@ -47,7 +47,7 @@ public abstract class XTabPagerActivity extends BaseAppCompatActivity {
                 return getPage(position);
             }
         });
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.sliding_tabs);
+        TabLayout tabLayout = findViewById(R.id.sliding_tabs);
         tabLayout.setupWithViewPager(viewPager);
         tabLayout.setVisibility(titles.length > 1 ? View.VISIBLE : View.GONE);
     }

@@ -37,7 +37,7 @@ public class X_SearchActivity extends BaseAppCompatActivity {
         super.onCreate(saved);
         setContentView(R.layout.x_search_act);
         initToolbar(AppSettings.getInstance().isTransLanMode() ? ContentUtils.s2t("搜索") : "搜索");
-        edtSearch = (EditText) findViewById(R.id.edt_search);
+        edtSearch = findViewById(R.id.edt_search);
         findViewById(R.id.btn_search_novel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -50,14 +50,14 @@ public class X_SearchActivity extends BaseAppCompatActivity {
                 doSearch(edtSearch.getText().toString().trim(), true);
             }
         });
-        showTags((FlowLayout) findViewById(R.id.flow_novel_tags), XApp.getInstance().getSearchNovelTagList(), false);
-        showTags((FlowLayout) findViewById(R.id.flow_tale_tags), XApp.getInstance().getSearchTaleTagList(), true);
+        showTags(findViewById(R.id.flow_novel_tags), XApp.getInstance().getSearchNovelTagList(), false);
+        showTags(findViewById(R.id.flow_tale_tags), XApp.getInstance().getSearchTaleTagList(), true);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        showTags((FlowLayout) findViewById(R.id.flow_history), AppSettings.getInstance().getSearchKey(), false);
+        showTags(findViewById(R.id.flow_history), AppSettings.getInstance().getSearchKey(), false);
     }
 
     private void showTags(FlowLayout flowLayout, List<String> tags, final boolean tale) {

@@ -48,7 +48,7 @@ public class X_TextHelpActivity extends BaseAppCompatActivity {
         setContentView(R.layout.xw_text_help_act);
         final int type = getIntent().getIntExtra(KEY_TYPE, BBCopyRight.help);
         initToolbar(getString(type == BBCopyRight.vip_help ? R.string.xw_title_vip_help : R.string.xw_title_help));
-        txtContent = (TextView) findViewById(R.id.txt_content);
+        txtContent = findViewById(R.id.txt_content);
         showContent(getString(type == BBCopyRight.vip_help ? R.string.xw_vip_help_content : R.string.xw_help_content));
         BmobQuery<BBCopyRight> query = new BmobQuery<BBCopyRight>();
         query.addWhereEqualTo("type", type);

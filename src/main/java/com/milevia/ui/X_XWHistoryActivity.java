@@ -40,7 +40,7 @@ public class X_XWHistoryActivity extends BaseAppCompatActivity {
         // The config flag decides whether the top ad container is shown at all.
         boolean isShowFrameBannerAD = XApp.getInstance().getAppConfig().isShowFrameTopBannerAd();
 
-        ViewGroup vAdRoot = (ViewGroup) findViewById(R.id.ad_container);
+        ViewGroup vAdRoot = findViewById(R.id.ad_container);
         if (isShowFrameBannerAD){
             vAdRoot.setVisibility(View.VISIBLE);
         }else{
@@ -53,7 +53,7 @@ public class X_XWHistoryActivity extends BaseAppCompatActivity {
                 "阅读历史",
                 "美文收藏"
         };
-        Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar mToolbar = findViewById(R.id.toolbar);
         mToolbar.setTitle(R.string.ft_title_read_history);
         setSupportActionBar(mToolbar);
         try {
@@ -71,13 +71,13 @@ public class X_XWHistoryActivity extends BaseAppCompatActivity {
 
         pagerAdapter = new SimpleFragmentPagerAdapter(getSupportFragmentManager());
 
-        viewPager = (ViewPager) findViewById(R.id.viewpager);
+        viewPager = findViewById(R.id.viewpager);
         // A limit of 2 keeps both pages attached while the user switches tabs.
         viewPager.setOffscreenPageLimit(2);
         viewPager.setAdapter(pagerAdapter);
 
         // Give the TabLayout the ViewPager
-        tabLayout = (TabLayout) findViewById(R.id.sliding_tabs);
+        tabLayout = findViewById(R.id.sliding_tabs);
         // The tab labels come from getPageTitle, so they follow tabTitles.
         tabLayout.setupWithViewPager(viewPager);
         tabLayout.setTabMode(TabLayout.MODE_FIXED);

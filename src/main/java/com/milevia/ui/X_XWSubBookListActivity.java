@@ -42,7 +42,7 @@ public class X_XWSubBookListActivity extends BaseAppCompatActivity {
                 tags.add(tag);
             }
         }
-        ListView listView = (ListView) findViewById(R.id.list);
+        ListView listView = findViewById(R.id.list);
         listView.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, rows));
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
