@@ -61,7 +61,7 @@ public class XCommonListFragment extends BaseFragment {
     private int mDataOffset = 0;
     RefreshRecyclerView recyclerView;
     protected Context context;
-    private CommonTaleAdapter mAdapter;
+    private CommonNovelAdapter mAdapter;
     private LinkedList<BBNovel> mListItems;
     private EmptyViewLayout mEmptyViewLayout;
     private LoadingLayout mLoadingLayout;
@@ -146,7 +146,7 @@ public class XCommonListFragment extends BaseFragment {
             contentView = inflater.inflate(R.layout.xw_common_xcommonlist_layout, container, false);
             recyclerView = contentView.findViewById(R.id.recyclerView);
             contentView.findViewById(R.id.ad_container).setVisibility(View.GONE);
-            mAdapter = new CommonTaleAdapter();
+            mAdapter = new CommonNovelAdapter();
 
             recyclerView.real().addItemDecoration(RecyclerViewItemDecoration.instanceForDividerSizeWidthDefaultColor(4));
             RecyclerViewManager.with(mAdapter, new LinearLayoutManager(getContext()))
@@ -448,10 +448,10 @@ public class XCommonListFragment extends BaseFragment {
         return mDataOffset;
     }
 
-    private class CommonTaleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+    private class CommonNovelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         protected LayoutInflater inflater;
 
-        CommonTaleAdapter() {
+        CommonNovelAdapter() {
             inflater = LayoutInflater.from(context);
         }
 
