@@ -256,15 +256,15 @@ public abstract class BaseBookContentFetcher {
 	 * 
 	 * @param id 章节标识
 	 * @param url 章节地址
-	 * @param contend 网页内容
+	 * @param content 网页内容
 	 * @return 格式化后的章节正文
 	 */
-	protected String parseChapter(String id, String url, String contend)
+	protected String parseChapter(String id, String url, String content)
 			throws UIException, ChapterContentSyncException, BookOffLineException {
-		if (TextUtils.isEmpty(contend)) {
+		if (TextUtils.isEmpty(content)) {
 			throw new UIException(XApp.getInstance().getResources().getString(R.string.txt_data_format_error));
 		}
-		Document doc = Jsoup.parse(contend);
+		Document doc = Jsoup.parse(content);
 		if (doc == null) {
 			throw new UIException(XApp.getInstance().getResources().getString(R.string.txt_data_format_error));
 		}

@@ -25,9 +25,9 @@ public class ParserModel
         ParserModel instance = new ParserModel();
 
         // Sources with nothing extra get an empty list rather than null.
-        List<String> script1 = new ArrayList<>();
-        BookModelParser bmp1 = new BookModelParser(4, "http://www.bixiange.org", "div[id=mycontent]", script1);
-        instance.parserMap.put(4, bmp1);
+        List<String> script4 = new ArrayList<>();
+        BookModelParser bmp4 = new BookModelParser(4, "http://www.bixiange.org", "div[id=mycontent]", script4);
+        instance.parserMap.put(4, bmp4);
 
         List<String> script5 = new ArrayList<>();
         BookModelParser bmp5 = new BookModelParser(5, "http://www.fanfanxiaoshuo.org", "div[class=content]", script5);

@@ -309,11 +309,11 @@ public class ShelfDataSyncService
             BBNovel nv = null;
             BaseBook fake = new BaseBook();
             fake.setBookId(b.getBookId());
-            BaseBookContentFetcher f = BookContentFetcherCollection.getContentFetcher(fake);
+            BaseBookContentFetcher fetcher = BookContentFetcherCollection.getContentFetcher(fake);
             try
             {
-                if (f != null)
-                    nv = f.getBook(b.getBookId(), b.dirId);
+                if (fetcher != null)
+                    nv = fetcher.getBook(b.getBookId(), b.dirId);
             }
             catch (UIException e)
             {
@@ -330,7 +330,7 @@ public class ShelfDataSyncService
                 // Cached chapters are dropped when the book reports an update, before the new
                 // cache state is saved.
                 if (nv.isUpdate())
-                    f.clearCacheDir(fake);
+                    fetcher.clearCacheDir(fake);
                 XApp.getInstance().getDBHelper().syncCacheBook(nv);
 
                 // createFromFullBook builds a fresh entry, so reading progress is copied over from
@@ -376,7 +376,7 @@ public class ShelfDataSyncService
 
     /**
      * Runs on the worker thread when a queued request comes due, and an empty id is ignored. A
-     * failed shelf lookup leaves b null, so the new entry starts without reading progress. Any
+     * failed shelf lookup leaves storedBook null, so the new entry starts without reading progress. Any
      * failed fetch leaves nv null, and then nothing changes.
      */
     private void doSyncShelfBook(String toBookId, String dirId)
@@ -386,12 +386,12 @@ public class ShelfDataSyncService
         BBNovel nv = null;
         BaseBook fake = new BaseBook();
         fake.setBookId(toBookId);
-        BaseBookContentFetcher f = BookContentFetcherCollection.getContentFetcher(fake);
+        BaseBookContentFetcher fetcher = BookContentFetcherCollection.getContentFetcher(fake);
 
-        XWorkFavBook b = null;
+        XWorkFavBook storedBook = null;
         try
         {
-            b = XApp.getInstance().getDBHelper().getFavBookByBookId(toBookId);
+            storedBook = XApp.getInstance().getDBHelper().getFavBookByBookId(toBookId);
         }
         catch (Exception e)
         {
@@ -400,7 +400,7 @@ public class ShelfDataSyncService
 
         try
         {
-            nv = f.getBook(toBookId, dirId);
+            nv = fetcher.getBook(toBookId, dirId);
         }
         catch (UIException e)
         {
@@ -417,18 +417,18 @@ public class ShelfDataSyncService
                 nv.syncBookUpdateState(cacheBook);
 
             if (nv.isUpdate())
-                f.clearCacheDir(fake);
+                fetcher.clearCacheDir(fake);
             XApp.getInstance().getDBHelper().syncCacheBook(nv);
             XWorkFavBook fb = XWorkFavBook.createFromFullBook(nv);
 
             // Carry the reading progress over from the stored shelf entry
-            if (b != null)
+            if (storedBook != null)
             {
-                fb.setLastReadChapterId(b.getLastReadChapterId());
-                fb.setLastReadChapterName(b.getLastReadChapterName());
-                fb.setLastReadTime(b.getLastReadTime());
-                fb.setReadOffset(b.getReadOffset());
-                fb.setReadPercent(b.getReadPercent());
+                fb.setLastReadChapterId(storedBook.getLastReadChapterId());
+                fb.setLastReadChapterName(storedBook.getLastReadChapterName());
+                fb.setLastReadTime(storedBook.getLastReadTime());
+                fb.setReadOffset(storedBook.getReadOffset());
+                fb.setReadPercent(storedBook.getReadPercent());
                 fb.setNewChapterCount(nv.newChapterCount);
             }
             try

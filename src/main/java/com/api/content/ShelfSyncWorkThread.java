@@ -136,24 +136,24 @@ public class ShelfSyncWorkThread extends HandlerThread
                     if (ShelfSyncWorkThread.this.mWorkHandler != null)
                     {
                         long syncTime = AppSettings.getInstance().getLastSyncTime();
-                        long tt = System.currentTimeMillis() - syncTime;
+                        long elapsed = System.currentTimeMillis() - syncTime;
                         // A full shelf sync runs at most once per 28800000 ms (8 h), measured from
                         // the saved sync time.
-                        if (tt >= 8 * 60 * 60 * 1000)
+                        if (elapsed >= 8 * 60 * 60 * 1000)
                         {
                             ShelfDataSyncService.syncShelfData();
                             AppSettings.getInstance().saveSyncTime();
-                            XMessage msg2 = XMessage.obtain();
-                            msg2.what = 257;
-                            HermesEventBus.getDefault().post(msg2);
+                            XMessage shelfMessage = XMessage.obtain();
+                            shelfMessage.what = 257;
+                            HermesEventBus.getDefault().post(shelfMessage);
                         }
 
                         long parserSyncTime = AppSettings.getInstance().getSaveParserModelSyncTime();
-                        tt = System.currentTimeMillis() - parserSyncTime;
+                        elapsed = System.currentTimeMillis() - parserSyncTime;
                         // Parser rules refresh at most every 2700000 ms (45 min). A null or empty
                         // reply keeps the current model and leaves the time unsaved, so the next
                         // tick retries.
-                        if (tt >= 45 * 60 * 1000)
+                        if (elapsed >= 45 * 60 * 1000)
                         {
                             try
                             {
