@@ -53,8 +53,7 @@ public abstract class BaseBookContentFetcher {
 	 * that convertCacheFileFormat writes.
 	 */
 	public void saveCache(BaseBook book, String chapId, String content) throws UIException, IOException {
-		String formatterContent = ContentUtils.formatParagraph(content);
-		BookContentFetcherCollection.convertCacheFileFormat(formatterContent, getChapterCachePath(book, chapId));
+		BookContentFetcherCollection.convertCacheFileFormat(ContentUtils.formatParagraph(content), getChapterCachePath(book, chapId));
 	}
 
 	/**
@@ -154,8 +153,7 @@ public abstract class BaseBookContentFetcher {
 				if (line == null || TextUtils.isEmpty(line)) {
 					break;
 				}
-				Chapter chapter = gson.fromJson(line, Chapter.class);
-				chapters.add(chapter);
+				chapters.add(gson.fromJson(line, Chapter.class));
 			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();

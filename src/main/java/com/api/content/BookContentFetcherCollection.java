@@ -27,7 +27,6 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -225,19 +224,15 @@ public final class BookContentFetcherCollection {
 			for (int i = 0; i < objs.length; i++) {
 				if (objs[i] instanceof TagNode) {
 					TagNode tn = (TagNode) objs[i];
-					List<? extends BaseToken> children = tn.getAllChildren();
-					for (BaseToken c : children) {
+					for (BaseToken c : tn.getAllChildren()) {
 						if (c instanceof ContentNode) {
 							ContentNode cn = (ContentNode) c;
-							String parapText = cn.getContent();
-							sb.append(parapText.replaceAll(src.Replacement, src.ReplaceValue));
+							sb.append(cn.getContent().replaceAll(src.Replacement, src.ReplaceValue));
 							sb.append("\r\n");
 						}
 					}
 				} else if (objs[i] instanceof ContentNode) {
-					ContentNode cn = (ContentNode) objs[i];
-					String parapText = cn.toString();
-					sb.append(parapText.replaceAll(src.Replacement, src.ReplaceValue));
+					sb.append(objs[i].toString().replaceAll(src.Replacement, src.ReplaceValue));
 				}
 			}
 		}

@@ -26,34 +26,27 @@ public class ParserModel
 
         // Sources with nothing extra get an empty list rather than null.
         List<String> script4 = new ArrayList<>();
-        BookModelParser bmp4 = new BookModelParser(4, "http://www.bixiange.org", "div[id=mycontent]", script4);
-        instance.parserMap.put(4, bmp4);
+        instance.parserMap.put(4, new BookModelParser(4, "http://www.bixiange.org", "div[id=mycontent]", script4));
 
         List<String> script5 = new ArrayList<>();
-        BookModelParser bmp5 = new BookModelParser(5, "http://www.fanfanxiaoshuo.org", "div[class=content]", script5);
-        instance.parserMap.put(5, bmp5);
+        instance.parserMap.put(5, new BookModelParser(5, "http://www.fanfanxiaoshuo.org", "div[class=content]", script5));
 
         List<String> script9 = new ArrayList<>();
-        BookModelParser bmp9 = new BookModelParser(9, "http://www.jjxs.la", "div[id=view_content_txt]", script9);
-        instance.parserMap.put(9, bmp9);
+        instance.parserMap.put(9, new BookModelParser(9, "http://www.jjxs.la", "div[id=view_content_txt]", script9));
 
         List<String> script3 = new ArrayList<>();
         script3.add("<script type=\"text/javascript\">try {applySetting();} catch(ex){}</script>");
-        BookModelParser bmp3 = new BookModelParser(3, "http://du1du.org", "div[id=txtContent]", script3);
-        instance.parserMap.put(3, bmp3);
+        instance.parserMap.put(3, new BookModelParser(3, "http://du1du.org", "div[id=txtContent]", script3));
 
         List<String> script7 = new ArrayList<>();
         script7.add("<script language=\"javascript\">setFontSize();</script>");
-        BookModelParser bmp7 = new BookModelParser(7, "http://ewenxue.org", "div[id=cContent]", script7);
-        instance.parserMap.put(7, bmp7);
+        instance.parserMap.put(7, new BookModelParser(7, "http://ewenxue.org", "div[id=cContent]", script7));
 
         List<String> script19 = new ArrayList<>();
-        BookModelParser bmp19 = new BookModelParser(19, "http://www.qiushu.cc", "div[id=content]", script19);
-        instance.parserMap.put(19, bmp19);
+        instance.parserMap.put(19, new BookModelParser(19, "http://www.qiushu.cc", "div[id=content]", script19));
 
         List<String> script21 = new ArrayList<>();
-        BookModelParser bmp21 = new BookModelParser(21, "https://www.du1du.la", "div[id=content]", script21);
-        instance.parserMap.put(21, bmp21);
+        instance.parserMap.put(21, new BookModelParser(21, "https://www.du1du.la", "div[id=content]", script21));
 
         // Strings here are passed exactly as written, including the repeated entry, since an
         // ArrayList keeps duplicates.
@@ -66,16 +59,13 @@ public class ParserModel
         script17.add("&nbsp;&nbsp;&nbsp;&nbsp;(indo:&quot;0&quot;,pih:&quot;0&quot;,ptp:&quot;0&quot;}");
         script17.add("&nbsp;&nbsp;&nbsp;&nbsp;&lt;script src=&quot;cpro.baidustatic./cpro/ui/c.js&quot; type=&quot;text/javascript&quot;&gt;");
         script17.add("&nbsp;");
-        BookModelParser bmp17 = new BookModelParser(17, "https://www.yushuwu.pro", "div[id=_chapter]", script17);
-        instance.parserMap.put(17, bmp17);
+        instance.parserMap.put(17, new BookModelParser(17, "https://www.yushuwu.pro", "div[id=_chapter]", script17));
 
         List<String> script18 = new ArrayList<>();
-        BookModelParser bmp18 = new BookModelParser(18, "http://www.52blwen.com", "div[id=arctext]", script18);
-        instance.parserMap.put(18, bmp18);
+        instance.parserMap.put(18, new BookModelParser(18, "http://www.52blwen.com", "div[id=arctext]", script18));
 
         List<String> script16 = new ArrayList<>();
-        BookModelParser bmp16 = new BookModelParser(16, "http://www.blnovel.com", "div[id=content]", script16);
-        instance.parserMap.put(16, bmp16);
+        instance.parserMap.put(16, new BookModelParser(16, "http://www.blnovel.com", "div[id=content]", script16));
 
         return instance;
     }

@@ -11,7 +11,6 @@ import com.api.bb.XWorkFavBook;
 import com.api.exception.UIException;
 import com.ft.core.XMessage;
 import com.milevia.api.beans.AppUser;
-import com.milevia.db.XWorksDBHelper;
 import com.milevia.firebase.AccountSyncService;
 import com.milevia.ui.XApp;
 
@@ -58,9 +57,8 @@ public class ShelfDataSyncService
         if (isInited)
             return;
         isInited = true;
-        XWorksDBHelper XDBHelper = XApp.getInstance().getDBHelper();
         List<XWorkFavBook> localBooks = new ArrayList<>();
-        localBooks.addAll(XDBHelper.loadAllFavReadings());
+        localBooks.addAll(XApp.getInstance().getDBHelper().loadAllFavReadings());
         mFavBooks.addAll(localBooks);
         if (isSyncSheleOnFirstload) {
             // Any earlier worker is told to stop before it is replaced, so only one worker keeps
@@ -217,8 +215,7 @@ public class ShelfDataSyncService
      * Only the database is cleared; mFavBooks and mPayedBooks keep their contents.
      */
     private synchronized void doClear() {
-        XWorksDBHelper XDBHelper = XApp.getInstance().getDBHelper();
-        XDBHelper.clear();
+        XApp.getInstance().getDBHelper().clear();
     }
 
     private synchronized Set<String> doGetPayedBookIds() {
@@ -264,10 +261,8 @@ public class ShelfDataSyncService
             mFavBooks.add(favBook);
             XApp.getInstance().getDBHelper().createOrUpdateFavReadBook(favBook);
 
-            XMessage message = XMessage.obtain(257);
-            HermesEventBus.getDefault().post(message);
-            XMessage favMessage = XMessage.obtain(275);
-            HermesEventBus.getDefault().post(favMessage);
+            HermesEventBus.getDefault().post(XMessage.obtain(257));
+            HermesEventBus.getDefault().post(XMessage.obtain(275));
         }
     }
 
@@ -446,8 +441,7 @@ public class ShelfDataSyncService
                 e.printStackTrace();
             }
 
-            XMessage msg = XMessage.obtain(257);
-            HermesEventBus.getDefault().post(msg);
+            HermesEventBus.getDefault().post(XMessage.obtain(257));
         }
     }
 }
