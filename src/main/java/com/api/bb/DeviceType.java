@@ -53,7 +53,6 @@ public class DeviceType {
     @Override
     public String toString() {
         // Gson writes the instance fields as JSON. The static deviceType field is skipped.
-        Gson gson = new Gson();
-        return gson.toJson(this);
+        return new Gson().toJson(this);
     }
 }

@@ -25,8 +25,7 @@ public class HomeData implements Serializable {
         HomeData parseObject = null;
         try {
             String json = FileHelper.readAssetsJsonFile(XApp.getInstance(), "wm_home_data.json");
-            Gson gson = new Gson();
-            parseObject = gson.fromJson(json,HomeData.class);
+            parseObject = new Gson().fromJson(json,HomeData.class);
             // A garbage collection is requested once the parse is done.
             System.gc();
         } catch (Exception e) {
@@ -35,8 +34,7 @@ public class HomeData implements Serializable {
         if (parseObject == null) {
             try {
                 String json = FileHelper.readAssetsJsonFile(XApp.getInstance(), "wm_home_data.json");
-                Gson gson = new Gson();
-                parseObject = gson.fromJson(json,HomeData.class);
+                parseObject = new Gson().fromJson(json,HomeData.class);
                 System.gc();
             } catch (Exception e) {
                 e.printStackTrace();
