@@ -105,7 +105,7 @@ public class ShelfSyncWorkThread extends HandlerThread
                         ShelfSyncWorkThread.this.mWorkHandler = null;
                         // From API 18, quitSafely lets messages already due finish first; older
                         // versions fall back to quit.
-                        if (Build.VERSION.SDK_INT >= 18)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
                         {
                             ShelfSyncWorkThread.this.quitSafely();
                         }
