@@ -90,9 +90,7 @@ public class ConnectUtil{
 		Iterator<Map.Entry<String, String>> iterator = params.entrySet().iterator();
 		while (iterator.hasNext()) {
 			Map.Entry<String, String> entry = iterator.next();
-			String key = entry.getKey();
-			String val = entry.getValue();
-			array.add(new BasicNameValuePair(key, val));
+			array.add(new BasicNameValuePair(entry.getKey(), entry.getValue()));
 		}
 		
 		// UTF-8 is always supported by Java, so the empty catch is never reached.
@@ -100,9 +98,7 @@ public class ConnectUtil{
 			request.setEntity(new UrlEncodedFormEntity(array, HTTP.UTF_8));
 		} catch (UnsupportedEncodingException e1) {
 		}
-		DefaultHttpClient httpClient = getPostHttpClient(http);
-		String result = execute(httpClient, (HttpUriRequest)request);
-		return result;
+		return execute(getPostHttpClient(http), request);
 	}
 	
 	private void initClient() {
@@ -227,8 +223,7 @@ public class ConnectUtil{
 					&& response.getStatusLine().getStatusCode() == 200) {
 				HttpEntity httpEntity = response.getEntity();
 				if (httpEntity != null) {
-					InputStream is = httpEntity.getContent();
-					return is;
+					return httpEntity.getContent();
 				}
 			}
 		} catch (ClientProtocolException e) {
@@ -403,7 +398,7 @@ public class ConnectUtil{
 			conn.setRequestProperty("Content-Type", "application/json");
 			
 			DataOutputStream outStream = new DataOutputStream(conn.getOutputStream());
-			outStream.write(param.toString().getBytes("utf-8"));
+			outStream.write(param.getBytes("utf-8"));
 			outStream.flush();						
 			
 			// The response body is never read. Only the status is used.
