@@ -345,7 +345,7 @@ public class ConnectUtil{
 		httpclient.getParams().setParameter("http.connection.timeout", 5000);
 		httpclient.getParams().setParameter("http.socket.timeout", 10000);
 		httpclient.getParams().setParameter("http.socket.buffer-size", 8192);
-		httpclient.getParams().setParameter("http.protocol.booklist_content-charset","UTF-8");
+		httpclient.getParams().setParameter("http.protocol.content-charset","UTF-8");
 		HttpProtocolParams.setUserAgent(httpclient.getParams(), uaList.get(new Random(System.currentTimeMillis()).nextInt(uaList.size())));
 		return httpclient;
 	}
@@ -356,7 +356,7 @@ public class ConnectUtil{
 		httpclient.getParams().setParameter("http.connection.timeout", 100000);
 		httpclient.getParams().setParameter("http.socket.timeout", 600000);
 		httpclient.getParams().setParameter("http.socket.buffer-size", 8192);
-		httpclient.getParams().setParameter("http.protocol.booklist_content-charset","UTF-8");
+		httpclient.getParams().setParameter("http.protocol.content-charset","UTF-8");
 		HttpProtocolParams.setUserAgent(httpclient.getParams(), uaList.get(new Random(System.currentTimeMillis()).nextInt(uaList.size())));
 		return httpclient;
 	}
