@@ -74,13 +74,13 @@ public class DownloadServiceThread  extends    HandlerThread {
 	 * Sessions are keyed by book id, giving at most one session per book. A ConcurrentHashMap is
 	 * used because the pool thread, the worker looper and binder threads all read and change it.
 	 */
-	private Map<String, DownloadSession>        mMessageQueue    = new ConcurrentHashMap<String, DownloadSession>();
+	private Map<String, DownloadSession>        mSessions    = new ConcurrentHashMap<String, DownloadSession>();
 
 	private boolean                 isStarted        = false;
 
 	private Handler                 mWorkHandler     = null;
 
-	private final byte maxWordThreadCount = 2;
+	private final byte maxWorkThreadCount = 2;
 
 	public DownloadServiceThread(Context ctx,ContentDownloadManager manager) {
 		super("t_download_service",Thread.MIN_PRIORITY);
@@ -91,10 +91,10 @@ public class DownloadServiceThread  extends    HandlerThread {
 
 	/**
 	 * 装载下载章节到下载器中
-	 * @param msg
+	 * @param session
 	 * @throws UIException
 	 */
-	private void loadSessionDownloadChapters(DownloadSession msg) throws UIException {
+	private void loadSessionDownloadChapters(DownloadSession session) throws UIException {
 		// 装载新的下载内容到任务中
 		List<String> downloads = new ArrayList<String>();
 		List<Chapter> chapters = new ArrayList<Chapter>();
@@ -102,7 +102,7 @@ public class DownloadServiceThread  extends    HandlerThread {
 		// UIException, which the session counts as an error, so the book is not reported done.
 		try {
 			/* 从本地加载 */
-			chapters.addAll(BookContentFetcherCollection.getContentFetcher(msg.book).getDirectoryFromPrimaryCacheSync(msg.book));
+			chapters.addAll(BookContentFetcherCollection.getContentFetcher(session.book).getDirectoryFromPrimaryCacheSync(session.book));
 		} catch (DirectoryNotFoundException e) {
 			e.printStackTrace();
 			throw new UIException("目录加载失败");
@@ -122,25 +122,25 @@ public class DownloadServiceThread  extends    HandlerThread {
 			total = total + 1;
 			// total counts every non-volume chapter, but only uncached ones are queued. For
 			// example, 10 chapters with 3 cached give total 10 and 7 queued.
-			if (!BookContentFetcherCollection.hasCached(msg.book, chapter.id)) {
+			if (!BookContentFetcherCollection.hasCached(session.book, chapter.id)) {
 				downloads.add(chapter.getId());
 			}
 		}
 
 		/* 已缓存的为总章节数 - 待下载的章节数 */
-		int loaded = downloads.size();
+		int pending = downloads.size();
 		
 		// The pending list is replaced, not appended to, so reloading a session never queues a
 		// chapter twice.
-		msg.pendingChapterIds.clear();
-		msg.pendingChapterIds.addAll(downloads);
+		session.pendingChapterIds.clear();
+		session.pendingChapterIds.addAll(downloads);
 		/* 更新下载状态 */
-		msg.getDownloadStateData().downloading();
+		session.getDownloadStateData().downloading();
 		// process becomes total minus queued. With 10 and 7 that is 3 of 10, and the broadcast
 		// below sends the same 3 of 10.
-		msg.updateStateData(total, loaded);
+		session.updateStateData(total, pending);
 		if (downloadManager != null) {
-			downloadManager.doBroadcastStateChanged(msg.book.getId(), msg.totalChapterCount-loaded, msg.totalChapterCount);
+			downloadManager.doBroadcastStateChanged(session.book.getId(), session.totalChapterCount-pending, session.totalChapterCount);
 		}
 	}
 
@@ -193,7 +193,7 @@ public class DownloadServiceThread  extends    HandlerThread {
 		}
 		DownloadSession session = null;
 		try {
-			session = mMessageQueue.get(bookId);
+			session = mSessions.get(bookId);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -225,13 +225,13 @@ public class DownloadServiceThread  extends    HandlerThread {
     private void doLoad() {
 		// 加载可下载的小说
     	List<BaseBook> task = ((XApp) XApp.getInstance()).getDBHelper().loadAllDowloadBooks();
-		// Restored books wait in mMessageQueue for the pool, which takes them when it is created. Any
+		// Restored books wait in mSessions for the pool, which takes them when it is created. Any
 		// exception ends the loop, so books after the failing one are not restored.
 		if (task != null && ! task.isEmpty()) {
 			try {
 				for (BaseBook bbNovel : task) {
 					if (bbNovel != null) {
-						mMessageQueue.put(bbNovel.getId(), new DownloadSession(bbNovel));
+						mSessions.put(bbNovel.getId(), new DownloadSession(bbNovel));
 						if (downloadManager != null) {
 							// Reports 0 of 100 until the session has loaded its directory.
 							downloadManager.doBroadcastStateChanged(bbNovel.getId(),0,100);
@@ -259,7 +259,7 @@ public class DownloadServiceThread  extends    HandlerThread {
 			mThreadPool = new ThreadPoolExecutor(mCorePoolSize, mMaximumPoolSize, mKeepAliveTime, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>(),
 					Executors.defaultThreadFactory(), new ThreadPoolExecutor.AbortPolicy());
 			// Sessions queued while there was no pool (offline) are submitted to the new one.
-			for (DownloadSession s : mMessageQueue.values()) {
+			for (DownloadSession s : mSessions.values()) {
 				mThreadPool.submit(new WorkRunnable(s));
 			}
 		}
@@ -286,10 +286,10 @@ public class DownloadServiceThread  extends    HandlerThread {
 		DownloadSession s = null;
 		try {
 			// A second add for the same book reuses that book's session and submits it again.
-			s = mMessageQueue.get(task.bbNovel.getId());
+			s = mSessions.get(task.bbNovel.getId());
 			if (s==null) {
 				s = new DownloadSession(task.bbNovel);
-				mMessageQueue.put(task.bbNovel.getId(), s);
+				mSessions.put(task.bbNovel.getId(), s);
 			}
 			if (!s.isDelete()) {
 				task.mConsumed = false;
@@ -303,7 +303,7 @@ public class DownloadServiceThread  extends    HandlerThread {
 
 			} else {
 				// 是删除的
-				mMessageQueue.remove(task.getBookId());
+				mSessions.remove(task.getBookId());
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -365,7 +365,7 @@ public class DownloadServiceThread  extends    HandlerThread {
 			try {
 				// The session leaves the map and is then marked deleted. A running WorkRunnable
 				// sees this at its next loop check.
-				s = mMessageQueue.remove(bookId);
+				s = mSessions.remove(bookId);
 				if (s != null) {
 					s.delete();
 				}
@@ -383,8 +383,8 @@ public class DownloadServiceThread  extends    HandlerThread {
 	private class WorkRunnable implements Runnable {
 		DownloadSession session = null;
 
-		WorkRunnable(DownloadSession msg) {
-			session = msg;
+		WorkRunnable(DownloadSession session) {
+			this.session = session;
 		}
 
 		public void run() {
@@ -393,7 +393,7 @@ public class DownloadServiceThread  extends    HandlerThread {
 			}
 			if (session.isDelete()) {
 				// Deleted while queued: startDownload() below would clear the mark.
-				mMessageQueue.remove(session.getBookId());
+				mSessions.remove(session.getBookId());
 				return;
 			}
 			session.startDownload();
@@ -437,18 +437,18 @@ public class DownloadServiceThread  extends    HandlerThread {
 					// 发生错误
 					errorCount++;
 					e.printStackTrace();
-				} catch (FileNotFoundException e2) {
+				} catch (FileNotFoundException e) {
 					errorCount++;
-					e2.printStackTrace();
+					e.printStackTrace();
 				} catch (ChapterContentSyncException ce) {
 					errorCount++;
 					ce.printStackTrace();
-				} catch (BookOffLineException e3) {
-					e3.printStackTrace();
+				} catch (BookOffLineException e) {
+					e.printStackTrace();
 					// Marking the session deleted ends the loop and triggers the deletion cleanup
 					// below.
 					session.delete();
-					StaticsLogService.sendLog(ClientUserData.instanceForBookOffline(e3.getBookId()));
+					StaticsLogService.sendLog(ClientUserData.instanceForBookOffline(e.getBookId()));
 					String bookId = session.getBookId();
 					String bookName = session.book.getName();
 					// 通知书籍已下架
@@ -468,7 +468,7 @@ public class DownloadServiceThread  extends    HandlerThread {
 			}
 			// A deleted session also loses its saved download record.
 			if (session!=null && session.isDelete()) {
-				mMessageQueue.remove(session.getBookId());
+				mSessions.remove(session.getBookId());
 			    if (downloadManager != null) {
 				    downloadManager.doBroadcastDeleted(session.getBookId());
 			    }
@@ -478,7 +478,7 @@ public class DownloadServiceThread  extends    HandlerThread {
 					e.printStackTrace();
 				}
 			} else {
-				mMessageQueue.remove(session.getBookId());
+				mSessions.remove(session.getBookId());
 			}
 			updateDownloadSession(session, true, errorCount, pendingDownloadChapterIds);
 
@@ -509,14 +509,14 @@ public class DownloadServiceThread  extends    HandlerThread {
 				case MSG_SAVE:
 					// Sessions still in the map are written back so doLoad can restore them on the
 					// next start.
-					for (String key : mMessageQueue.keySet()) {
-						DownloadSession msg0 = mMessageQueue.get(key);
-						if (msg0 != null) {
-							((com.milevia.ui.XApp) XApp.getInstance()).getDBHelper().insertDownloadBook(msg0.book);
+					for (String key : mSessions.keySet()) {
+						DownloadSession session = mSessions.get(key);
+						if (session != null) {
+							((com.milevia.ui.XApp) XApp.getInstance()).getDBHelper().insertDownloadBook(session.book);
 						}
 					}
 					doStopDownload();
-					mMessageQueue.clear();
+					mSessions.clear();
 					mWorkHandler.removeCallbacksAndMessages(null);
 					mWorkHandler = null;
 					try {

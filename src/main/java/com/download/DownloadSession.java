@@ -78,13 +78,13 @@ public class DownloadSession {
 	}
 	
 	/**
-	 * max is the chapter total and process the count still pending, so the stored progress is max
-	 * - process. For example, 10 and 4 give 6.
+	 * max is the chapter total and pending the count still to fetch, so the stored progress is max
+	 * - pending. For example, 10 and 4 give 6.
 	 */
-	public void updateStateData(int max, int process) {
+	public void updateStateData(int max, int pending) {
 		totalChapterCount = max;
 		mStateData.max = max;
-		mStateData.process = max - process;
+		mStateData.process = max - pending;
 	}
 
 	private static final byte PAUSING = 2;
