@@ -112,8 +112,7 @@ public class ChapterDownloadTask implements Serializable {
 
     public static ChapterDownloadTask loadFromDownloadTask(DownloadTask task) {
         if (task != null) {
-            ChapterDownloadTask cdt = new ChapterDownloadTask();
-            return cdt;
+            return new ChapterDownloadTask();
         }
         return null;
     }

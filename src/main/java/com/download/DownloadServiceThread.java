@@ -205,8 +205,7 @@ public class DownloadServiceThread  extends    HandlerThread {
 
 	public void addDownloadTask(DownloadTask task) {
 		if (isStarted && mWorkHandler != null) {
-			Message message = Message.obtain(mWorkHandler, MSG_ADD_TASK, task);
-			mWorkHandler.sendMessageDelayed(message, 20);
+			mWorkHandler.sendMessageDelayed(Message.obtain(mWorkHandler, MSG_ADD_TASK, task), 20);
 		}
 	}
 
@@ -214,8 +213,7 @@ public class DownloadServiceThread  extends    HandlerThread {
 		if (isStarted && mWorkHandler != null) {
 			// sendMessageDelayed sets the target handler, so obtaining the message without one
 			// works.
-			Message message = Message.obtain(null, MSG_DELETE_TASK_BY_BOOKID, bookId);
-			mWorkHandler.sendMessageDelayed(message, 20);
+			mWorkHandler.sendMessageDelayed(Message.obtain(null, MSG_DELETE_TASK_BY_BOOKID, bookId), 20);
 		}
 	}
 
@@ -224,7 +222,7 @@ public class DownloadServiceThread  extends    HandlerThread {
      */
     private void doLoad() {
 		// 加载可下载的小说
-    	List<BaseBook> task = ((XApp) XApp.getInstance()).getDBHelper().loadAllDowloadBooks();
+    	List<BaseBook> task = XApp.getInstance().getDBHelper().loadAllDowloadBooks();
 		// Restored books wait in mSessions for the pool, which takes them when it is created. Any
 		// exception ends the loop, so books after the failing one are not restored.
 		if (task != null && ! task.isEmpty()) {
@@ -333,7 +331,7 @@ public class DownloadServiceThread  extends    HandlerThread {
 					if (downloadManager!=null) {
 						downloadManager.doBroadcastFinished(session.book.getId(),true);
 					}
-					((com.milevia.ui.XApp) XApp.getInstance()).getDBHelper().deleteDownloadBookById(session.book.getId());
+					XApp.getInstance().getDBHelper().deleteDownloadBookById(session.book.getId());
 				} else if (errorCount >= session.totalChapterCount) {
 					if (downloadManager!=null) {
 						downloadManager.doBroadcastFinished(session.book.getId(),false);
@@ -473,7 +471,7 @@ public class DownloadServiceThread  extends    HandlerThread {
 				    downloadManager.doBroadcastDeleted(session.getBookId());
 			    }
 				try {
-					((com.milevia.ui.XApp) XApp.getInstance()).getDBHelper().deleteDownloadBookById(session.book.getId());
+					XApp.getInstance().getDBHelper().deleteDownloadBookById(session.book.getId());
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -493,8 +491,7 @@ public class DownloadServiceThread  extends    HandlerThread {
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
 				case MSG_ADD_TASK:
-					DownloadTask task = (DownloadTask) msg.obj;
-					doAddDownloadTask(task);
+					doAddDownloadTask((DownloadTask) msg.obj);
 					break;
 
 				case MSG_DELETE_TASK_BY_BOOKID:
@@ -512,7 +509,7 @@ public class DownloadServiceThread  extends    HandlerThread {
 					for (String key : mSessions.keySet()) {
 						DownloadSession session = mSessions.get(key);
 						if (session != null) {
-							((com.milevia.ui.XApp) XApp.getInstance()).getDBHelper().insertDownloadBook(session.book);
+							XApp.getInstance().getDBHelper().insertDownloadBook(session.book);
 						}
 					}
 					doStopDownload();

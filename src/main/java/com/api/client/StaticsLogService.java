@@ -252,8 +252,7 @@ public class StaticsLogService {
                 try {
                     item = mSaveQueue.take();
                     if (item instanceof ClientUserData) {
-                        ClientUserData d = (ClientUserData) item;
-                        saveClientBookData(d);
+                        saveClientBookData((ClientUserData) item);
                         // Identity check: only the exact instance passed to sendLogNow gets the
                         // ":true" token. The field keeps that instance, so offering it again later
                         // is flagged again.
