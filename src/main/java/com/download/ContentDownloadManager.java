@@ -40,14 +40,13 @@ public class ContentDownloadManager extends Service {
     // The name, directory id and chapter count become a new BaseBook. The task is queued only
     // while the worker thread exists.
     @Override
-    public void addNewTask(String bookId, String name, String dirId, int cout) throws RemoteException {
+    public void addNewTask(String bookId, String name, String dirId, int count) throws RemoteException {
         BaseBook baseBook = new BaseBook();
-        baseBook.chapterCount = cout;
+        baseBook.chapterCount = count;
         baseBook.bookId = bookId;
         baseBook.dirId = dirId;
         baseBook.name = name;
-        DownloadTask t  = new DownloadTask(baseBook);
-        doAddTask(t);
+        doAddTask(new DownloadTask(baseBook));
     }
 
     @Override
@@ -89,11 +88,11 @@ public class ContentDownloadManager extends Service {
                 try {
                     int N = callBackList.beginBroadcast();
                     for (int index = 0; index < N; index++) {
-                        IDownloadStateCallBack bigBackListener = callBackList.getBroadcastItem(index);
+                        IDownloadStateCallBack callBack = callBackList.getBroadcastItem(index);
                         try {
                             // A RemoteException from one client is caught here so the remaining
                             // clients still get the event.
-                            bigBackListener.onDownloadStateChanged(bookId,progress,max);
+                            callBack.onDownloadStateChanged(bookId,progress,max);
                         } catch (RemoteException e) {
                             e.printStackTrace();
                         }
@@ -116,9 +115,9 @@ public class ContentDownloadManager extends Service {
                 try {
                     int N = callBackList.beginBroadcast();
                     for (int index = 0; index < N; index++) {
-                        IDownloadStateCallBack bigBackListener = callBackList.getBroadcastItem(index);
+                        IDownloadStateCallBack callBack = callBackList.getBroadcastItem(index);
                         try {
-                            bigBackListener.onDownloadStateFinished(bookId,isSuccess);
+                            callBack.onDownloadStateFinished(bookId,isSuccess);
                         } catch (RemoteException e) {
                             e.printStackTrace();
                         }
@@ -195,9 +194,9 @@ public class ContentDownloadManager extends Service {
                 try {
                     int N = callBackList.beginBroadcast();
                     for (int index = 0; index < N; index++) {
-                        IDownloadStateCallBack bigBackListener = callBackList.getBroadcastItem(index);
+                        IDownloadStateCallBack callBack = callBackList.getBroadcastItem(index);
                         try {
-                            bigBackListener.onDownloadDeleted(bookId);
+                            callBack.onDownloadDeleted(bookId);
                         } catch (RemoteException e) {
                             e.printStackTrace();
                         }
