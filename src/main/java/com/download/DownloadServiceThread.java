@@ -136,7 +136,7 @@ public class DownloadServiceThread  extends    HandlerThread {
 		session.pendingChapterIds.addAll(downloads);
 		/* 更新下载状态 */
 		session.getDownloadStateData().downloading();
-		// process becomes total minus queued. With 10 and 7 that is 3 of 10, and the broadcast
+		// progress becomes total minus queued. With 10 and 7 that is 3 of 10, and the broadcast
 		// below sends the same 3 of 10.
 		session.updateStateData(total, pending);
 		if (downloadManager != null) {

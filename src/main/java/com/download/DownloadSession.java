@@ -84,7 +84,7 @@ public class DownloadSession {
 	public void updateStateData(int max, int pending) {
 		totalChapterCount = max;
 		mStateData.max = max;
-		mStateData.process = max - pending;
+		mStateData.progress = max - pending;
 	}
 
 	private static final byte PAUSING = 2;

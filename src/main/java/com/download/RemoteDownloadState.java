@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * A book's download state as the service reports it: process of max chapters are cached.
+ * A book's download state as the service reports it: progress of max chapters are cached.
  */
 public class RemoteDownloadState implements Parcelable {
     private static final int STATE_WAITING = 0;
@@ -12,7 +12,7 @@ public class RemoteDownloadState implements Parcelable {
 
     int state = STATE_WAITING;
     int max;
-    int process;
+    int progress;
 
     public RemoteDownloadState() {
     }
@@ -20,7 +20,7 @@ public class RemoteDownloadState implements Parcelable {
     protected RemoteDownloadState(Parcel in) {
         state = in.readInt();
         max = in.readInt();
-        process = in.readInt();
+        progress = in.readInt();
     }
 
     public void downloading() {
@@ -31,8 +31,8 @@ public class RemoteDownloadState implements Parcelable {
         return state == STATE_DOWNLOADING;
     }
 
-    public int getProcess() {
-        return process;
+    public int getProgress() {
+        return progress;
     }
 
     public int getMax() {
@@ -43,7 +43,7 @@ public class RemoteDownloadState implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeInt(state);
         dest.writeInt(max);
-        dest.writeInt(process);
+        dest.writeInt(progress);
     }
 
     @Override

@@ -1254,7 +1254,7 @@ public class XWNovelDetailActivity extends BaseAppCompatActivity implements Loca
             // is loaded.
             RemoteDownloadState state = wr.getDownloadState(wr.mBaseBook.getId());
             if (state != null && state.isDownloading()) {
-                int process = state.getProcess();
+                int process = state.getProgress();
                 int max = state.getMax();
 
                 if (max < 1) {

@@ -200,7 +200,7 @@ public class ReadContextMenu extends FrameLayout implements View.OnClickListener
     updateBookDownloadFinishedUI();
     RemoteDownloadState state = activity.getDownloadState(book.getId());
     if (state != null && state.isDownloading()) {
-      updateBookDownloadStateUI(state.getProcess(), state.getMax());
+      updateBookDownloadStateUI(state.getProgress(), state.getMax());
     }
     Pair<Float, Float> progress = activity.getReadProgress();
     if (progress != null) {
