@@ -22,7 +22,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class LocalDownloadManagerService {
 
     /** Reports for one book: done of total chapters are cached. They may arrive on any thread. */
-    public interface LoalDownloadCallBack {
+    public interface LocalDownloadCallBack {
         void onDownloadStateChanged(String bookId, int done, int total);
 
         void onDownloadStateFinished(String bookId, boolean success);
@@ -31,7 +31,7 @@ public class LocalDownloadManagerService {
     }
 
     private static LocalDownloadManagerService sInstance;
-    private static final List<LoalDownloadCallBack> sCallBacks = new CopyOnWriteArrayList<>();
+    private static final List<LocalDownloadCallBack> sCallBacks = new CopyOnWriteArrayList<>();
 
     private final Context mContext;
     private IContentDownloadManager mService;
@@ -40,21 +40,21 @@ public class LocalDownloadManagerService {
     private final IDownloadStateCallBack.Stub mStateCallBack = new IDownloadStateCallBack.Stub() {
         @Override
         public void onDownloadStateChanged(String bookId, int progress, int max) {
-            for (LoalDownloadCallBack c : sCallBacks) {
+            for (LocalDownloadCallBack c : sCallBacks) {
                 c.onDownloadStateChanged(bookId, progress, max);
             }
         }
 
         @Override
         public void onDownloadStateFinished(String bookId, boolean isSuccess) {
-            for (LoalDownloadCallBack c : sCallBacks) {
+            for (LocalDownloadCallBack c : sCallBacks) {
                 c.onDownloadStateFinished(bookId, isSuccess);
             }
         }
 
         @Override
         public void onDownloadDeleted(String bookId) {
-            for (LoalDownloadCallBack c : sCallBacks) {
+            for (LocalDownloadCallBack c : sCallBacks) {
                 c.onDownloadDeleted(bookId);
             }
         }
@@ -129,13 +129,13 @@ public class LocalDownloadManagerService {
         sInstance = null;
     }
 
-    public static void register(LoalDownloadCallBack callBack) {
+    public static void register(LocalDownloadCallBack callBack) {
         if (callBack != null && !sCallBacks.contains(callBack)) {
             sCallBacks.add(callBack);
         }
     }
 
-    public static void unregister(LoalDownloadCallBack callBack) {
+    public static void unregister(LocalDownloadCallBack callBack) {
         sCallBacks.remove(callBack);
     }
 

@@ -66,8 +66,8 @@ public class OfflineDownloadTest {
   private HttpServer server;
   private ActivityController<XWFrameActivity> frame;
 
-  private final LocalDownloadManagerService.LoalDownloadCallBack recorder =
-      new LocalDownloadManagerService.LoalDownloadCallBack() {
+  private final LocalDownloadManagerService.LocalDownloadCallBack recorder =
+      new LocalDownloadManagerService.LocalDownloadCallBack() {
         @Override
         public void onDownloadStateChanged(String bookId, int done, int total) {
           events.add(bookId + " " + done + "/" + total + (frame == null ? "" : " cell " + cell()));

@@ -78,7 +78,7 @@ import org.mx.ad.XRewardAd;
 import xiaofei.library.hermeseventbus.HermesEventBus;
 
 public class XWFrameActivity extends BaseAppCompatActivity implements               NavigationView.OnNavigationItemSelectedListener,
-                                                                                    LocalDownloadManagerService.LoalDownloadCallBack {
+                                                                                    LocalDownloadManagerService.LocalDownloadCallBack {
 
     private boolean bShowBannerAD ;
     private XFBanner mAdView;

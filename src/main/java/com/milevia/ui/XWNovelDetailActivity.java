@@ -68,7 +68,7 @@ import org.mx.ad.XFBanner;
 
 import xiaofei.library.hermeseventbus.HermesEventBus;
 
-public class XWNovelDetailActivity extends BaseAppCompatActivity implements LocalDownloadManagerService.LoalDownloadCallBack {
+public class XWNovelDetailActivity extends BaseAppCompatActivity implements LocalDownloadManagerService.LocalDownloadCallBack {
     Toolbar toolbar;
     private static final String KEY_BOOK_ID = "book_id";
     private static final String KEY_DIR_ID = "dir_id";

@@ -85,7 +85,7 @@ import org.mx.ad.XFBanner;
 
 import xiaofei.library.hermeseventbus.HermesEventBus;
 
-public class XWNovelReadActivity extends BaseAppCompatActivity implements LocalDownloadManagerService.LoalDownloadCallBack {
+public class XWNovelReadActivity extends BaseAppCompatActivity implements LocalDownloadManagerService.LocalDownloadCallBack {
   /**
    * toString gives the numeric code, so TYPE_NOT_DIR prints "2". Of these types, only
    * Type_USER_CANCEL changes the dialog text.
