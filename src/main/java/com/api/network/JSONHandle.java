@@ -94,13 +94,9 @@ public class JSONHandle {
 				// When neither key is present, the volume is still added, with no chapters set and
 				// a null name and id.
 				if(chapters != null) {
-					List<Chapter> chaList = new ArrayList<Chapter>();
-					chaList = getJSONChapters(chapters);
-					volObj.setChapters(chaList);
+					volObj.setChapters(getJSONChapters(chapters));
 				} else if(serverChapter != null) {
-					List<Chapter> chaList = new ArrayList<Chapter>();
-					chaList = getServerChapter(serverChapter);
-					volObj.setChapters(chaList);
+					volObj.setChapters(getServerChapter(serverChapter));
 				}
 				volObj.setName(volLabel);
 				volObj.setId(volId);
@@ -118,10 +114,8 @@ public class JSONHandle {
 				Chapter iCObj = new Chapter();
 				// The compact form uses keys "i" (id) and "n" (name). The integer id is stored as
 				// a string.
-				int intId = getInt(cObj, "i");
-				iCObj.setId(""+intId);
-				String chapLabel = getString(cObj, "n");
-				iCObj.setName(chapLabel);
+				iCObj.setId(""+getInt(cObj, "i"));
+				iCObj.setName(getString(cObj, "n"));
 				chaList.add(iCObj);
 			}
 		}
@@ -135,10 +129,8 @@ public class JSONHandle {
 				JSONObject cObj = jsonArray.getJSONObject(j);
 				Chapter iCObj = new Chapter();
 				// The server form uses "id" and "name". A non-integer id throws JSONException.
-				int intId = getInt(cObj, "id");
-				iCObj.setId(""+intId);
-				String chapLabel = getString(cObj, "name");
-				iCObj.setName(chapLabel);
+				iCObj.setId(""+getInt(cObj, "id"));
+				iCObj.setName(getString(cObj, "name"));
 				chaList.add(iCObj);
 			}
 		}
@@ -203,8 +195,7 @@ public class JSONHandle {
 		// A missing error_code reads as "" and is treated as an error, so the UIException may have
 		// an empty message.
 		if (!errorCode.equals("0")) {
-			String errorMsg = getString(responseJson, "error_msg");
-			throw new UIException(errorMsg);
+			throw new UIException(getString(responseJson, "error_msg"));
 		}		
 		// "content" is required. Its absence throws JSONException.
 		return responseJson.getString("content");
@@ -217,8 +208,7 @@ public class JSONHandle {
 		String errorCode = getString(responseJson, "code");
 		// Success requires "code" to be exactly "0".
 		if (!"0".equals(errorCode)) {
-			String errorMsg = getString(responseJson, "msg");
-			throw new UIException(errorMsg);
+			throw new UIException(getString(responseJson, "msg"));
 		}
 		// 返回结果
 		JSONArray dataArray = responseJson.getJSONArray("data");
