@@ -222,12 +222,12 @@ public class DownloadServiceThread  extends    HandlerThread {
      */
     private void doLoad() {
 		// 加载可下载的小说
-    	List<BaseBook> task = XApp.getInstance().getDBHelper().loadAllDowloadBooks();
+    	List<BaseBook> books = XApp.getInstance().getDBHelper().loadAllDowloadBooks();
 		// Restored books wait in mSessions for the pool, which takes them when it is created. Any
 		// exception ends the loop, so books after the failing one are not restored.
-		if (task != null && ! task.isEmpty()) {
+		if (books != null && ! books.isEmpty()) {
 			try {
-				for (BaseBook bbNovel : task) {
+				for (BaseBook bbNovel : books) {
 					if (bbNovel != null) {
 						mSessions.put(bbNovel.getId(), new DownloadSession(bbNovel));
 						if (downloadManager != null) {
