@@ -70,7 +70,7 @@ public class ChangeSourceDialog extends Dialog {
 
     private final LinkedList<BookContent3RdSource> mListItems = new LinkedList<>();
 
-    private CommonTaleAdapter mAdapter = new CommonTaleAdapter();
+    private SourceAdapter mAdapter = new SourceAdapter();
 
     private Handler mainHandler = new Handler(Looper.getMainLooper());
 
@@ -90,8 +90,8 @@ public class ChangeSourceDialog extends Dialog {
 
     }
 
-    public void initView(BaseAppCompatActivity context, String historyBookId,
-                         String historyItemId, String classId) {
+    public void initView(BaseAppCompatActivity context, String bookName,
+                         String author, String chapterName) {
         View view = LayoutInflater.from(context.getApplicationContext()).inflate(R.layout.wm_get_source_list_dialog, null);
         setContentView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));// 设置布局
@@ -107,15 +107,14 @@ public class ChangeSourceDialog extends Dialog {
         lp.width = (int) (XApp.getInstance().getScreenWidth() * 0.85F); // 宽度
         lp.height = (int) (XApp.getInstance().getScreenHeight() * 0.75F);
 
-        View closeView = view.findViewById(R.id.btn_close);
-        closeView.setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.btn_close).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dismiss();
             }
         });
 
-        recyclerView = (RefreshRecyclerView) view.findViewById(R.id.recyclerView);
+        recyclerView = view.findViewById(R.id.recyclerView);
 
         recyclerView.real().addItemDecoration(RecyclerViewItemDecoration.instanceForDividerSizeWidthDefaultColor(4));
 
@@ -139,10 +138,10 @@ public class ChangeSourceDialog extends Dialog {
                 }).into(recyclerView, getContext());
 
         mAdapter.notifyDataSetChanged();
-        mEmptyViewLayout = (EmptyViewLayout) view.findViewById(R.id.empty_view);
+        mEmptyViewLayout = view.findViewById(R.id.empty_view);
         mEmptyViewLayout.setMessage(R.string.hint_source_no_source_list);
-        mLoadingLayout = (LoadingLayout) view.findViewById(R.id.pb_loading);
-        mNetworkErrLayout = (NetworkErrorLayout) view.findViewById(R.id.networkTips);
+        mLoadingLayout = view.findViewById(R.id.pb_loading);
+        mNetworkErrLayout = view.findViewById(R.id.networkTips);
         mNetworkErrLayout.setRefreshListener(new NetworkErrorLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -352,12 +351,12 @@ public class ChangeSourceDialog extends Dialog {
     }
 
 
-    private class NoveViewHolder extends RecyclerView.ViewHolder {
+    private class SourceViewHolder extends RecyclerView.ViewHolder {
         private TextView txtName;
 
-        public NoveViewHolder(View itemView) {
+        public SourceViewHolder(View itemView) {
             super(itemView);
-            txtName = (TextView) itemView.findViewById(R.id.txt_title);
+            txtName = itemView.findViewById(R.id.txt_title);
         }
 
         public void setData(BookContent3RdSource item) {
@@ -366,10 +365,10 @@ public class ChangeSourceDialog extends Dialog {
 
     }
 
-    private class CommonTaleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+    private class SourceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         protected LayoutInflater inflater;
 
-        CommonTaleAdapter() {
+        SourceAdapter() {
             inflater = LayoutInflater.from(XApp.getInstance());
         }
 
@@ -382,7 +381,7 @@ public class ChangeSourceDialog extends Dialog {
                 // width.
                 View v = inflater.inflate(R.layout.xw_source_item_layout, null);
                 v.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-                return new NoveViewHolder(v);
+                return new SourceViewHolder(v);
             }
             return null;
         }
@@ -407,8 +406,8 @@ public class ChangeSourceDialog extends Dialog {
 
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-            if (holder instanceof NoveViewHolder) {
-                ((NoveViewHolder) holder).setData(mListItems.get(position));
+            if (holder instanceof SourceViewHolder) {
+                ((SourceViewHolder) holder).setData(mListItems.get(position));
             }
         }
 
