@@ -47,10 +47,9 @@ public class BaseBookItemView extends FrameLayout {
     }
 
     private void initView() {
-        LayoutInflater inflater = LayoutInflater.from(getContext());
         // With this as root the inflated views attach to this, and contentView is this view
         // itself.
-        View contentView = inflater.inflate(R.layout.wm_base_book_item_view, this);
+        View contentView = LayoutInflater.from(getContext()).inflate(R.layout.wm_base_book_item_view, this);
         //点击进入小说详情
         setOnClickListener(new OnClickListener() {
             @Override

@@ -15,7 +15,7 @@ public class CategoryTool {
      * Returns a new list on every call, so callers may change it freely. The order of add calls is
      * the display order. An unrecognised type gives an empty list.
      */
-    public static List<WMCategory> getCategoryId(int type) {
+    public static List<WMCategory> getCategories(int type) {
         List<WMCategory> categoryList = new ArrayList<>();
         if (type == 3) {
             // This entry and the "都市生活" entry use the constructor with a second name string; the
@@ -131,7 +131,7 @@ public class CategoryTool {
 
     /**
      * Maps a numeric category id to a display name for the given source type. The ids are switch
-     * keys only and are not positions in the getCategoryId lists. For example, type 3 id 0 gives
+     * keys only and are not positions in the getCategories lists. For example, type 3 id 0 gives
      * "玄幻修真", while that list starts with "奇幻异世".
      */
     public static String getCategoryNameByCategoryId(int srcType, int categoryId) {
@@ -363,7 +363,7 @@ public class CategoryTool {
                     break;
             }
         } else if (srcType == 9) {
-            // Ids here are not in the order of the type 9 list in getCategoryId. Id 6 "游戏同人" has
+            // Ids here are not in the order of the type 9 list in getCategories. Id 6 "游戏同人" has
             // no entry in that list.
             switch (categoryId) {
                 case 0:

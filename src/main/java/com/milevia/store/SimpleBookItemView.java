@@ -46,8 +46,8 @@ public  class  SimpleBookItemView extends FrameLayout {
 
     private void initView() {
         LayoutInflater.from(getContext()).inflate(R.layout.wm_simple_book_item_view , this);
-        txtBookName = (TextView)findViewById(R.id.txt_name) ;
-        ivCover = (FrescoImageView)findViewById(R.id.iv_cover);
+        txtBookName = findViewById(R.id.txt_name) ;
+        ivCover = findViewById(R.id.iv_cover);
         setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {

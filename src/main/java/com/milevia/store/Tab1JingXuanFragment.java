@@ -125,12 +125,12 @@ public class Tab1JingXuanFragment extends BaseFragment {
         // only on the first pass.
         if (contentView == null) {
             contentView = inflater.inflate(R.layout.wm_fragment_jingxuan, container, false);
-            mScrollView = (PullToRefreshScrollView) contentView.findViewById(R.id.pull_refresh_list);
+            mScrollView = contentView.findViewById(R.id.pull_refresh_list);
             // The ad slot is always hidden, whatever the layout declares.
             contentView.findViewById(R.id.ad_container).setVisibility(View.GONE);
-            mEmptyViewLayout = (EmptyViewLayout) contentView.findViewById(R.id.empty_view);
-            mLoadingLayout = (LoadingLayout) contentView.findViewById(R.id.pb_loading);
-            mNetworkErrLayout = (NetworkErrorLayout) contentView.findViewById(R.id.networkTips);
+            mEmptyViewLayout = contentView.findViewById(R.id.empty_view);
+            mLoadingLayout = contentView.findViewById(R.id.pb_loading);
+            mNetworkErrLayout = contentView.findViewById(R.id.networkTips);
             mNetworkErrLayout.setRefreshListener(new NetworkErrorLayout.OnRefreshListener() {
                 @Override
                 public void onRefresh() {
@@ -212,10 +212,10 @@ public class Tab1JingXuanFragment extends BaseFragment {
         });
 
 
-        txtRank1 = (TextView) contentView.findViewById(R.id.txt_rank1);
-        txtRank2 = (TextView) contentView.findViewById(R.id.txt_rank2);
-        txtRank3 = (TextView) contentView.findViewById(R.id.txt_rank3);
-        txtRank4 = (TextView) contentView.findViewById(R.id.txt_rank4);
+        txtRank1 = contentView.findViewById(R.id.txt_rank1);
+        txtRank2 = contentView.findViewById(R.id.txt_rank2);
+        txtRank3 = contentView.findViewById(R.id.txt_rank3);
+        txtRank4 = contentView.findViewById(R.id.txt_rank4);
         txtRank1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -244,32 +244,32 @@ public class Tab1JingXuanFragment extends BaseFragment {
             }
         });
 
-        boyHyhBook1 = (SimpleBookItemView) contentView.findViewById(R.id.s_base_book_1);
-        boyHyhBook2 = (SimpleBookItemView) contentView.findViewById(R.id.s_base_book_2);
-        boyHyhBook3 = (SimpleBookItemView) contentView.findViewById(R.id.s_base_book_3);
+        boyHyhBook1 = contentView.findViewById(R.id.s_base_book_1);
+        boyHyhBook2 = contentView.findViewById(R.id.s_base_book_2);
+        boyHyhBook3 = contentView.findViewById(R.id.s_base_book_3);
 
-        girlHyhBook1 = (SimpleBookItemView) contentView.findViewById(R.id.ss_base_book_1);
-        girlHyhBook2 = (SimpleBookItemView) contentView.findViewById(R.id.ss_base_book_2);
-        girlHyhBook3 = (SimpleBookItemView) contentView.findViewById(R.id.ss_base_book_3);
-        gameHyhBook1 = (SimpleBookItemView) contentView.findViewById(R.id.sss_base_book_1);
-        gameHyhBook2 = (SimpleBookItemView) contentView.findViewById(R.id.sss_base_book_2);
-        gameHyhBook3 = (SimpleBookItemView) contentView.findViewById(R.id.sss_base_book_3);
-        jingDianHyhBook1 = (SimpleBookItemView) contentView.findViewById(R.id.ssss_base_book_1);
-        jingDianHyhBook2 = (SimpleBookItemView) contentView.findViewById(R.id.ssss_base_book_2);
-        jingDianHyhBook3 = (SimpleBookItemView) contentView.findViewById(R.id.ssss_base_book_3);
+        girlHyhBook1 = contentView.findViewById(R.id.ss_base_book_1);
+        girlHyhBook2 = contentView.findViewById(R.id.ss_base_book_2);
+        girlHyhBook3 = contentView.findViewById(R.id.ss_base_book_3);
+        gameHyhBook1 = contentView.findViewById(R.id.sss_base_book_1);
+        gameHyhBook2 = contentView.findViewById(R.id.sss_base_book_2);
+        gameHyhBook3 = contentView.findViewById(R.id.sss_base_book_3);
+        jingDianHyhBook1 = contentView.findViewById(R.id.ssss_base_book_1);
+        jingDianHyhBook2 = contentView.findViewById(R.id.ssss_base_book_2);
+        jingDianHyhBook3 = contentView.findViewById(R.id.ssss_base_book_3);
 
-        loveBookBaseItemView1 = (BaseBookItemView) contentView.findViewById(R.id.love_base_book_1);
-        loveBookBaseItemView2 = (BaseBookItemView) contentView.findViewById(R.id.love_base_book_2);
-        loveBookBaseItemView3 = (BaseBookItemView) contentView.findViewById(R.id.love_base_book_3);
-        loveBookBaseItemView4 = (BaseBookItemView) contentView.findViewById(R.id.love_base_book_4);
-        loveBookBaseItemView5 = (BaseBookItemView) contentView.findViewById(R.id.love_base_book_5);
-        loveBookBaseItemView6 = (BaseBookItemView) contentView.findViewById(R.id.love_base_book_6);
+        loveBookBaseItemView1 = contentView.findViewById(R.id.love_base_book_1);
+        loveBookBaseItemView2 = contentView.findViewById(R.id.love_base_book_2);
+        loveBookBaseItemView3 = contentView.findViewById(R.id.love_base_book_3);
+        loveBookBaseItemView4 = contentView.findViewById(R.id.love_base_book_4);
+        loveBookBaseItemView5 = contentView.findViewById(R.id.love_base_book_5);
+        loveBookBaseItemView6 = contentView.findViewById(R.id.love_base_book_6);
 
-        djdzkBaseItemView1 = (BaseBookItemView) contentView.findViewById(R.id.v_base_book_11);
-        djdzkBaseItemView2 = (BaseBookItemView) contentView.findViewById(R.id.v_base_book_12);
-        djdzkBaseItemView3 = (BaseBookItemView) contentView.findViewById(R.id.v_base_book_13);
-        djdzkBaseItemView4 = (BaseBookItemView) contentView.findViewById(R.id.v_base_book_14);
-        djdzkBaseItemView5 = (BaseBookItemView) contentView.findViewById(R.id.v_base_book_15);
+        djdzkBaseItemView1 = contentView.findViewById(R.id.v_base_book_11);
+        djdzkBaseItemView2 = contentView.findViewById(R.id.v_base_book_12);
+        djdzkBaseItemView3 = contentView.findViewById(R.id.v_base_book_13);
+        djdzkBaseItemView4 = contentView.findViewById(R.id.v_base_book_14);
+        djdzkBaseItemView5 = contentView.findViewById(R.id.v_base_book_15);
     }
 
 

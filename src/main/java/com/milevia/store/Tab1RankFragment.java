@@ -101,8 +101,7 @@ public class Tab1RankFragment extends BaseFragment {
 
         contentView = contentViewRoot.findViewById(R.id.content_view);
 
-        FrescoImageView imageView = contentViewRoot.findViewById(R.id.iv_rank_top1);
-        FrescoHelper.loadFrescoImageCircle(imageView, "",R.drawable.ic_rank_top1,false);
+        FrescoHelper.loadFrescoImageCircle(contentViewRoot.findViewById(R.id.iv_rank_top1), "",R.drawable.ic_rank_top1,false);
         contentViewRoot.findViewById(R.id.v_rank_top1).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -122,8 +121,7 @@ public class Tab1RankFragment extends BaseFragment {
             }
         });
 
-        FrescoImageView imageView2 = contentViewRoot.findViewById(R.id.iv_rank_top2);
-        FrescoHelper.loadFrescoImageCircle(imageView2, "",R.drawable.ic_rank_top2,false);
+        FrescoHelper.loadFrescoImageCircle(contentViewRoot.findViewById(R.id.iv_rank_top2), "",R.drawable.ic_rank_top2,false);
         contentViewRoot.findViewById(R.id.v_rank_top2).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -135,8 +133,7 @@ public class Tab1RankFragment extends BaseFragment {
             }
         });
 
-        FrescoImageView imageView3 = contentViewRoot.findViewById(R.id.iv_rank_top3);
-        FrescoHelper.loadFrescoImageCircle(imageView3, "",R.drawable.ic_rank_top3,false);
+        FrescoHelper.loadFrescoImageCircle(contentViewRoot.findViewById(R.id.iv_rank_top3), "",R.drawable.ic_rank_top3,false);
         contentViewRoot.findViewById(R.id.v_rank_top3).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -184,8 +181,7 @@ public class Tab1RankFragment extends BaseFragment {
             });
 
             topItemView.setData(ranks_title[i*2], ranks_title[i*2+1], rank_icons[i]);
-            // Width -1 is MATCH_PARENT and height -2 is WRAP_CONTENT.
-            contentView.addView(topItemView, new LinearLayout.LayoutParams(-1,-2));
+            contentView.addView(topItemView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT));
         }
     }
 

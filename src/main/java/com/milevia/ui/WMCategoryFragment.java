@@ -90,7 +90,7 @@ public class WMCategoryFragment extends BaseFragment {
         // categories follow.
         mListItems.clear();
         mListItems.add(new WebSiteInfo(CategoryTool.getSiteInfo(srcType)));
-        mListItems.addAll(CategoryTool.getCategoryId(srcType));
+        mListItems.addAll(CategoryTool.getCategories(srcType));
         mAdapter.notifyDataSetChanged();
 
         return contentView;
