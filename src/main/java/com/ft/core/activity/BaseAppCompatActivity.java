@@ -83,7 +83,7 @@ public class BaseAppCompatActivity extends AppCompatActivity {
 
     /** The layout's toolbar as the action bar, with this title and an up arrow that closes the screen. */
     protected Toolbar initToolbar(CharSequence title) {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(title);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -143,7 +143,7 @@ public class BaseAppCompatActivity extends AppCompatActivity {
         }
 
         public void onResume() {
-            ViewGroup content = (ViewGroup) mActivity.findViewById(android.R.id.content);
+            ViewGroup content = mActivity.findViewById(android.R.id.content);
             if (content == null) {
                 return;
             }

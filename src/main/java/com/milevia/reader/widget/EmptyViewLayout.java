@@ -39,9 +39,8 @@ public class EmptyViewLayout extends FrameLayout {
     }
 
     private void init(Context context) {
-        LayoutInflater inflater = LayoutInflater.from(context);
         // Inflating with this as root attaches the layout's children directly to this frame.
-        inflater.inflate(R.layout.ft_empty_layout, this);
-        txtMessage = (TextView) findViewById(R.id.txt_msg);
+        LayoutInflater.from(context).inflate(R.layout.ft_empty_layout, this);
+        txtMessage = findViewById(R.id.txt_msg);
     }
 }

@@ -34,10 +34,9 @@ public class LoadingLayout extends FrameLayout {
     }
 
     private void init(Context context) {
-        LayoutInflater inflater = LayoutInflater.from(context);
         // The layout must be inflated into this before findViewById, or mTxtTip would be null.
-        inflater.inflate(R.layout.common_load_layout, this);
-        mTxtTip = (TextView) findViewById(R.id.txt_tip);
+        LayoutInflater.from(context).inflate(R.layout.common_load_layout, this);
+        mTxtTip = findViewById(R.id.txt_tip);
     }
 
     public void show() {

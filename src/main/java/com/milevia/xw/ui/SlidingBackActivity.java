@@ -17,7 +17,7 @@ public class SlidingBackActivity extends BaseActivity {
         // Calls the superclass directly, because the override below only inflates into
         // mSlidingLayout.
         super.setContentView(R.layout.act_sliding_close_layout);
-        mSlidingLayout = (SlidingBackLayout)findViewById(R.id.sliding_layout);
+        mSlidingLayout = findViewById(R.id.sliding_layout);
         // This listener is set once, in onCreate.
         mSlidingLayout.setSlidingListener(new SlidingBackLayout.SlidingListener() {
             @Override
