@@ -37,7 +37,7 @@ public class XFBanner extends RelativeLayout implements Serializable {
         //获取自定义属性
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.XADStyle);
         if (array != null) {
-            adId = array.getString(0);
+            adId = array.getString(R.styleable.XADStyle_xad_unit_id);
             if (TextUtils.isEmpty(adId)) adId = this.getResources().getString(com.wmxx.reads.R.string.read_banner);
             array.recycle();
         }
@@ -53,7 +53,7 @@ public class XFBanner extends RelativeLayout implements Serializable {
         super(context, attrs, defStyleAttr);
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.XADStyle);
         if (array != null) {
-            adId = array.getString(0);
+            adId = array.getString(R.styleable.XADStyle_xad_unit_id);
             array.recycle();
         }
 
@@ -72,13 +72,11 @@ public class XFBanner extends RelativeLayout implements Serializable {
             return;
         }
 
-        String appAd = adId;
         // Built on the application context, not on the context passed to this view.
         adView = new AdView(XApp.getInstance().getApplicationContext());
         adView.setAdSize(AdSize.SMART_BANNER);
-        adView.setAdUnitId(appAd);
-        AdRequest adRequest = new AdRequest.Builder().addTestDevice("YOUR_TEST_DEVICE_ID").build();
-        adView.loadAd(adRequest);
+        adView.setAdUnitId(adId);
+        adView.loadAd(new AdRequest.Builder().addTestDevice("YOUR_TEST_DEVICE_ID").build());
         // Events are only reported to analytics. They do not change the banner's visibility.
         adView.setAdListener(new AdListener() {
             @Override
@@ -113,7 +111,7 @@ public class XFBanner extends RelativeLayout implements Serializable {
         });
         // The wm_x_banner layout must contain a ViewGroup with id v_ad_container, or addView
         // throws NullPointerException.
-        ViewGroup viewGroup = (ViewGroup) this.findViewById(com.wmxx.reads.R.id.v_ad_container);
+        ViewGroup viewGroup = this.findViewById(com.wmxx.reads.R.id.v_ad_container);
         viewGroup.addView(adView);
     }
 

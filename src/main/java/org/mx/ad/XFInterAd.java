@@ -116,8 +116,7 @@ public class XFInterAd implements Serializable {
      */
     private void requestNewInterstitial() {
         if (mInterstitialAd != null) {
-            AdRequest adRequest = new AdRequest.Builder().addTestDevice("YOUR_TEST_DEVICE_ID").build();
-            mInterstitialAd.loadAd(adRequest);
+            mInterstitialAd.loadAd(new AdRequest.Builder().addTestDevice("YOUR_TEST_DEVICE_ID").build());
         }
     }
 
