@@ -14,18 +14,18 @@ public class LocaleUtil {
     }
 
     public static LocalEncoding locale() {
-        Locale EN = null;
+        Locale current = null;
         try {
-            EN = XApp.getInstance().getResources().getConfiguration().locale;
+            current = XApp.getInstance().getResources().getConfiguration().locale;
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        if (EN != null) {
-            if (EN.equals(Locale.SIMPLIFIED_CHINESE))
+        if (current != null) {
+            if (current.equals(Locale.SIMPLIFIED_CHINESE))
                 return LocalEncoding.Encoding_ZH;
-            if (EN.equals(Locale.TRADITIONAL_CHINESE))
+            if (current.equals(Locale.TRADITIONAL_CHINESE))
                 return LocalEncoding.Encoding_ZH_TW;
-            if (EN.equals(new Locale("zh", "HK")))
+            if (current.equals(new Locale("zh", "HK")))
                 return LocalEncoding.Encoding_ZH_HK;
         }
         return LocalEncoding.Encoding_EN;
