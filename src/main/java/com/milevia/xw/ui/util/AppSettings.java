@@ -73,9 +73,9 @@ public class AppSettings  extends CommonSettings{
         return mode;
     }
 
-    public void saveTransLanMode(boolean b){
-        saveInt("ft_trans_lan_mode", b ? 1: 0);
-        sTransLanMode = b ? 1 : 0;
+    public void saveTransLanMode(boolean on){
+        saveInt("ft_trans_lan_mode", on ? 1: 0);
+        sTransLanMode = on ? 1 : 0;
     }
 
     public boolean isTransLanMode(){
@@ -123,8 +123,8 @@ public class AppSettings  extends CommonSettings{
         return readInt("ft_save_vercode", -1);
     }
 
-    public void setSaveVersionCode(int a){
-        saveInt("ft_save_vercode",a);
+    public void setSaveVersionCode(int versionCode){
+        saveInt("ft_save_vercode",versionCode);
     }
 
 
@@ -178,8 +178,8 @@ public class AppSettings  extends CommonSettings{
         return readBool("ftr_is_night_mode", false);
     }
 
-    public void setNightMode(boolean b){
-        saveBool("ftr_is_night_mode",b);
+    public void setNightMode(boolean nightMode){
+        saveBool("ftr_is_night_mode",nightMode);
     }
 
     //获取小说标签列表
@@ -419,8 +419,8 @@ public class AppSettings  extends CommonSettings{
         return readBool("is_show_app_notifaction_x", false);
     }
 
-    public void setShowAppInNotifaction(boolean b){
-        saveBool("is_show_app_notifaction_x", b);
+    public void setShowAppInNotifaction(boolean show){
+        saveBool("is_show_app_notifaction_x", show);
     }
 
     public void updateBookStoreCount(int cnt){
@@ -459,8 +459,7 @@ public class AppSettings  extends CommonSettings{
 
     public long getLastManualSyncTime(){
         // Returns -1 if a manual sync was never recorded.
-        long a = readLong(SHELF_MANNUAL_SYNC_TIME_KEY, -1L);
-        return a;
+        return readLong(SHELF_MANNUAL_SYNC_TIME_KEY, -1L);
     }
 
     public void saveManualSyncTime(){
@@ -468,13 +467,13 @@ public class AppSettings  extends CommonSettings{
     }
 
     public long getLastSyncTime(){
-        long a = readLong(SHELF_SYNC_TIME_KEY, -1L);
+        long time = readLong(SHELF_SYNC_TIME_KEY, -1L);
         // On the first call, the current time is stored and returned, so this never returns -1.
-        if(a < 0L ){
+        if(time < 0L ){
             saveSyncTime();
-            a = System.currentTimeMillis();
+            time = System.currentTimeMillis();
         }
-        return a;
+        return time;
     }
 
     public void saveSyncTime(){
@@ -492,19 +491,19 @@ public class AppSettings  extends CommonSettings{
     public int getTTSSpeed(){
         return readInt("tts_speed", 50);
     }
-    public void saveTTSSpeed(int a ){
-        saveInt("tts_speed", a);
+    public void saveTTSSpeed(int speed ){
+        saveInt("tts_speed", speed);
     }
-    public void saveOpenTTS(boolean b){
-        saveBool("is_openning_tts", b);
+    public void saveOpenTTS(boolean open){
+        saveBool("is_openning_tts", open);
     }
 
     public boolean isOpenTTS(){
         return false;
     }
 
-    public void saveAutoReadSpeed(int a ){
-        saveInt("auto_speed", a);
+    public void saveAutoReadSpeed(int speed ){
+        saveInt("auto_speed", speed);
     }
     public int getAutoReadSpeed(){
         return readInt("auto_speed", 60);
