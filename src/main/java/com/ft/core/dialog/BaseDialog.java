@@ -133,7 +133,7 @@ public abstract class BaseDialog extends DialogFragment {
             try {
                 // removeOnGlobalLayoutListener exists from API 16. Older releases only have the
                 // removeGlobalOnLayoutListener name.
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     mRootLayout.getViewTreeObserver().removeOnGlobalLayoutListener(rootLayoutListener);
                 } else {
                     mRootLayout.getViewTreeObserver().removeGlobalOnLayoutListener(rootLayoutListener);

@@ -46,7 +46,7 @@ public class AndroidUtils {
             return;
         }
         CharSequence label = context.getApplicationInfo().loadLabel(context.getPackageManager());
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             nm.createNotificationChannel(new NotificationChannel(APP_CHANNEL_ID, label,
                     NotificationManager.IMPORTANCE_LOW));
         }
@@ -57,7 +57,7 @@ public class AndroidUtils {
                 .setOngoing(true);
         if (launch != null) {
             builder.setContentIntent(PendingIntent.getActivity(context, 0, launch,
-                    Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0));
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0));
         }
         nm.notify(APP_NOTIFICATION_ID, builder.build());
     }
