@@ -39,24 +39,24 @@ public class Tab1TJFragment extends BaseFragment implements TabLayout.OnTabSelec
 
         @Override
         public Fragment getItem(int position) {
-            XCommonListFragment platform = null;
+            XCommonListFragment page = null;
             switch (position) {
                 case 0:
-                    platform=XCommonListFragment.InstanceWithParams("WMNewest",null, true, false);
+                    page=XCommonListFragment.InstanceWithParams("WMNewest",null, true, false);
                     break;
                 case 1:
-                    platform=XCommonListFragment.Instance("WMBoy", false);
+                    page=XCommonListFragment.Instance("WMBoy", false);
                     break;
                 case 2:
-                    platform=XCommonListFragment.Instance("WMGirl", false);
+                    page=XCommonListFragment.Instance("WMGirl", false);
                     break;
                 case 3://耽美指南
-                    platform= XCommonListFragment.Instance("WMBL", true);
+                    page= XCommonListFragment.Instance("WMBL", true);
                     break;
                 default:
                     break;
             }
-            return platform;
+            return page;
         }
     }
 
