@@ -28,8 +28,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 
-import lib.lhh.fiv.library.FrescoImageView;
-
 /**
  * Home tab made of recommendation sections. Each section fills its slots with distinct books drawn
  * at random from one homeData list, so the content reshuffles on every render.
@@ -381,14 +379,14 @@ public class Tab1JingXuanFragment extends BaseFragment {
      */
     private void setRankData() {
         XMViewUtil.setText(txtRank1, "更新榜");
-        XMViewUtil.setCoverData((FrescoImageView) contentView.findViewById(R.id.iv_rank1), R.drawable.rank_bg_004);
+        XMViewUtil.setCoverData(contentView.findViewById(R.id.iv_rank1), R.drawable.rank_bg_004);
         XMViewUtil.setText(txtRank2, "新书榜");
-        XMViewUtil.setCoverData((FrescoImageView) contentView.findViewById(R.id.iv_rank2), R.drawable.rank_bg_003);
+        XMViewUtil.setCoverData(contentView.findViewById(R.id.iv_rank2), R.drawable.rank_bg_003);
 
         XMViewUtil.setText(txtRank3, "言情馆");
-        XMViewUtil.setCoverData((FrescoImageView) contentView.findViewById(R.id.iv_rank3), R.drawable.rank_bg_001);
+        XMViewUtil.setCoverData(contentView.findViewById(R.id.iv_rank3), R.drawable.rank_bg_001);
         XMViewUtil.setText(txtRank4, "爽文馆");
-        XMViewUtil.setCoverData((FrescoImageView) contentView.findViewById(R.id.iv_rank4), R.drawable.rank_bg_002);
+        XMViewUtil.setCoverData(contentView.findViewById(R.id.iv_rank4), R.drawable.rank_bg_002);
     }
 
     /**

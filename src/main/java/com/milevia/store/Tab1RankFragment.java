@@ -10,7 +10,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.api.bb.BBNovel;
 import com.milevia.ui.BaseFragment;
@@ -25,8 +24,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
-
-import lib.lhh.fiv.library.FrescoImageView;
 
 public class Tab1RankFragment extends BaseFragment {
 
@@ -225,9 +222,9 @@ public class Tab1RankFragment extends BaseFragment {
         }
 
         public void setData(String title, String desc, @IdRes int iconId){
-            XMViewUtil.setText((TextView) findViewById(R.id.txt_title), title);
-            XMViewUtil.setText((TextView) findViewById(R.id.txt_desc), desc);
-            FrescoHelper.loadFrescoImageCircle((FrescoImageView) findViewById(R.id.iv_icon), "",iconId,false);
+            XMViewUtil.setText(findViewById(R.id.txt_title), title);
+            XMViewUtil.setText(findViewById(R.id.txt_desc), desc);
+            FrescoHelper.loadFrescoImageCircle(findViewById(R.id.iv_icon), "",iconId,false);
         }
     }
 }
