@@ -10,7 +10,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.api.bb.BBNovel;
 import com.milevia.ui.BaseFragment;
@@ -25,8 +24,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
-
-import lib.lhh.fiv.library.FrescoImageView;
 
 public class Tab1RankFragment extends BaseFragment {
 
@@ -101,8 +98,7 @@ public class Tab1RankFragment extends BaseFragment {
 
         contentView = contentViewRoot.findViewById(R.id.content_view);
 
-        FrescoImageView imageView = contentViewRoot.findViewById(R.id.iv_rank_top1);
-        FrescoHelper.loadFrescoImageCircle(imageView, "",R.drawable.ic_rank_top1,false);
+        FrescoHelper.loadFrescoImageCircle(contentViewRoot.findViewById(R.id.iv_rank_top1), "",R.drawable.ic_rank_top1,false);
         contentViewRoot.findViewById(R.id.v_rank_top1).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -122,8 +118,7 @@ public class Tab1RankFragment extends BaseFragment {
             }
         });
 
-        FrescoImageView imageView2 = contentViewRoot.findViewById(R.id.iv_rank_top2);
-        FrescoHelper.loadFrescoImageCircle(imageView2, "",R.drawable.ic_rank_top2,false);
+        FrescoHelper.loadFrescoImageCircle(contentViewRoot.findViewById(R.id.iv_rank_top2), "",R.drawable.ic_rank_top2,false);
         contentViewRoot.findViewById(R.id.v_rank_top2).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -135,8 +130,7 @@ public class Tab1RankFragment extends BaseFragment {
             }
         });
 
-        FrescoImageView imageView3 = contentViewRoot.findViewById(R.id.iv_rank_top3);
-        FrescoHelper.loadFrescoImageCircle(imageView3, "",R.drawable.ic_rank_top3,false);
+        FrescoHelper.loadFrescoImageCircle(contentViewRoot.findViewById(R.id.iv_rank_top3), "",R.drawable.ic_rank_top3,false);
         contentViewRoot.findViewById(R.id.v_rank_top3).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -184,8 +178,7 @@ public class Tab1RankFragment extends BaseFragment {
             });
 
             topItemView.setData(ranks_title[i*2], ranks_title[i*2+1], rank_icons[i]);
-            // Width -1 is MATCH_PARENT and height -2 is WRAP_CONTENT.
-            contentView.addView(topItemView, new LinearLayout.LayoutParams(-1,-2));
+            contentView.addView(topItemView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT));
         }
     }
 
@@ -229,9 +222,9 @@ public class Tab1RankFragment extends BaseFragment {
         }
 
         public void setData(String title, String desc, @IdRes int iconId){
-            XMViewUtil.setText((TextView) findViewById(R.id.txt_title), title);
-            XMViewUtil.setText((TextView) findViewById(R.id.txt_desc), desc);
-            FrescoHelper.loadFrescoImageCircle((FrescoImageView) findViewById(R.id.iv_icon), "",iconId,false);
+            XMViewUtil.setText(findViewById(R.id.txt_title), title);
+            XMViewUtil.setText(findViewById(R.id.txt_desc), desc);
+            FrescoHelper.loadFrescoImageCircle(findViewById(R.id.iv_icon), "",iconId,false);
         }
     }
 }
