@@ -18,7 +18,7 @@ import com.milevia.ui.X_BookListActivity;
 import com.milevia.ui.X_CoolWebSiteActivity;
 import com.milevia.ui.X_JJWebSiteActivity;
 import com.milevia.widget.XMViewUtil;
-import com.pulltorefresh.PullToRefreshScrollView;
+import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
 import com.wmxx.reads.R;
 
 import java.util.ArrayList;
