@@ -90,7 +90,7 @@ public class BookStoreTest {
     bl.findViewById(R.id.btn_core_retry).performClick();
     AppRunner.idle(500);
     assertEquals(View.GONE, bl.findViewById(R.id.networkTips).getVisibility());
-    assertEquals(Arrays.asList("bl1"), titles((RecyclerView) ((RefreshRecyclerView) bl.findViewById(R.id.recyclerView)).real()));
+    assertEquals(Arrays.asList("bl1"), titles(((RefreshRecyclerView) bl.findViewById(R.id.recyclerView)).real()));
 
     // 更新榜 (精选): newest first, 10 a page, so the oldest waits for the next page.
     store.findViewById(R.id.txt_rank1).performClick();
