@@ -416,15 +416,15 @@ public class XWFrameActivity extends BaseAppCompatActivity implements           
     }
 
     @Override
-    public void onDownloadStateChanged(final String bookid, final int state, final int progress) {
+    public void onDownloadStateChanged(final String bookid, final int done, final int total) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (isFinishing()) return;
                 if(mShelfBookAdapter != null) {
                     ReadingAdapter.State s = new ReadingAdapter.State();
-                    s.done = state;
-                    s.total = progress < 1 ? 100 : progress;
+                    s.done = done;
+                    s.total = total < 1 ? 100 : total;
                     boolean needReload = mShelfBookAdapter.putState(bookid, s);
                     if(needReload) {
                         mShelfBookAdapter.notifyDataSetChanged();
